@@ -1,0 +1,874 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class Sprite {
+
+	// =========================================================
+	// Fields
+	// =========================================================
+
+	private Sprite next;
+	private int    priority;
+	private int    layer;
+
+	public Sprite2  sequence;
+	public int      kind;
+	public int      x, y;
+	public Image    image;
+
+	public byte     frameTick;
+	public int      animIndex;
+	public int      pendingAnim     = -1;
+
+	public short    frame;
+	public byte     flags;
+	public byte     frameDelay      = 1;
+
+	public boolean  visible         = true;
+
+	public boolean  sticky;
+	public boolean  dirty;
+
+	public static int[][] altPalette    = new int[10][];
+	public static int[][] palette       = new int[10][];
+	public static int     fullAlpha     = 255;
+	public static Sprite[] layerHeads   = new Sprite[3];
+
+	// =========================================================
+	// Constructors
+	// =========================================================
+
+	public Sprite() {}
+
+	public Sprite(int spriteId, int imageId) {
+		load(spriteId, imageId, -1, 0, true, 0);
+	}
+
+	public Sprite(int spriteId, int imageId, int extra1, int extra2,
+	              boolean keepLoaded, int bgColour) {
+		load(spriteId, imageId, extra1, extra2, keepLoaded, bgColour);
+	}
+
+	// =========================================================
+	// Init / load
+	// =========================================================
+
+	public void init(int kind, int x, int y, int frame, int animIndex,
+	                 int pendingAnim, int priority, int layer, boolean sticky) {
+		if (kind != -99) this.kind = (short) kind;
+		this.x          = x;
+		this.y          = y;
+		if (frame != -99) this.frame = (short) frame;
+		if (animIndex != -99) this.animIndex = animIndex;
+		if (pendingAnim != -99) this.pendingAnim = pendingAnim;
+		setOrder(priority, layer);
+		this.sticky     = sticky;
+	}
+
+	public void load(int spriteId, int imageId, int extra1, int extra2,
+	                 boolean keepLoaded, int bgColour) {
+		if (spriteId != -1) GameCanvas.acquire(spriteId);
+		if (imageId  != -1) GameCanvas.acquire(imageId);
+		if (extra1   != -1) GameCanvas.acquire(extra1);
+		GameCanvas.loadPending(-1);
+		sequence = Sprite2.load(GameCanvas.getBytes2(spriteId));
+		kind     = sequence.type;
+		if (imageId != -1) image = GameCanvas.getImage(imageId);
+		if (keepLoaded) {
+			if (extra1   != -1) GameCanvas.release(extra1);
+			if (imageId  != -1) GameCanvas.release(imageId);
+			if (spriteId != -1) GameCanvas.release(spriteId);
+			GameCanvas.loadPending(-1);
+		}
+	}
+
+	// =========================================================
+	// Frame tick
+	// =========================================================
+
+	private void tickFrame() {
+		frameTick++;
+		if (pendingAnim != -1) {
+			animIndex    = pendingAnim;
+			frame        = 0;
+			frameTick    = 0;
+			pendingAnim  = -1;
+		} else if (frameTick >= frameDelay) {
+			frameTick = 0;
+			frame++;
+			if (frame >= (Sprite2.instances[sequence.type].sections[animIndex][0] & 255)) {
+				if (visible) frame = 0;
+				else { frame--; }
+			}
+		}
+		frameDelay = (byte) (Sprite2.instances[sequence.type].frameInfo
+				[(Sprite2.instances[sequence.type].sections[animIndex][1 + frame] & 255) << 1] & 127);
+	}
+
+	// =========================================================
+	// Animation control
+	// =========================================================
+
+	public void setSequence(int animIndex) {
+		this.animIndex   = (short) animIndex;
+		this.pendingAnim = -1;
+		resetAnimation();
+		visible          = true;
+	}
+
+	public void setVisible(boolean visible) {
+		this.visible = visible;
+	}
+
+	public void setPosition(int x, int y) {
+		this.x = (short) x;
+		this.y = (short) y;
+	}
+
+	public Image getImage() { return image; }
+
+	public void setImage(Image image) { this.image = image; }
+
+	// =========================================================
+	// Layer / linked-list
+	// =========================================================
+
+	public boolean isRegistered() {
+		return isInLayer(this, layer);
+	}
+
+	public void register() {
+		insertIntoLayer(this, layer);
+	}
+
+	public void unregister() {
+		removeFromLayer(this);
+	}
+
+	// =========================================================
+	// Flags / ordering
+	// =========================================================
+
+	public void setFlag(boolean set, byte mask) {
+		if (set) flags |= mask;
+		else     flags &= ~mask;
+	}
+
+	public void setOrder(int priority, int layer) {
+		boolean reg = isRegistered();
+		if (reg) unregister();
+		if (priority >= 0) this.priority = priority;
+		if (layer    >= 0) this.layer    = layer;
+		if (reg)           register();
+	}
+
+	// =========================================================
+	// Animation query
+	// =========================================================
+
+	public boolean isLastFrame() {
+		return frame == (Sprite2.instances[sequence.type].sections[animIndex][0] & 255) - 1;
+	}
+
+	public void resetAnimation() {
+		frame      = 0;
+		frameDelay = sequence != null
+				? (byte) (Sprite2.instances[sequence.type].frameInfo
+						[(Sprite2.instances[sequence.type].sections[animIndex][1 + frame] & 255) << 1] & 127)
+				: (byte) 0;
+		frameTick  = frameDelay;
+	}
+
+	// =========================================================
+	// Drawing helpers
+	// =========================================================
+
+	/** Draws a filled, shaded ball in the colour at the given colour-table index. */
+	public static void drawOrb(Graphics g, int colourId, int x, int y, int size) {
+		g.setClip(x, y, size, 5 + size);
+		int base  = 16777215 - GameCanvas.colorTable[colourId];
+		int shift = colourId > 8 ? 2 : 3;
+		int tint  = 16711680 & (16711680 & base) >> shift
+		          | (65280   & (65280   & base) >> shift)
+		          | (255     & (255     & base) >> shift);
+		if (colourId > 8) g.setColor(GameCanvas.colorTable[0]);
+		else              g.setColor(GameCanvas.colorTable[colourId]);
+		g.fillArc(x, y, size, size, 0, 360);
+		if (colourId > 8) {
+			g.setClip(x, y + (size >> 1) - 2, size, 4);
+			g.setColor(GameCanvas.colorTable[colourId]);
+			g.fillArc(x, y, size, size, 0, 360);
+		}
+		g.setColor(GameCanvas.colorTable[colourId] + tint);
+		g.fillArc(x + 1, y + 1, size - 6, size - 6, 0, 360);
+		g.setColor(GameCanvas.colorTable[colourId] + (tint << 1));
+		g.fillArc(x + 2, y + 2, size - 10, size - 10, 0, 360);
+	}
+
+	public void drawMarker(int value, int x, int y, Graphics g) {
+		g.setClip(x, y, 13, 14);
+		if (visible) {
+			dirty = true;
+			int colorAlpha = GameCanvas.dimColor(16711680, 255 - (GameCanvas.blinkTick & 15) * 16);
+			g.setClip(0, 0, 128, 160);
+			g.setColor(colorAlpha);
+			g.drawArc(x - 1, y - 1, 14, 14, 0, 360);
+			GameCanvas.drawCenteredText(g, Integer.toString(frame), x + 6, y + 2, 0);
+		} else {
+			g.drawImage(GameCanvas.getImage(GameCanvas.iconIds[frame]), x, y, 20);
+		}
+	}
+
+	public void drawBlackBars(Graphics g) {
+		g.setColor(0);
+		g.setClip(0, 0, 128, 160);
+		g.fillRect(0, 0, 128, 44);
+		g.fillRect(0, 116, 128, 44);
+	}
+
+	public void drawIndicator(int indicatorState, int x, int y, Graphics g) {
+		final int k = 3;
+		g.setColor(16777215);
+		g.setClip(0, 0, 128, 160);
+		if (animIndex == 0) {
+			switch (indicatorState) {
+				case 0: break;
+				case 2: case 3: g.fillArc(x - 90, y - 30, 55, 40, 0, 360);
+				case 1: g.fillArc(x - 45, y + 5, 10, 8, 0, 360); break;
+				default: return;
+			}
+			g.fillArc(x - 30, y + 10, 5, 4, 0, 360);
+		} else if (animIndex == 1) {
+			g.setColor(16777215);
+			g.fillArc(x - 90, y - 30, 55, 40, 0, 360);
+			g.fillArc(x - 45, y + 5, 10, 8, 0, 360);
+			g.fillArc(x - 30, y + 10, 5, 4, 0, 360);
+			g.setColor(0);
+			for (int i = 0; i <= indicatorState % k; i++)
+				g.fillArc(x - 71 + i * 8, y - 10, 4, 4, 0, 360);
+		} else if (animIndex == 2) {
+			g.setColor(16777215);
+			g.fillArc(x - 90, y - 30, 55, 40, 0, 360);
+			g.fillArc(x - 45, y + 5, 10, 8, 0, 360);
+			g.fillArc(x - 30, y + 10, 5, 4, 0, 360);
+			g.setColor(16777215);
+			g.drawImage(GameCanvas.getImage(26), x - 70, y - 20, 20);
+		}
+	}
+
+	public static void drawPanel(int i, int x, int y, Graphics g) {
+		int y1 = 8;
+		g.setClip(x, y, 125, 81);
+		g.setColor(2293868);
+		g.fillRoundRect(x, y, 125, 81, 12, 12);
+		g.drawImage(GameCanvas.getImage(98), x, y, 20);
+		g.setClip(x, y, 125, 81);
+		GameCanvas.barValues[0] = x + 96;
+		GameCanvas.barValues[1] = y + y1;
+		GameCanvas.barValues[2] = 22;
+		GameCanvas.barValues[3] = 30;
+		g.setColor(0);
+		g.fillRect(GameCanvas.barValues[0] - 2, GameCanvas.barValues[1] - 2, GameCanvas.barValues[2] + 4, GameCanvas.barValues[3] + 4);
+		g.setColor(16777215);
+		g.fillRect(GameCanvas.barValues[0], GameCanvas.barValues[1], GameCanvas.barValues[2], GameCanvas.barValues[3]);
+		int x2 = x + 89;
+		int y2 = y + 67;
+		int w1 = 30;
+		int h1 = 7;
+		g.setColor(16777215);
+		g.fillRect(x2, y2, w1, h1);
+		g.setColor(0);
+		for (int k = 2; k < w1 - 2; k += 3) {
+			if (k > 7 && (1 & 16744447 / (k + GameCanvas.activeColumn)) != 0)
+				g.fillRect(x2 + k, y2 + 1, 1, h1 - 2);
+			else
+				g.fillRect(x2 + k, y2 + 1, 2, h1 - 2);
+		}
+	}
+
+	public void drawGauge(int fuelLevel, int x, int y, Graphics g) {
+		int offset = 92 - fuelLevel;
+		g.setClip(x, y + offset, 6, 92 - offset);
+		g.drawImage(GameCanvas.getImage(59), x, y, 20);
+	}
+
+	/** Draws a thickened line of length 108 from (x, y) at the given rotation. */
+	public void drawRays(int rotation, int x, int y, Graphics g) {
+		int offsetX1 = 0, offsetY1 = 0, offsetX2 = 0, offsetY2 = 0;
+		boolean preDraw = false;
+		if (rotation < 10 || rotation > 245) {
+			offsetY1 = 1;
+		} else if (rotation < 52) {
+			offsetX1 = offsetX2 = 1;
+			offsetY1 = 1;
+			preDraw = true;
+		} else if (rotation < 74) {
+			offsetX1 = 1;
+		} else if (rotation < 117) {
+			offsetX1 = 1;
+			offsetY1 = offsetY2 = -1;
+			preDraw = true;
+		} else if (rotation < 138) {
+			offsetY1  = -1;
+		} else if (rotation < 181) {
+			offsetX1 = offsetX2 = -1;
+			offsetY1 = -1;
+			preDraw = true;
+		} else if (rotation < 202) {
+			offsetX1  = -1;
+		} else {
+			offsetX1 = -1;
+			offsetY1 = offsetY2 = 1;
+			preDraw = true;
+		}
+		int s = rotation + 128;
+		int endX = x + (GameCanvas.cosSample(s) * 108 >> 14);
+		int endY = y - (GameCanvas.sinSample(s) * 108 >> 14);
+		g.setClip(0, 0, 128, 160);
+		g.setColor(palette[GameCanvas.highScore[GameCanvas.levelIndex]][3]);
+		g.drawLine(x + offsetX1, y + offsetY1, endX + offsetX1, endY + offsetY1);
+		if (preDraw) g.drawLine(x + offsetX2, y + offsetY2, endX + offsetX2, endY + offsetY2);
+		g.drawLine(x, y, endX, endY);
+	}
+
+	/** Draws the label for animIndex with colour scheme 4. */
+	public void drawText(int color, int x, int y, Graphics g) {
+		String text = "";
+		if (GameCanvas.labels2[animIndex] != null && GameCanvas.labels2[animIndex].length() > 0) {
+			text = text + GameCanvas.labels2[animIndex];
+			if (pendingAnim == 1) {
+				GameCanvas.setColorScheme(4);
+				GameCanvas.drawLines(g, text, x, y, 1);
+			} else {
+				GameCanvas.setColorScheme(4);
+				GameCanvas.drawText(g, text, x, y, 1);
+			}
+		}
+	}
+
+	/** Draws the label for animIndex, passing the current frame to the text renderer. */
+	public void drawLabel(int colorVal, int x, int y, Graphics g) {
+		String text = "";
+		if (GameCanvas.labels2[animIndex] != null && GameCanvas.labels2[animIndex].length() > 0) {
+			text = text + GameCanvas.labels2[animIndex];
+			if (pendingAnim == 1) GameCanvas.drawLines(g, text, x, y, frame);
+			else                   GameCanvas.drawText(g, text, x, y, frame);
+		}
+	}
+
+	public void drawCaption(int i, int x, int y, Graphics g) {
+		if (GameCanvas.labels2[animIndex] != null && GameCanvas.labels2[animIndex].length() > 0)
+			GameCanvas.drawTextLines(g, GameCanvas.labels2[animIndex], x, y, frame, pendingAnim, 4);
+	}
+
+	public static void drawDialogAt(int i, int x, int y, Graphics g) {
+		g.setClip(0, 0, 128, 160);
+		GameCanvas.drawDialog(g, x, y);
+	}
+
+	/** Uses frame as width and animIndex as height. */
+	public void drawClipped(int i, int x, int y, Graphics g) {
+		g.setClip(x, y, frame, animIndex);
+		GameCanvas.drawFrame(g, x, y, frame, animIndex, 0);
+	}
+
+	public void drawBackground(int i, int x, int y, Graphics g) {
+		g.setClip(x, y, frame, animIndex);
+		if (visible) {
+			GameCanvas.drawFrame(g, 0, y, 128, animIndex, 0);
+		} else {
+			GameCanvas.drawRoundBox(g, x, y, frame, animIndex, 16777215, 0);
+		}
+	}
+
+	public void drawHealthBar(Graphics g) {
+		g.setClip(x, y - 1 + 0, 12, 8);
+		g.setColor(pendingAnim);
+		g.fillRect(x, y - 1 + 0, 11, 7);
+		g.setColor(3355545);
+		g.drawRect(x, y - 1 + 0, 11, 7);
+		if (frame == 1) {
+			g.setColor((GameCanvas.blinkTick & 1) != 0 ? 3355545 : 16711680);
+		}
+		drawCross(g, x, y - 1 + 0);
+		if (visible) {
+			g.setClip(0, 0, 128, 160);
+			g.setColor(16777215);
+			g.fillRect(x + 3, y + 2 + 0, 6, 4);
+			g.drawArc(x + 4, y + 0 + 0, 3, 2, 0, 360);
+		}
+	}
+
+	/** Draws small arrow marks to the left and right of an 11-pixel-wide box. */
+	public void drawCross(Graphics g, int x, int y) {
+		g.setClip(x - 5 - 2, y + 3 - 2, x - 7, y + 3);
+		g.drawLine(x - 5, y + 3 - 2, x - 5, y + 3 + 2);
+		g.drawLine(x - 5 - 1, y + 3 - 1, x - 6, y + 3 + 1);
+		g.drawLine(x - 5 - 2, y + 3, x - 7, y + 3);
+		g.setClip(x + 11 + 5, y + 3 - 2, x + 11 + 7, y + 3);
+		g.drawLine(x + 11 + 5, y + 3 - 2, x + 11 + 5, y + 3 + 2);
+		g.drawLine(x + 11 + 6, y + 3 - 1, x + 11 + 6, y + 3 + 1);
+		g.drawLine(x + 11 + 7, y + 3, x + 11 + 7, y + 3);
+	}
+
+	public void drawHud(Graphics g) {
+		if (GameCanvas.aliveFlag) {
+			Actor.drawAimFrame();
+			GameCanvas.aimSprite(GameCanvas.focusActor.body, true);
+			animIndex = 1;
+			drawAimLine(g, visible);
+		}
+	}
+
+	/** Draws a full-width horizontal band with a line above and below. */
+	public void drawBand(Graphics g, int fillColour, int lineColour) {
+		g.setClip(0, y - 4, 128, 12);
+		g.setColor(fillColour);
+		g.fillRect(0, y - 3, 128, 11);
+		g.setColor(lineColour);
+		g.drawLine(0, y - 3, 128, y - 3);
+		g.drawLine(0, y + 7, 128, y + 7);
+	}
+
+	/** Covers the screen with diagonal lines in the given colour. */
+	public static void drawCheckerboard(Graphics g, int colour) {
+		int s  = Math.max(128, 160);
+
+		g.setClip(0, 0, 128, 160);
+		g.setColor(colour);
+
+		for (int k = 0; k <= s; k += 2) {
+			g.drawLine(0, k, k, 0);
+		}
+		for (int m = s; m >= 0; m -= 2) {
+			g.drawLine(s, m, m, s);
+		}
+	}
+
+	public void drawLabelBar(Graphics g, int colorVal) {
+		drawLabel(colorVal, x, y, g);
+		if (visible) g.setColor((GameCanvas.blinkTick & 1) != 0 ? 3355545 : 16711680);
+		else          g.setColor(3355545);
+		drawCross(g, x - 5, y - 1 + 0);
+	}
+
+	// =========================================================
+	// Per-sprite drawing
+	// =========================================================
+
+	/**
+	 * Dispatches to the draw method for this sprite's kind; sprites of any
+	 * other kind are drawn from their sequence parts via drawParts.
+	 */
+	public void render(int i, Graphics g) {
+		switch (kind) {
+			case 81: drawHealthBar(g); break;
+			case 16: drawPanel(i, x, y, g); break;
+			case 89: GameCanvas.drawBubble(g, frame); break;
+			case 79: drawCaption(i, x, y, g); break;
+			case 60: drawClipped(i, x, y, g); break;
+			case 55: drawBackground(i, x, y, g); break;
+			case 27: drawGauge(i, x, y, g); break;
+			case 43: drawDialogAt(i, x, y, g); break;
+			case 77: drawIndicator(i, x, y, g); break;
+			case 83: drawHud(g); break;
+			case 24: drawRays(i, x, y, g); break;
+			case 78: drawBlackBars(g); break;
+			case 39: drawLabel(i, x, y, g); break;
+			case 90: drawLabelBar(g, i); break;
+			case 93: drawText(i, x, y, g); break;
+			case 61: drawMarker(i, x, y, g); break;
+			case 92: drawCheckerboard(g, 4210752); break;
+			case 82: {
+				g.setClip(GameCanvas.barValues[0], GameCanvas.barValues[1] - 15,
+						GameCanvas.barValues[2], 15);
+				GameCanvas.drawImageAt(169, 0, 0);
+				g.setClip(GameCanvas.barValues[0], GameCanvas.barValues[1] + GameCanvas.barValues[3],
+						GameCanvas.barValues[2], 15);
+				GameCanvas.drawImageAt(169, 0, 0);
+			} break;
+			case 41: drawBand(g, 4473958, 10066380); break;
+			case -1: break;
+			default: drawParts(i, x, y, g); break;
+		}
+	}
+
+	/** Draws every part of sequence frame i, mirrored according to flags. */
+	public void drawParts(int i, int x, int y, Graphics g) {
+		int s = kind;
+		for (int part = 0; part < (Sprite2.instances[sequence.type].frameInfo
+				[(i << 1) + 1] & 255); part++) {
+			byte xOff    = Sprite2.instances[sequence.type].frameData[i][(part << 2) + 0];
+			byte yOff    = Sprite2.instances[sequence.type].frameData[i][(part << 2) + 1];
+			int  colorIdx= Sprite2.instances[sequence.type].frameData[i][(part << 2) + 2] & 255;
+			byte parFlags= Sprite2.instances[sequence.type].frameData[i][(part << 2) + 3];
+			int  drawFlags = 0;
+			int  drawX, drawY;
+			if ((flags & 1) != 0) {
+				drawX = x - xOff - (Sprite2.instances[sequence.type].colors[colorIdx * 3 + 1] & 255);
+				if ((parFlags & 1) == 0) drawFlags |= 1;
+			} else {
+				drawX = x + xOff;
+				if ((parFlags & 1) != 0) drawFlags |= 1;
+			}
+			if ((flags & 2) != 0) {
+				drawY = y - yOff - (Sprite2.instances[sequence.type].colors[colorIdx * 3 + 2] & 255);
+				if ((parFlags & 2) == 0) drawFlags |= 2;
+			} else {
+				drawY = y + yOff;
+				if ((parFlags & 2) != 0) drawFlags |= 2;
+			}
+			if ((flags & 32) != 0) drawFlags |= 32;
+			sequence.drawFrame(this, colorIdx, drawX, drawY, drawFlags, g);
+		}
+	}
+
+	// =========================================================
+	// Layer list operations (lists kept sorted by priority)
+	// =========================================================
+
+	public static boolean isInLayer(Sprite s, int order) {
+		if (s == null) return false;
+		for (Sprite node = layerHeads[order]; node != null; node = node.next) {
+			if (s == node) return true;
+		}
+		return false;
+	}
+
+	public static void insertIntoLayer(Sprite s, int order) {
+		if (s == null) return;
+		for (Sprite node = layerHeads[order]; node != null; node = node.next) {
+			if (s == node) return; // already in list
+		}
+		if (s.sticky) s.dirty = true;
+		if (layerHeads[order] == null) {
+			s.next = null; layerHeads[order] = s; return;
+		}
+		if (layerHeads[order].next == null) {
+			if (s.priority <= layerHeads[order].priority) {
+				s.next = layerHeads[order]; layerHeads[order] = s;
+			} else { layerHeads[order].next = s; s.next = null; }
+			return;
+		}
+		if (s.priority <= layerHeads[order].priority) {
+			s.next = layerHeads[order]; layerHeads[order] = s; return;
+		}
+		Sprite prev = layerHeads[order], cur = layerHeads[order].next;
+		while (cur != null) {
+			if (s.priority <= cur.priority) { prev.next = s; s.next = cur; return; }
+			prev = cur; cur = cur.next;
+		}
+		prev.next = s; s.next = cur;
+	}
+
+	public static void removeFromLayer(Sprite s) {
+		int order = s.layer;
+		if (layerHeads[order] == s) {
+			layerHeads[order] = s.next; s.next = null; return;
+		}
+		for (Sprite node = layerHeads[order]; node != null; node = node.next) {
+			if (node.next == s) { node.next = s.next; s.next = null; return; }
+		}
+	}
+
+	// =========================================================
+	// Master render pass
+	// =========================================================
+
+	/**
+	 * Walks all three layers. When mode is true only sticky sprites are
+	 * handled, and while drawing only those that are dirty or while the
+	 * overlay is shown; when mode is false sticky sprites are skipped.
+	 * When g is null, animations are advanced instead of drawn.
+	 */
+	public static void renderLayers(Graphics g, boolean mode) {
+		drawTargets(g, mode);
+
+		for (int order = 0; order < 3; order++) {
+			Sprite sprite = layerHeads[order];
+			while (sprite != null) {
+				boolean doRender = true;
+
+				if (mode) {
+					if (sprite.sticky) {
+						if (g != null) {
+							if (GameCanvas.overlayShown || sprite.dirty) {
+								doRender = true;
+								sprite.dirty = false;
+							} else {
+								doRender = false;
+							}
+						}
+					} else {
+						doRender = false;
+					}
+				} else if (sprite.sticky) {
+					doRender = false;
+				}
+
+				if (!doRender) { sprite = sprite.next; continue; }
+
+				int renderArg = 0;
+
+				if (g == null) {
+					// Advance frames only
+					switch (sprite.kind) {
+						case  27: sprite.frame = (short) ((92 * GameCanvas.spin) >> 14); break;
+						case  39: case -1:
+						case  16: case  43: case  89:
+						case  79: case  81: case  93:
+						case  77: case  83: case  78:
+						case  55: case  61: case  60:
+						case  41: case  90: case  92:
+						case  24: case  82: case  84:
+							break;
+						default:
+							if (!GameCanvas.exitRequested) sprite.tickFrame();
+					}
+				} else {
+					// Determine renderArg per kind
+					switch (sprite.kind) {
+						case  27: renderArg = (92 * GameCanvas.spin) >> 14; break;
+						case  77: renderArg = GameCanvas.dialogValue; break;
+						case  24: renderArg = GameCanvas.atan2Fixed(
+								  GameCanvas.cameraPos[1], GameCanvas.cameraPos[0]); break;
+						case  39: case -1:
+						case  16: case  43: case  89:
+						case  79: case  81: case 93:
+						case  61: case  83: case  84:
+						case  78: case  55: case  60:
+						case  41: case  90: case  92:
+						case  82:
+							break;
+						default:
+							renderArg = Sprite2.instances[sprite.sequence.type]
+									.sections[sprite.animIndex][1 + sprite.frame] & 255;
+					}
+					sprite.render(renderArg, g);
+				}
+
+				sprite = sprite.next;
+			}
+		}
+	}
+
+	// =========================================================
+	// Target markers
+	// =========================================================
+
+	/**
+	 * Draws a small dot for each layer-0 sprite of priority 1 or 2 and masks
+	 * body parts lying close to it.
+	 */
+	public static void drawTargets(Graphics g, boolean mode) {
+		if (g == null) return;
+		if (layerHeads == null) return;
+		if (layerHeads[1] == null) return;
+
+		Sprite sprite = layerHeads[0];
+		while (sprite != null) {
+			if (sprite.priority == 1 || sprite.priority == 2) {
+				boolean doRender = true;
+
+				if (mode) {
+					if (sprite.sticky) {
+						if (!GameCanvas.overlayShown && !sprite.dirty) doRender = false;
+					} else {
+						doRender = false;
+					}
+				} else if (sprite.sticky) {
+					doRender = false;
+				}
+
+				if (sprite.kind == 0) {
+					if (g != GameCanvas.canvasGraphics
+							&& GloftMDPL.game.columnWidths[GloftMDPL.game.keyIndex] != 21
+							&& GloftMDPL.game.columnWidths[GloftMDPL.game.keyIndex] != 20) {
+						doRender = false;
+					} else if (g == GameCanvas.canvasGraphics
+							&& !GameCanvas.iconDrawn
+							&& GloftMDPL.game.columnWidths[GloftMDPL.game.keyIndex] == 9) {
+						GameCanvas.iconDrawn = true;
+						doRender = true;
+					}
+				}
+
+				if (doRender) {
+					g.setClip(GameCanvas.buttonX + 10, GameCanvas.buttonY + 9, 63, 125);
+					g.setColor(GameCanvas.frameOffset);
+					g.fillArc(sprite.x - 1, sprite.y - 1, 4, 4, 0, 360);
+
+					for (int k = 0; k < 6; k++) {
+						int bx = GameCanvas.buttonX + (GameCanvas.bodyParts[k].posX >> 14);
+						int by = -GameCanvas.bodyParts[k].posY >> 14;
+						if (Math.abs(sprite.x - bx) < 8 && Math.abs(sprite.y - by) < 8) {
+							g.setClip(sprite.x - 1, sprite.y - 1, 6, 6);
+							g.setColor(0);
+							g.fillArc(bx - 3 + 1, GameCanvas.buttonY + (by - 3) + 1, 6, 6, 0, 360);
+						}
+					}
+				}
+			}
+			sprite = sprite.next;
+		}
+	}
+
+	// =========================================================
+	// HUD helpers
+	// =========================================================
+
+	/** Draws images 23 and 24 to the left and right of the HUD origin. */
+	public static void drawFrame() {
+		GameCanvas.canvasGraphics.setClip(0, 0, 128, 160);
+		Image endCap1 = GameCanvas.getImage(23);
+		Image endCap2 = GameCanvas.getImage(24);
+		GameCanvas.canvasGraphics.drawImage(endCap1, GameCanvas.buttonX - 46, GameCanvas.buttonY, 20);
+		GameCanvas.canvasGraphics.drawImage(endCap2, GameCanvas.buttonX + 83 - 1, GameCanvas.buttonY, 20);
+	}
+
+	/** Clears the focus actor's motion state. */
+	public static void resetPlayerState() {
+		GameCanvas.hitCount = 0;
+		GameCanvas.focusActor.body.speed    = 0;
+		GameCanvas.focusActor.body.turn     = 0;
+		GameCanvas.drawCell(GameCanvas.focusActor.body.cell, 0, 0);
+		GameCanvas.focusActor.body.pathStep = 0;
+		if (GameCanvas.focusActor.body.cooldown != 0)
+			GameCanvas.focusActor.body.cooldown = 1228800;
+	}
+
+	/**
+	 * Resolves the aim trace when aimPending is set, then optionally draws
+	 * the aim lines. Always resets the focus body's cooldown to 0.
+	 */
+	public static void drawAimLine(Graphics g, boolean draw) {
+		if (GameCanvas.aimPending) {
+			int iter              = 0;
+			int dummyAngle        = 1000;
+			GameCanvas.isSoundOff = false;
+			resetPlayerState();
+			g.setClip(0, 0, 128, 160);
+			Actor.pending = 1;
+			while (Actor.pending != 0 && iter < 1) {
+				Actor.pending = 0;
+				dummyAngle    = Actor.step(Actor.searchRoot, dummyAngle, true);
+				if (dummyAngle < 0) {
+					dummyAngle = 1000;
+				} else {
+					if (Actor.hitSprite.priority == 1) {
+						GameCanvas.hitActor = Actor.hitResult;
+						GameCanvas.hitX = GameCanvas.hitActor.posX
+								+ GameCanvas.hitActor.offsets[0] * 10 >> 14;
+						GameCanvas.hitY = -(GameCanvas.hitActor.posY
+								+ GameCanvas.hitActor.offsets[1] * 10) >> 14;
+					} else {
+						GameCanvas.hitActor = null;
+					}
+					if (Actor.hitSprite.priority == 1
+							|| Actor.hitSprite.priority == 8
+							|| Actor.hitSprite.priority == 16) {
+						GameCanvas.isSoundOff = true;
+					} else {
+						iter = 1;
+					}
+					iter++;
+				}
+			}
+			GameCanvas.aimPending = false;
+			GameCanvas.targetX    = GameCanvas.focusActor.body.posX >> 14;
+			GameCanvas.targetY    = -GameCanvas.focusActor.body.posY >> 14;
+			Actor body = GameCanvas.focusActor.body;
+			if (body.cooldown > 16384) {
+				GameCanvas.aimX = body.posX + body.offsets[0] * 10 >> 14;
+				GameCanvas.aimY = (-(body.posY + body.offsets[1] * 10) >> 14) + 1;
+			} else {
+				GameCanvas.aimX = GameCanvas.targetX;
+				GameCanvas.aimY = GameCanvas.targetY;
+			}
+		}
+		if (draw) {
+			g.setClip(0, 0, 128, 160);
+			int circleX = GameCanvas.targetX - 2 + GameCanvas.buttonX;
+			int circleY = GameCanvas.targetY - 2 + GameCanvas.buttonY - 1;
+			g.setColor(GameCanvas.colorTable[0]);
+			g.drawLine(GameCanvas.focusActor.sprite.x, GameCanvas.focusActor.sprite.y,
+					GameCanvas.targetX + GameCanvas.buttonX, GameCanvas.targetY + GameCanvas.buttonY);
+			if (GameCanvas.isSoundOff) {
+				g.setColor(GameCanvas.colorTable[0]);
+				g.drawLine(GameCanvas.aimX + GameCanvas.buttonX,
+						GameCanvas.aimY + GameCanvas.buttonY,
+						GameCanvas.targetX + GameCanvas.buttonX,
+						GameCanvas.targetY + GameCanvas.buttonY);
+				if (GameCanvas.hitActor != null) {
+					int colorIdx = GameCanvas.hitActor.team;
+					if (GameCanvas.difficulty == 1 && colorIdx != 8)
+						colorIdx = (colorIdx < 8) ? 1 : 3;
+					if (colorIdx <= 15 && draw) {
+						g.setColor(GameCanvas.colorTable[colorIdx]);
+						g.drawLine(GameCanvas.hitX + GameCanvas.buttonX,
+								GameCanvas.hitY + GameCanvas.buttonY,
+								GameCanvas.hitActor.sprite.x, GameCanvas.hitActor.sprite.y);
+					}
+				}
+				g.setClip(0, 0, 128, 160);
+				g.setColor(GameCanvas.frameStride);
+				g.fillArc(circleX, circleY, GameCanvas.aimRadius, GameCanvas.aimRadius, 0, 360);
+				g.setColor(16777215);
+				g.drawArc(circleX, circleY, GameCanvas.aimRadius, GameCanvas.aimRadius, 0, 360);
+			}
+		}
+		GameCanvas.focusActor.body.cooldown = 0;
+	}
+
+	// =========================================================
+	// Initialise palette
+	// =========================================================
+
+	/**
+	 * Builds palette[i] and altPalette[i] from six ints read at offset
+	 * i * 24 of resource 111.
+	 */
+	public static void initPalette(int i) {
+		if (palette[i] != null && altPalette[i] != null) return;
+
+		if (GameCanvas.smallBuffer == null) {
+			GameCanvas.acquire(111);
+			GameCanvas.loadPending(-1);
+			GameCanvas.smallBuffer = GameCanvas.getBytes2(111);
+		}
+
+		int offset = i * 24;
+		int[] buf  = new int[6];
+		for (int word = 0; word < 6; word++) {
+			buf[word] = GameCanvas.readIntBE(GameCanvas.smallBuffer, offset);
+			offset += 4;
+		}
+
+		palette[i]    = new int[10];
+		altPalette[i] = new int[10];
+
+		int j = 0;
+		int[] colArr;
+		colArr = palette[i];    int k;
+		colArr[k = j] = 1;    altPalette[i][k++] = 1;
+		colArr = palette[i];          colArr[k] = buf[4];
+		altPalette[i][k++] = buf[5];
+		colArr = palette[i];    colArr[k] = 71;
+		altPalette[i][k++] = 71;
+		colArr = palette[i];          colArr[k] = buf[0];
+		altPalette[i][k++] = buf[1];
+		colArr = palette[i];
+		colArr[k] = 1;        altPalette[i][k++] = 1;
+		colArr = palette[i];          colArr[k] = buf[4];
+		altPalette[i][k++] = buf[5];
+		colArr = palette[i];    colArr[k] = 34;
+		altPalette[i][k++] = 34;
+		colArr = palette[i];          colArr[k] = buf[2];
+		altPalette[i][k++] = buf[3];
+		colArr = palette[i];
+		colArr[k] = 1;        altPalette[i][k++] = 1;
+		colArr = palette[i];          colArr[k] = buf[4];
+		altPalette[i][k++] = buf[5];
+		buf = null;
+	}
+}
