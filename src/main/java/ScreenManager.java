@@ -156,7 +156,7 @@ final class ScreenManager
 				int side = i > 1 ? 1 : 0;
 				menuSprites[i] = new RenderTarget(160, 190, -1, 0, false, side);
 				menuSprites[i].persistent = true;
-				menuSprites[i].setAnim(2, 1);
+				menuSprites[i].setOrder(2, 1);
 				if(i > 1)
 				{
 					menuSprites[i].setFlip(true, 1);
@@ -166,11 +166,11 @@ final class ScreenManager
 		}
 		menuSprites[0].setFrame(0 + mapX);
 		menuSprites[1].setFrame(6 + mapY);
-		RenderTarget.applyMap(mapX, mapY, 0);
+		setPalette(mapX, mapY, 0);
 		int slot = GameEngine.selectedSlots[1];
 		menuSprites[2].setFrame(slot >> 1);
 		menuSprites[3].setFrame(6 + slot);
-		RenderTarget.applyMap(slot >> 1, slot, 1);
+		setPalette(slot >> 1, slot, 1);
 	}
 
 	public static void updateMenu()
@@ -334,8 +334,8 @@ final class ScreenManager
 			int width = GameEngine.readShort(GameEngine.dataBlock, baseOffset + 0);
 			levelIcons[i] = new RenderTarget(width, height, -1, 0, false, 0);
 			levelIcons[i].persistent = false;
-			levelIcons[i].animMode = 2;
-			levelIcons[i].animId = 6;
+			levelIcons[i].layer = 2;
+			levelIcons[i].priority = 6;
 			// Eight icons per row on a 24 px grid starting at x 36. refreshSlots later moves the
 			// icons into the panels.
 			levelIcons[i].setPosition(36 + (i % 8) * 24, (i / 8) * 24);
@@ -457,14 +457,14 @@ final class ScreenManager
 		String text2 = getText(GameEngine.gameState == 2 ? 469 : 181);
 		GameEngine.setText(panelLabels[1], text2);
 		panelLabels[1].setPosition(24, 184);
-		String text3 = GameEngine.labelTexts[GameEngine.sideSprites[0].size];
+		String text3 = GameEngine.labelTexts[GameEngine.sideSprites[0].animIndex];
 		GameEngine.setText(panelLabels[2], text3);
 		panelLabels[2].setPosition(176, 96);
 		String text4 = GameEngine.labelStrings[1];
 		GameEngine.setText(panelLabels[3], text4);
 		panelLabels[3].setPosition(176, 184);
 		GameEngine.setText(panelLabels[4], getText(240));
-		panelLabels[4].align = 1;
+		panelLabels[4].pendingAnim = 1;
 		panelLabels[4].setPosition(120, 56);
 	}
 
@@ -756,9 +756,9 @@ final class ScreenManager
 
 		GameEngine.panel.hide();
 		GameEngine.cursor.hide();
-		GameEngine.cursor.offsetY = 1024;
+		GameEngine.cursor.x = 1024;
 		shownCount = 0;
-		scrollLimit = GameEngine.panel.size;
+		scrollLimit = GameEngine.panel.animIndex;
 	}
 
 	/**
@@ -772,10 +772,10 @@ final class ScreenManager
 	{
 		if(forward)
 		{
-			GameEngine.panel.size = entryTable[shownCount][0] - GameEngine.panel.offsetX;
-			if(GameEngine.panel.size > scrollLimit)
+			GameEngine.panel.animIndex = entryTable[shownCount][0] - GameEngine.panel.y;
+			if(GameEngine.panel.animIndex > scrollLimit)
 			{
-				GameEngine.panel.size = scrollLimit;
+				GameEngine.panel.animIndex = scrollLimit;
 			}
 			GameEngine.panel.show();
 			GameEngine.panel.dirty = true;
@@ -792,10 +792,10 @@ final class ScreenManager
 			getGame().screenStack[getGame().stackTop] = 83;
 			if(shownCount >= entryCount)
 			{
-				GameEngine.cursor.offsetY = 0;
+				GameEngine.cursor.x = 0;
 				GameEngine.cursor.show();
 				GameEngine.cursor.dirty = true;
-				GameEngine.panel.size = scrollLimit;
+				GameEngine.panel.animIndex = scrollLimit;
 				getGame().goBack();
 			}
 		}
@@ -1530,12 +1530,12 @@ final class ScreenManager
 		GameEngine.pressedKeys ^= GameEngine.pressedKeys;
 		GameEngine.pressedKeys &= ~GameEngine.keyStates[6];
 		GameEngine.orientation = 0;
-		RenderTarget.applyMap(0, 0, GameEngine.orientation);
+		setPalette(0, 0, GameEngine.orientation);
 		GameEngine.setup(GameEngine.startupState);
 		GameEngine.musicOn = false;
 		GameEngine.vibrateOn = false;
 		// Only the low byte of this sprite colour entry is used as the font height.
-		fontHeight = SpriteBank.sprites[35].colors[2] & 0xff;
+		fontHeight = Sprite2.instances[35].data[2] & 0xff;
 		if(chooseSprites == null)
 		{
 			chooseSprites = new RenderTarget[6];
@@ -1554,12 +1554,12 @@ final class ScreenManager
 		GameEngine.clipRect[3] = 89;
 		GameEngine.footerSprite.show();
 		GameEngine.headerA.setPosition(120, GameEngine.clipRect[1] - 4);
-		GameEngine.headerA.animId = 7;
+		GameEngine.headerA.priority = 7;
 		GameEngine.headerB.setPosition(120, GameEngine.clipRect[1] + GameEngine.clipRect[3]);
-		GameEngine.headerB.animId = 7;
+		GameEngine.headerB.priority = 7;
 		cursorSprite = new RenderTarget(184, 71, -1, 0, false, 0);
-		cursorSprite.animMode = 2;
-		cursorSprite.animId = 9;
+		cursorSprite.layer = 2;
+		cursorSprite.priority = 9;
 		cursorSprite.setFrame(0);
 		if(!skipLock)
 		{
@@ -1601,17 +1601,17 @@ final class ScreenManager
 			chooseSprites[i + 2].setPosition(120, y);
 			if(kind != 205)
 			{
-				chooseSprites[i + 2].style = 0;
+				chooseSprites[i + 2].frame = 0;
 			}
 			// These text ids are drawn locked, with a lock sprite at the same row index.
 			if(kind == 209 || kind == 210 || kind == 211 || kind == 212 || kind == 208 || kind == 218)
 			{
-				chooseSprites[i + 2].style = 1;
+				chooseSprites[i + 2].frame = 1;
 				addLockSprite(i + 2, y);
 			}
 			if(kind == 214)
 			{
-				chooseSprites[i + 2].style = 2;
+				chooseSprites[i + 2].frame = 2;
 				cursorSprite.setPosition(190, y + 5);
 				if(!skipLock && cursorSprite != null)
 				{
@@ -1620,7 +1620,7 @@ final class ScreenManager
 			}
 			if(kind == 205)
 			{
-				chooseSprites[i + 2].style = 2;
+				chooseSprites[i + 2].frame = 2;
 			}
 			chooseSprites[i + 2].show();
 		}
@@ -1651,19 +1651,19 @@ final class ScreenManager
 		chooseSprites[5].setPosition(120, y);
 		if(kind != 205)
 		{
-			chooseSprites[5].style = 0;
+			chooseSprites[5].frame = 0;
 		} else
 		{
-			chooseSprites[5].style = 2;
+			chooseSprites[5].frame = 2;
 		}
 		if(kind == 209 || kind == 210 || kind == 211 || kind == 212 || kind == 208 || kind == 218)
 		{
-			chooseSprites[5].style = 1;
+			chooseSprites[5].frame = 1;
 			addLockSprite(5, y);
 		}
 		if(kind == 214)
 		{
-			chooseSprites[5].style = 2;
+			chooseSprites[5].frame = 2;
 			cursorSprite.setPosition(190, y + 5);
 			if(!skipLock && cursorSprite != null)
 			{
@@ -1693,10 +1693,10 @@ final class ScreenManager
 		{
 			for(int i = 0; i < 6; i++)
 			{
-				chooseSprites[i].offsetX += move;
+				chooseSprites[i].y += move;
 			}
 
-			cursorSprite.offsetX += move;
+			cursorSprite.y += move;
 			scrollLockSprites(move);
 			scrollOffset += move;
 		}
@@ -1723,19 +1723,19 @@ final class ScreenManager
 		// leaves leaving false, so normal input resumes on the next frame.
 		if(transitionStep == 0)
 		{
-			GameEngine.highlightSprite.offsetY = 40;
+			GameEngine.highlightSprite.x = 40;
 		}
 		if(transitionStep == 1)
 		{
 			GameEngine.stopSound();
 			GameEngine.playEffect(18);
-			GameEngine.highlightSprite.offsetY = 240 - labelWidth >> 1;
+			GameEngine.highlightSprite.x = 240 - labelWidth >> 1;
 		}
 		if(transitionStep > 1)
 		{
-			chooseSprites[2].offsetY += 32;
+			chooseSprites[2].x += 32;
 		}
-		if(chooseSprites[2].offsetY - labelWidth > 264)
+		if(chooseSprites[2].x - labelWidth > 264)
 		{
 			leaving = false;
 		}
@@ -1816,10 +1816,10 @@ final class ScreenManager
 				// Labels wider than 140 px swing by up to their overflow. The sine is treated as a
 				// 14-bit fraction: 40 px over with a sine of 8192 gives 120 + 20.
 				int extra = GameEngine.textWidth(label) - 140;
-				chooseSprites[i].offsetY = 120;
+				chooseSprites[i].x = 120;
 				if(extra > 0)
 				{
-					chooseSprites[i].offsetY = 120 + (wave * extra >> 14);
+					chooseSprites[i].x = 120 + (wave * extra >> 14);
 				}
 			}
 		}
@@ -1845,7 +1845,7 @@ final class ScreenManager
 			wobblePhase -= 256;
 		}
 		int wobbleAmount = GameEngine.sine(wobblePhase) * 13 >> 14;
-		GameEngine.highlightSprite.offsetY = 40 + wobbleAmount;
+		GameEngine.highlightSprite.x = 40 + wobbleAmount;
 		if(desiredIndex != chooseIndex)
 		{
 			advanceScroll();
@@ -2214,8 +2214,8 @@ final class ScreenManager
 		GameEngine.cardPage = 1025;
 		GameEngine.panel.persistent = true;
 		GameEngine.openScrollPanel(11, 195, true, 21, -1);
-		GameEngine.panel.offsetX += 0;
-		GameEngine.panel.size -= 0;
+		GameEngine.panel.y += 0;
+		GameEngine.panel.animIndex -= 0;
 		GameEngine.setSoftKeys(439, -1);
 		helpTextSprite = GameEngine.createSprite(null);
 		helpTextSprite.setup(39, 0, 0, -99, -99, 1, 6, 2, false);
@@ -2268,18 +2268,18 @@ final class ScreenManager
 		{
 			// In game, three extra 19 px rows hold the title. With 2 options the panel is 95 px
 			// high, its top is 112 and the rows start at 162.
-			int panelHeight = GameEngine.panel.size = 19 * (3 + visibleOptions);
-			panelTop = GameEngine.panel.offsetX = 320 - panelHeight >> 1;
-			GameEngine.panel.offsetY = 0;
-			GameEngine.panel.style = 240;
+			int panelHeight = GameEngine.panel.animIndex = 19 * (3 + visibleOptions);
+			panelTop = GameEngine.panel.y = 320 - panelHeight >> 1;
+			GameEngine.panel.x = 0;
+			GameEngine.panel.frame = 240;
 			GameEngine.panel.show();
 			rowStartY = panelTop + 12 + 38;
 		} else
 		{
 			// Out of game with 5 options, the panel is 95 px high, its top is 112 and the rows
 			// start at 124.
-			int panelHeight = GameEngine.panel.size = 19 * visibleOptions;
-			panelTop = GameEngine.panel.offsetX = 320 - panelHeight >> 1;
+			int panelHeight = GameEngine.panel.animIndex = 19 * visibleOptions;
+			panelTop = GameEngine.panel.y = 320 - panelHeight >> 1;
 			showPanels(203, 0, 0, 22, 0);
 			rowStartY = panelTop + 12;
 		}
@@ -2303,13 +2303,13 @@ final class ScreenManager
 					GameEngine.setText(optionSprites[i], getText(optionTable[row][value + 2]));
 					int rowY = rowStartY + 19 * row;
 					optionSprites[i].setPosition(180, rowY);
-					optionSprites[i].align = 1;
+					optionSprites[i].pendingAnim = 1;
 					optionSprites[i].show();
 					optionArrows[row] = new RenderTarget();
 					optionArrows[row].setup(90, 0, 0, -99, -99, 0, 6, 2, false);
 					optionArrows[row].show();
 					optionArrows[row].setPosition(180, rowY);
-					optionArrows[row].active = false;
+					optionArrows[row].visible = false;
 				}
 			}
 		}
@@ -2318,25 +2318,25 @@ final class ScreenManager
 		{
 			if(isEntryLocked(91, i))
 			{
-				optionSprites[i].style = 1;
+				optionSprites[i].frame = 1;
 			}
 		}
 
 		// Placed first at the old selection; selectOption(0) below moves it to row 0.
-		GameEngine.cursor.offsetY = optionSprites[selectedOption].offsetY;
-		GameEngine.cursor.offsetX = optionSprites[selectedOption].offsetX + 1;
+		GameEngine.cursor.x = optionSprites[selectedOption].x;
+		GameEngine.cursor.y = optionSprites[selectedOption].y + 1;
 		GameEngine.cursor.show();
 		GameEngine.cursor.persistent = false;
 		if(currentScreen == 8)
 		{
 			GameEngine.setText(optionSprites[optionSprites.length - 1], getText(203));
 			optionSprites[optionSprites.length - 1].setPosition(120, panelTop + 19);
-			optionSprites[optionSprites.length - 1].align = 1;
+			optionSprites[optionSprites.length - 1].pendingAnim = 1;
 			optionSprites[optionSprites.length - 1].show();
 		}
 		selectedOption = 0;
 		// Row 0 always has choices, so its arrow exists.
-		optionArrows[0].active = true;
+		optionArrows[0].visible = true;
 		selectOption(0);
 		GameEngine.setSoftKeys(439, 441);
 	}
@@ -2368,14 +2368,14 @@ final class ScreenManager
 	{
 		if(optionArrows[selectedOption] != null)
 		{
-			optionArrows[selectedOption].active = false;
+			optionArrows[selectedOption].visible = false;
 		}
 		selectedOption = index;
-		GameEngine.cursor.offsetY = optionSprites[selectedOption].offsetY;
-		GameEngine.cursor.offsetX = optionSprites[selectedOption].offsetX + 1;
+		GameEngine.cursor.x = optionSprites[selectedOption].x;
+		GameEngine.cursor.y = optionSprites[selectedOption].y + 1;
 		if(!isEntryLocked(91, selectedOption) && optionArrows[selectedOption] != null)
 		{
-			optionArrows[selectedOption].active = true;
+			optionArrows[selectedOption].visible = true;
 		}
 	}
 
@@ -2715,8 +2715,8 @@ final class ScreenManager
 		GameEngine.menuActive = true;
 		GameEngine.cardCount = lineCount;
 		GameEngine.cardIndex = 0;
-		GameEngine.cursor.offsetY = GameEngine.menuItems[0].offsetY;
-		GameEngine.cursor.offsetX = GameEngine.menuItems[0].offsetX + 1;
+		GameEngine.cursor.x = GameEngine.menuItems[0].x;
+		GameEngine.cursor.y = GameEngine.menuItems[0].y + 1;
 		GameEngine.cursor.show();
 		screenState = 1;
 	}
@@ -2755,8 +2755,8 @@ final class ScreenManager
 		GameEngine.menuActive = true;
 		GameEngine.cardCount = lineCount;
 		GameEngine.cardIndex = 0;
-		GameEngine.cursor.offsetY = GameEngine.menuItems[0].offsetY;
-		GameEngine.cursor.offsetX = GameEngine.menuItems[0].offsetX + 1;
+		GameEngine.cursor.x = GameEngine.menuItems[0].x;
+		GameEngine.cursor.y = GameEngine.menuItems[0].y + 1;
 		GameEngine.cursor.show();
 		screenState = 1;
 	}
@@ -2821,9 +2821,9 @@ final class ScreenManager
 			for(int i = 0; i < lockCount; i++)
 			{
 				lockSprites[i] = new RenderTarget(187, 70, -1, 0, false, 0);
-				lockSprites[i].animMode = 2;
-				lockSprites[i].animId = 9;
-				lockSprites[i].style = 0;
+				lockSprites[i].layer = 2;
+				lockSprites[i].priority = 9;
+				lockSprites[i].frame = 0;
 				lockSprites[i].show();
 			}
 		}
@@ -2883,7 +2883,7 @@ final class ScreenManager
 			{
 				if(lockSprites[i] != null)
 				{
-					lockSprites[i].offsetX += move;
+					lockSprites[i].y += move;
 				}
 			}
 		}
@@ -2914,7 +2914,7 @@ final class ScreenManager
 		GameEngine.setText(settingsSprites[0], getText(522));
 		GameEngine.setText(settingsSprites[1], getText(523));
 		GameEngine.setText(settingsSprites[2], getText(524));
-		settingsSprites[1].style = 2;
+		settingsSprites[1].frame = 2;
 	}
 
 	public static void drawChoicePrompt()
@@ -2959,7 +2959,7 @@ final class ScreenManager
 
 		GameEngine.setText(confirmSprites[0], getText(527));
 		GameEngine.setText(confirmSprites[1], getText(528));
-		confirmSprites[1].style = 2;
+		confirmSprites[1].frame = 2;
 	}
 
 	public static void drawConfirmPrompt()

@@ -47,7 +47,7 @@ public final class Sprite2 {
 		return instances[type];
 	}
 
-	public void drawRegion(Sprite sprite, int x, int y, int srcX, int srcY, int definedWidth, int definedHeight, int attr, Graphics g) {
+	public void drawRegion(RenderTarget sprite, int x, int y, int srcX, int srcY, int definedWidth, int definedHeight, int attr, Graphics g) {
 		if (x < 0) {
 			definedWidth += x;
 			if (definedWidth <= 0)
@@ -66,19 +66,19 @@ public final class Sprite2 {
 			y = 0;
 		}
 
-		if (GameCanvas.drawingCursor) {
-			GameCanvas.clipBounds[0] = g.getClipX();
-			GameCanvas.clipBounds[1] = g.getClipY();
-			GameCanvas.clipBounds[2] = g.getClipWidth();
-			GameCanvas.clipBounds[3] = g.getClipHeight();
+		if (GameEngine.clipToCurrent) {
+			GameEngine.clipRect[0] = g.getClipX();
+			GameEngine.clipRect[1] = g.getClipY();
+			GameEngine.clipRect[2] = g.getClipWidth();
+			GameEngine.clipRect[3] = g.getClipHeight();
 
 			int wi = x + definedWidth;
 			int hi = y + definedHeight;
 
-			final int cx2 = GameCanvas.clipBounds[0] + GameCanvas.clipBounds[2];
-			final int cy2 = GameCanvas.clipBounds[1] + GameCanvas.clipBounds[3];
-			final int cx = x > GameCanvas.clipBounds[0] && x < cx2 ? x : GameCanvas.clipBounds[0];
-			final int cy = y > GameCanvas.clipBounds[1] && y < cy2 ? y : GameCanvas.clipBounds[1];
+			final int cx2 = GameEngine.clipRect[0] + GameEngine.clipRect[2];
+			final int cy2 = GameEngine.clipRect[1] + GameEngine.clipRect[3];
+			final int cx = x > GameEngine.clipRect[0] && x < cx2 ? x : GameEngine.clipRect[0];
+			final int cy = y > GameEngine.clipRect[1] && y < cy2 ? y : GameEngine.clipRect[1];
 			wi = wi < cx2 ? (wi - cx) : (cx2 - cx);
 			hi = hi < cy2 ? (hi - cy) : (cy2 - cy);
 			g.setClip(cx, cy, wi, hi);
@@ -114,9 +114,9 @@ public final class Sprite2 {
 		}
 	}
 
-	public void drawFrame(Sprite sprite, int id, int x, int y, int attr, Graphics g) {
-		drawRegion(sprite, x, y, GameCanvas.readShortLE(instances[type].coords, id << 2),
-				GameCanvas.readShortLE(instances[type].coords, (id << 2) + 2),
+	public void drawFrame(RenderTarget sprite, int id, int x, int y, int attr, Graphics g) {
+		drawRegion(sprite, x, y, GameEngine.readShort(instances[type].coords, id << 2),
+				GameEngine.readShort(instances[type].coords, (id << 2) + 2),
 				instances[type].data[(id * 3) + 1] & 0xFF, instances[type].data[(id * 3) + 2] & 0xFF, attr, g);
 	}
 

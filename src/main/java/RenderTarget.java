@@ -1,15 +1,15 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class Sprite {
+public class RenderTarget {
 
 	// =========================================================
 	// Fields
 	// =========================================================
 
-	private Sprite next;
-	private int    priority;
-	private int    layer;
+	private RenderTarget next;
+	int    priority;
+	int    layer;
 
 	public Sprite2  sequence;
 	public int      kind;
@@ -26,25 +26,25 @@ public class Sprite {
 
 	public boolean  visible         = true;
 
-	public boolean  sticky;
+	public boolean  persistent;
 	public boolean  dirty;
 
-	public static int[][] altPalette    = new int[10][];
-	public static int[][] palette       = new int[10][];
+	public static int[][] paletteB    = new int[10][];
+	public static int[][] paletteA       = new int[10][];
 	public static int     fullAlpha     = 255;
-	public static Sprite[] layerHeads   = new Sprite[3];
+	public static RenderTarget[] layerHeads   = new RenderTarget[3];
 
 	// =========================================================
 	// Constructors
 	// =========================================================
 
-	public Sprite() {}
+	public RenderTarget() {}
 
-	public Sprite(int spriteId, int imageId) {
+	public RenderTarget(int spriteId, int imageId) {
 		load(spriteId, imageId, -1, 0, true, 0);
 	}
 
-	public Sprite(int spriteId, int imageId, int extra1, int extra2,
+	public RenderTarget(int spriteId, int imageId, int extra1, int extra2,
 	              boolean keepLoaded, int bgColour) {
 		load(spriteId, imageId, extra1, extra2, keepLoaded, bgColour);
 	}
@@ -53,8 +53,8 @@ public class Sprite {
 	// Init / load
 	// =========================================================
 
-	public void init(int kind, int x, int y, int frame, int animIndex,
-	                 int pendingAnim, int priority, int layer, boolean sticky) {
+	public void setup(int kind, int x, int y, int frame, int animIndex,
+	                 int pendingAnim, int priority, int layer, boolean persistent) {
 		if (kind != -99) this.kind = (short) kind;
 		this.x          = x;
 		this.y          = y;
@@ -62,23 +62,23 @@ public class Sprite {
 		if (animIndex != -99) this.animIndex = animIndex;
 		if (pendingAnim != -99) this.pendingAnim = pendingAnim;
 		setOrder(priority, layer);
-		this.sticky     = sticky;
+		this.persistent     = persistent;
 	}
 
 	public void load(int spriteId, int imageId, int extra1, int extra2,
 	                 boolean keepLoaded, int bgColour) {
-		if (spriteId != -1) GameCanvas.acquire(spriteId);
-		if (imageId  != -1) GameCanvas.acquire(imageId);
-		if (extra1   != -1) GameCanvas.acquire(extra1);
-		GameCanvas.loadPending(-1);
-		sequence = Sprite2.load(GameCanvas.getBytes2(spriteId));
+		if (spriteId != -1) GameEngine.loadResource(spriteId);
+		if (imageId  != -1) GameEngine.loadResource(imageId);
+		if (extra1   != -1) GameEngine.loadResource(extra1);
+		GameEngine.commitResources(-1);
+		sequence = Sprite2.load(GameEngine.readResource(spriteId));
 		kind     = sequence.type;
-		if (imageId != -1) image = GameCanvas.getImage(imageId);
+		if (imageId != -1) image = GameEngine.getImage(imageId);
 		if (keepLoaded) {
-			if (extra1   != -1) GameCanvas.release(extra1);
-			if (imageId  != -1) GameCanvas.release(imageId);
-			if (spriteId != -1) GameCanvas.release(spriteId);
-			GameCanvas.loadPending(-1);
+			if (extra1   != -1) GameEngine.unloadResource(extra1);
+			if (imageId  != -1) GameEngine.unloadResource(imageId);
+			if (spriteId != -1) GameEngine.unloadResource(spriteId);
+			GameEngine.commitResources(-1);
 		}
 	}
 
@@ -109,7 +109,7 @@ public class Sprite {
 	// Animation control
 	// =========================================================
 
-	public void setSequence(int animIndex) {
+	public void setFrame(int animIndex) {
 		this.animIndex   = (short) animIndex;
 		this.pendingAnim = -1;
 		resetAnimation();
@@ -137,11 +137,11 @@ public class Sprite {
 		return isInLayer(this, layer);
 	}
 
-	public void register() {
+	public void show() {
 		insertIntoLayer(this, layer);
 	}
 
-	public void unregister() {
+	public void hide() {
 		removeFromLayer(this);
 	}
 
@@ -149,17 +149,17 @@ public class Sprite {
 	// Flags / ordering
 	// =========================================================
 
-	public void setFlag(boolean set, byte mask) {
+	public void setFlip(boolean set, int mask) {
 		if (set) flags |= mask;
 		else     flags &= ~mask;
 	}
 
 	public void setOrder(int priority, int layer) {
 		boolean reg = isRegistered();
-		if (reg) unregister();
+		if (reg) hide();
 		if (priority >= 0) this.priority = priority;
 		if (layer    >= 0) this.layer    = layer;
-		if (reg)           register();
+		if (reg)           show();
 	}
 
 	// =========================================================
@@ -186,22 +186,22 @@ public class Sprite {
 	/** Draws a filled, shaded ball in the colour at the given colour-table index. */
 	public static void drawOrb(Graphics g, int colourId, int x, int y, int size) {
 		g.setClip(x, y, size, 5 + size);
-		int base  = 16777215 - GameCanvas.colorTable[colourId];
+		int base  = 16777215 - GameEngine.colorTable[colourId];
 		int shift = colourId > 8 ? 2 : 3;
 		int tint  = 16711680 & (16711680 & base) >> shift
 		          | (65280   & (65280   & base) >> shift)
 		          | (255     & (255     & base) >> shift);
-		if (colourId > 8) g.setColor(GameCanvas.colorTable[0]);
-		else              g.setColor(GameCanvas.colorTable[colourId]);
+		if (colourId > 8) g.setColor(GameEngine.colorTable[0]);
+		else              g.setColor(GameEngine.colorTable[colourId]);
 		g.fillArc(x, y, size, size, 0, 360);
 		if (colourId > 8) {
 			g.setClip(x, y + (size >> 1) - 2, size, 4);
-			g.setColor(GameCanvas.colorTable[colourId]);
+			g.setColor(GameEngine.colorTable[colourId]);
 			g.fillArc(x, y, size, size, 0, 360);
 		}
-		g.setColor(GameCanvas.colorTable[colourId] + tint);
+		g.setColor(GameEngine.colorTable[colourId] + tint);
 		g.fillArc(x + 1, y + 1, size - 6, size - 6, 0, 360);
-		g.setColor(GameCanvas.colorTable[colourId] + (tint << 1));
+		g.setColor(GameEngine.colorTable[colourId] + (tint << 1));
 		g.fillArc(x + 2, y + 2, size - 10, size - 10, 0, 360);
 	}
 
@@ -209,19 +209,19 @@ public class Sprite {
 		g.setClip(x, y, 13, 14);
 		if (visible) {
 			dirty = true;
-			int colorAlpha = GameCanvas.dimColor(16711680, 255 - (GameCanvas.blinkTick & 15) * 16);
-			g.setClip(0, 0, 128, 160);
+			int colorAlpha = GameEngine.dimColor(16711680, 255 - (GameEngine.blinkTick & 15) * 16);
+			g.setClip(0, 0, 240, 320);
 			g.setColor(colorAlpha);
 			g.drawArc(x - 1, y - 1, 14, 14, 0, 360);
-			GameCanvas.drawCenteredText(g, Integer.toString(frame), x + 6, y + 2, 0);
+			GameEngine.drawCenteredText(g, Integer.toString(frame), x + 6, y + 2, 0);
 		} else {
-			g.drawImage(GameCanvas.getImage(GameCanvas.iconIds[frame]), x, y, 20);
+			g.drawImage(GameEngine.getImage(GameEngine.iconIds[frame]), x, y, 20);
 		}
 	}
 
 	public void drawBlackBars(Graphics g) {
 		g.setColor(0);
-		g.setClip(0, 0, 128, 160);
+		g.setClip(0, 0, 240, 320);
 		g.fillRect(0, 0, 128, 44);
 		g.fillRect(0, 116, 128, 44);
 	}
@@ -229,7 +229,7 @@ public class Sprite {
 	public void drawIndicator(int indicatorState, int x, int y, Graphics g) {
 		final int k = 3;
 		g.setColor(16777215);
-		g.setClip(0, 0, 128, 160);
+		g.setClip(0, 0, 240, 320);
 		if (animIndex == 0) {
 			switch (indicatorState) {
 				case 0: break;
@@ -252,7 +252,7 @@ public class Sprite {
 			g.fillArc(x - 45, y + 5, 10, 8, 0, 360);
 			g.fillArc(x - 30, y + 10, 5, 4, 0, 360);
 			g.setColor(16777215);
-			g.drawImage(GameCanvas.getImage(26), x - 70, y - 20, 20);
+			g.drawImage(GameEngine.getImage(26), x - 70, y - 20, 20);
 		}
 	}
 
@@ -261,16 +261,16 @@ public class Sprite {
 		g.setClip(x, y, 125, 81);
 		g.setColor(2293868);
 		g.fillRoundRect(x, y, 125, 81, 12, 12);
-		g.drawImage(GameCanvas.getImage(98), x, y, 20);
+		g.drawImage(GameEngine.getImage(98), x, y, 20);
 		g.setClip(x, y, 125, 81);
-		GameCanvas.barValues[0] = x + 96;
-		GameCanvas.barValues[1] = y + y1;
-		GameCanvas.barValues[2] = 22;
-		GameCanvas.barValues[3] = 30;
+		GameEngine.barValues[0] = x + 96;
+		GameEngine.barValues[1] = y + y1;
+		GameEngine.barValues[2] = 22;
+		GameEngine.barValues[3] = 30;
 		g.setColor(0);
-		g.fillRect(GameCanvas.barValues[0] - 2, GameCanvas.barValues[1] - 2, GameCanvas.barValues[2] + 4, GameCanvas.barValues[3] + 4);
+		g.fillRect(GameEngine.barValues[0] - 2, GameEngine.barValues[1] - 2, GameEngine.barValues[2] + 4, GameEngine.barValues[3] + 4);
 		g.setColor(16777215);
-		g.fillRect(GameCanvas.barValues[0], GameCanvas.barValues[1], GameCanvas.barValues[2], GameCanvas.barValues[3]);
+		g.fillRect(GameEngine.barValues[0], GameEngine.barValues[1], GameEngine.barValues[2], GameEngine.barValues[3]);
 		int x2 = x + 89;
 		int y2 = y + 67;
 		int w1 = 30;
@@ -279,7 +279,7 @@ public class Sprite {
 		g.fillRect(x2, y2, w1, h1);
 		g.setColor(0);
 		for (int k = 2; k < w1 - 2; k += 3) {
-			if (k > 7 && (1 & 16744447 / (k + GameCanvas.activeColumn)) != 0)
+			if (k > 7 && (1 & 16744447 / (k + GameEngine.activeColumn)) != 0)
 				g.fillRect(x2 + k, y2 + 1, 1, h1 - 2);
 			else
 				g.fillRect(x2 + k, y2 + 1, 2, h1 - 2);
@@ -289,7 +289,7 @@ public class Sprite {
 	public void drawGauge(int fuelLevel, int x, int y, Graphics g) {
 		int offset = 92 - fuelLevel;
 		g.setClip(x, y + offset, 6, 92 - offset);
-		g.drawImage(GameCanvas.getImage(59), x, y, 20);
+		g.drawImage(GameEngine.getImage(59), x, y, 20);
 	}
 
 	/** Draws a thickened line of length 108 from (x, y) at the given rotation. */
@@ -322,10 +322,10 @@ public class Sprite {
 			preDraw = true;
 		}
 		int s = rotation + 128;
-		int endX = x + (GameCanvas.cosSample(s) * 108 >> 14);
-		int endY = y - (GameCanvas.sinSample(s) * 108 >> 14);
-		g.setClip(0, 0, 128, 160);
-		g.setColor(palette[GameCanvas.highScore[GameCanvas.levelIndex]][3]);
+		int endX = x + (GameEngine.cosSample(s) * 108 >> 14);
+		int endY = y - (GameEngine.sine(s) * 108 >> 14);
+		g.setClip(0, 0, 240, 320);
+		g.setColor(paletteA[GameEngine.highScore[GameEngine.levelIndex]][3]);
 		g.drawLine(x + offsetX1, y + offsetY1, endX + offsetX1, endY + offsetY1);
 		if (preDraw) g.drawLine(x + offsetX2, y + offsetY2, endX + offsetX2, endY + offsetY2);
 		g.drawLine(x, y, endX, endY);
@@ -334,14 +334,14 @@ public class Sprite {
 	/** Draws the label for animIndex with colour scheme 4. */
 	public void drawText(int color, int x, int y, Graphics g) {
 		String text = "";
-		if (GameCanvas.labels2[animIndex] != null && GameCanvas.labels2[animIndex].length() > 0) {
-			text = text + GameCanvas.labels2[animIndex];
+		if (GameEngine.labelTexts[animIndex] != null && GameEngine.labelTexts[animIndex].length() > 0) {
+			text = text + GameEngine.labelTexts[animIndex];
 			if (pendingAnim == 1) {
-				GameCanvas.setColorScheme(4);
-				GameCanvas.drawLines(g, text, x, y, 1);
+				GameEngine.setColorScheme(4);
+				GameEngine.drawLines(g, text, x, y, 1);
 			} else {
-				GameCanvas.setColorScheme(4);
-				GameCanvas.drawText(g, text, x, y, 1);
+				GameEngine.setColorScheme(4);
+				GameEngine.drawText(g, text, x, y, 1);
 			}
 		}
 	}
@@ -349,35 +349,35 @@ public class Sprite {
 	/** Draws the label for animIndex, passing the current frame to the text renderer. */
 	public void drawLabel(int colorVal, int x, int y, Graphics g) {
 		String text = "";
-		if (GameCanvas.labels2[animIndex] != null && GameCanvas.labels2[animIndex].length() > 0) {
-			text = text + GameCanvas.labels2[animIndex];
-			if (pendingAnim == 1) GameCanvas.drawLines(g, text, x, y, frame);
-			else                   GameCanvas.drawText(g, text, x, y, frame);
+		if (GameEngine.labelTexts[animIndex] != null && GameEngine.labelTexts[animIndex].length() > 0) {
+			text = text + GameEngine.labelTexts[animIndex];
+			if (pendingAnim == 1) GameEngine.drawLines(g, text, x, y, frame);
+			else                   GameEngine.drawText(g, text, x, y, frame);
 		}
 	}
 
 	public void drawCaption(int i, int x, int y, Graphics g) {
-		if (GameCanvas.labels2[animIndex] != null && GameCanvas.labels2[animIndex].length() > 0)
-			GameCanvas.drawTextLines(g, GameCanvas.labels2[animIndex], x, y, frame, pendingAnim, 4);
+		if (GameEngine.labelTexts[animIndex] != null && GameEngine.labelTexts[animIndex].length() > 0)
+			GameEngine.drawTextLines(g, GameEngine.labelTexts[animIndex], x, y, frame, pendingAnim, 4);
 	}
 
 	public static void drawDialogAt(int i, int x, int y, Graphics g) {
-		g.setClip(0, 0, 128, 160);
-		GameCanvas.drawDialog(g, x, y);
+		g.setClip(0, 0, 240, 320);
+		GameEngine.drawDialog(g, x, y);
 	}
 
 	/** Uses frame as width and animIndex as height. */
 	public void drawClipped(int i, int x, int y, Graphics g) {
 		g.setClip(x, y, frame, animIndex);
-		GameCanvas.drawFrame(g, x, y, frame, animIndex, 0);
+		GameEngine.drawFrame(g, x, y, frame, animIndex, 0);
 	}
 
 	public void drawBackground(int i, int x, int y, Graphics g) {
 		g.setClip(x, y, frame, animIndex);
 		if (visible) {
-			GameCanvas.drawFrame(g, 0, y, 128, animIndex, 0);
+			GameEngine.drawFrame(g, 0, y, 128, animIndex, 0);
 		} else {
-			GameCanvas.drawRoundBox(g, x, y, frame, animIndex, 16777215, 0);
+			GameEngine.drawRoundBox(g, x, y, frame, animIndex, 16777215, 0);
 		}
 	}
 
@@ -388,11 +388,11 @@ public class Sprite {
 		g.setColor(3355545);
 		g.drawRect(x, y - 1 + 0, 11, 7);
 		if (frame == 1) {
-			g.setColor((GameCanvas.blinkTick & 1) != 0 ? 3355545 : 16711680);
+			g.setColor((GameEngine.blinkTick & 1) != 0 ? 3355545 : 16711680);
 		}
 		drawCross(g, x, y - 1 + 0);
 		if (visible) {
-			g.setClip(0, 0, 128, 160);
+			g.setClip(0, 0, 240, 320);
 			g.setColor(16777215);
 			g.fillRect(x + 3, y + 2 + 0, 6, 4);
 			g.drawArc(x + 4, y + 0 + 0, 3, 2, 0, 360);
@@ -412,9 +412,9 @@ public class Sprite {
 	}
 
 	public void drawHud(Graphics g) {
-		if (GameCanvas.aliveFlag) {
-			Actor.drawAimFrame();
-			GameCanvas.aimSprite(GameCanvas.focusActor.body, true);
+		if (GameEngine.aliveFlag) {
+			GameNode.drawAimFrame();
+			GameEngine.aimSprite(GameEngine.focusActor.body, true);
 			animIndex = 1;
 			drawAimLine(g, visible);
 		}
@@ -434,7 +434,7 @@ public class Sprite {
 	public static void drawCheckerboard(Graphics g, int colour) {
 		int s  = Math.max(128, 160);
 
-		g.setClip(0, 0, 128, 160);
+		g.setClip(0, 0, 240, 320);
 		g.setColor(colour);
 
 		for (int k = 0; k <= s; k += 2) {
@@ -447,7 +447,7 @@ public class Sprite {
 
 	public void drawLabelBar(Graphics g, int colorVal) {
 		drawLabel(colorVal, x, y, g);
-		if (visible) g.setColor((GameCanvas.blinkTick & 1) != 0 ? 3355545 : 16711680);
+		if (visible) g.setColor((GameEngine.blinkTick & 1) != 0 ? 3355545 : 16711680);
 		else          g.setColor(3355545);
 		drawCross(g, x - 5, y - 1 + 0);
 	}
@@ -464,7 +464,7 @@ public class Sprite {
 		switch (kind) {
 			case 81: drawHealthBar(g); break;
 			case 16: drawPanel(i, x, y, g); break;
-			case 89: GameCanvas.drawBubble(g, frame); break;
+			case 89: GameEngine.drawBubble(g, frame); break;
 			case 79: drawCaption(i, x, y, g); break;
 			case 60: drawClipped(i, x, y, g); break;
 			case 55: drawBackground(i, x, y, g); break;
@@ -480,17 +480,26 @@ public class Sprite {
 			case 61: drawMarker(i, x, y, g); break;
 			case 92: drawCheckerboard(g, 4210752); break;
 			case 82: {
-				g.setClip(GameCanvas.barValues[0], GameCanvas.barValues[1] - 15,
-						GameCanvas.barValues[2], 15);
-				GameCanvas.drawImageAt(169, 0, 0);
-				g.setClip(GameCanvas.barValues[0], GameCanvas.barValues[1] + GameCanvas.barValues[3],
-						GameCanvas.barValues[2], 15);
-				GameCanvas.drawImageAt(169, 0, 0);
+				g.setClip(GameEngine.barValues[0], GameEngine.barValues[1] - 15,
+						GameEngine.barValues[2], 15);
+				GameEngine.drawImageAt(169, 0, 0);
+				g.setClip(GameEngine.barValues[0], GameEngine.barValues[1] + GameEngine.barValues[3],
+						GameEngine.barValues[2], 15);
+				GameEngine.drawImageAt(169, 0, 0);
 			} break;
 			case 41: drawBand(g, 4473958, 10066380); break;
+			// the program's own kinds: title bar with the grids, panel box, card box
+			case 1024: ScreenManager.drawHeaderBar(g); ScreenManager.drawPanels(g); break;
+			case 1025: GameEngine.drawFrame(g, x, y, frame, animIndex, pendingAnim); drawHeading(g); break;
+			case 1026: GameEngine.drawRoundBox(g, x, y, frame, animIndex, 2105424, 16777215); drawHeading(g); break;
 			case -1: break;
 			default: drawParts(i, x, y, g); break;
 		}
+	}
+
+	private void drawHeading(Graphics g) {
+		if (this == GameEngine.panel && GameEngine.panelHeading != null)
+			GameEngine.drawCenteredText(g, GameEngine.panelHeading, x + (frame >> 1), y + 4, 2);
 	}
 
 	/** Draws every part of sequence frame i, mirrored according to flags. */
@@ -505,14 +514,14 @@ public class Sprite {
 			int  drawFlags = 0;
 			int  drawX, drawY;
 			if ((flags & 1) != 0) {
-				drawX = x - xOff - (Sprite2.instances[sequence.type].colors[colorIdx * 3 + 1] & 255);
+				drawX = x - xOff - (Sprite2.instances[sequence.type].data[colorIdx * 3 + 1] & 255);
 				if ((parFlags & 1) == 0) drawFlags |= 1;
 			} else {
 				drawX = x + xOff;
 				if ((parFlags & 1) != 0) drawFlags |= 1;
 			}
 			if ((flags & 2) != 0) {
-				drawY = y - yOff - (Sprite2.instances[sequence.type].colors[colorIdx * 3 + 2] & 255);
+				drawY = y - yOff - (Sprite2.instances[sequence.type].data[colorIdx * 3 + 2] & 255);
 				if ((parFlags & 2) == 0) drawFlags |= 2;
 			} else {
 				drawY = y + yOff;
@@ -527,20 +536,20 @@ public class Sprite {
 	// Layer list operations (lists kept sorted by priority)
 	// =========================================================
 
-	public static boolean isInLayer(Sprite s, int order) {
+	public static boolean isInLayer(RenderTarget s, int order) {
 		if (s == null) return false;
-		for (Sprite node = layerHeads[order]; node != null; node = node.next) {
+		for (RenderTarget node = layerHeads[order]; node != null; node = node.next) {
 			if (s == node) return true;
 		}
 		return false;
 	}
 
-	public static void insertIntoLayer(Sprite s, int order) {
+	public static void insertIntoLayer(RenderTarget s, int order) {
 		if (s == null) return;
-		for (Sprite node = layerHeads[order]; node != null; node = node.next) {
+		for (RenderTarget node = layerHeads[order]; node != null; node = node.next) {
 			if (s == node) return; // already in list
 		}
-		if (s.sticky) s.dirty = true;
+		if (s.persistent) s.dirty = true;
 		if (layerHeads[order] == null) {
 			s.next = null; layerHeads[order] = s; return;
 		}
@@ -553,7 +562,7 @@ public class Sprite {
 		if (s.priority <= layerHeads[order].priority) {
 			s.next = layerHeads[order]; layerHeads[order] = s; return;
 		}
-		Sprite prev = layerHeads[order], cur = layerHeads[order].next;
+		RenderTarget prev = layerHeads[order], cur = layerHeads[order].next;
 		while (cur != null) {
 			if (s.priority <= cur.priority) { prev.next = s; s.next = cur; return; }
 			prev = cur; cur = cur.next;
@@ -561,12 +570,12 @@ public class Sprite {
 		prev.next = s; s.next = cur;
 	}
 
-	public static void removeFromLayer(Sprite s) {
+	public static void removeFromLayer(RenderTarget s) {
 		int order = s.layer;
 		if (layerHeads[order] == s) {
 			layerHeads[order] = s.next; s.next = null; return;
 		}
-		for (Sprite node = layerHeads[order]; node != null; node = node.next) {
+		for (RenderTarget node = layerHeads[order]; node != null; node = node.next) {
 			if (node.next == s) { node.next = s.next; s.next = null; return; }
 		}
 	}
@@ -576,23 +585,23 @@ public class Sprite {
 	// =========================================================
 
 	/**
-	 * Walks all three layers. When mode is true only sticky sprites are
+	 * Walks all three layers. When mode is true only persistent sprites are
 	 * handled, and while drawing only those that are dirty or while the
-	 * overlay is shown; when mode is false sticky sprites are skipped.
+	 * overlay is shown; when mode is false persistent sprites are skipped.
 	 * When g is null, animations are advanced instead of drawn.
 	 */
 	public static void renderLayers(Graphics g, boolean mode) {
 		drawTargets(g, mode);
 
 		for (int order = 0; order < 3; order++) {
-			Sprite sprite = layerHeads[order];
+			RenderTarget sprite = layerHeads[order];
 			while (sprite != null) {
 				boolean doRender = true;
 
 				if (mode) {
-					if (sprite.sticky) {
+					if (sprite.persistent) {
 						if (g != null) {
-							if (GameCanvas.overlayShown || sprite.dirty) {
+							if (GameEngine.overlayShown || sprite.dirty) {
 								doRender = true;
 								sprite.dirty = false;
 							} else {
@@ -602,7 +611,7 @@ public class Sprite {
 					} else {
 						doRender = false;
 					}
-				} else if (sprite.sticky) {
+				} else if (sprite.persistent) {
 					doRender = false;
 				}
 
@@ -613,7 +622,7 @@ public class Sprite {
 				if (g == null) {
 					// Advance frames only
 					switch (sprite.kind) {
-						case  27: sprite.frame = (short) ((92 * GameCanvas.spin) >> 14); break;
+						case  27: sprite.frame = (short) ((92 * GameEngine.spin) >> 14); break;
 						case  39: case -1:
 						case  16: case  43: case  89:
 						case  79: case  81: case  93:
@@ -621,24 +630,25 @@ public class Sprite {
 						case  55: case  61: case  60:
 						case  41: case  90: case  92:
 						case  24: case  82: case  84:
+						case 1024: case 1025: case 1026:
 							break;
 						default:
-							if (!GameCanvas.exitRequested) sprite.tickFrame();
+							if (!GameEngine.exitRequested) sprite.tickFrame();
 					}
 				} else {
 					// Determine renderArg per kind
 					switch (sprite.kind) {
-						case  27: renderArg = (92 * GameCanvas.spin) >> 14; break;
-						case  77: renderArg = GameCanvas.dialogValue; break;
-						case  24: renderArg = GameCanvas.atan2Fixed(
-								  GameCanvas.cameraPos[1], GameCanvas.cameraPos[0]); break;
+						case  27: renderArg = (92 * GameEngine.spin) >> 14; break;
+						case  77: renderArg = GameEngine.dialogValue; break;
+						case  24: renderArg = GameEngine.atan2Fixed(
+								  GameEngine.cameraPos[1], GameEngine.cameraPos[0]); break;
 						case  39: case -1:
 						case  16: case  43: case  89:
 						case  79: case  81: case 93:
 						case  61: case  83: case  84:
 						case  78: case  55: case  60:
 						case  41: case  90: case  92:
-						case  82:
+						case  82: case 1024: case 1025: case 1026:
 							break;
 						default:
 							renderArg = Sprite2.instances[sprite.sequence.type]
@@ -665,46 +675,46 @@ public class Sprite {
 		if (layerHeads == null) return;
 		if (layerHeads[1] == null) return;
 
-		Sprite sprite = layerHeads[0];
+		RenderTarget sprite = layerHeads[0];
 		while (sprite != null) {
 			if (sprite.priority == 1 || sprite.priority == 2) {
 				boolean doRender = true;
 
 				if (mode) {
-					if (sprite.sticky) {
-						if (!GameCanvas.overlayShown && !sprite.dirty) doRender = false;
+					if (sprite.persistent) {
+						if (!GameEngine.overlayShown && !sprite.dirty) doRender = false;
 					} else {
 						doRender = false;
 					}
-				} else if (sprite.sticky) {
+				} else if (sprite.persistent) {
 					doRender = false;
 				}
 
 				if (sprite.kind == 0) {
-					if (g != GameCanvas.canvasGraphics
-							&& GloftMDPL.game.columnWidths[GloftMDPL.game.keyIndex] != 21
-							&& GloftMDPL.game.columnWidths[GloftMDPL.game.keyIndex] != 20) {
+					if (g != GameEngine.screen
+							&& GloftMDPL.game.screenStack[GloftMDPL.game.stackTop] != 21
+							&& GloftMDPL.game.screenStack[GloftMDPL.game.stackTop] != 20) {
 						doRender = false;
-					} else if (g == GameCanvas.canvasGraphics
-							&& !GameCanvas.iconDrawn
-							&& GloftMDPL.game.columnWidths[GloftMDPL.game.keyIndex] == 9) {
-						GameCanvas.iconDrawn = true;
+					} else if (g == GameEngine.screen
+							&& !GameEngine.iconDrawn
+							&& GloftMDPL.game.screenStack[GloftMDPL.game.stackTop] == 9) {
+						GameEngine.iconDrawn = true;
 						doRender = true;
 					}
 				}
 
 				if (doRender) {
-					g.setClip(GameCanvas.buttonX + 10, GameCanvas.buttonY + 9, 63, 125);
-					g.setColor(GameCanvas.frameOffset);
+					g.setClip(GameEngine.buttonX + 10, GameEngine.buttonY + 9, 63, 125);
+					g.setColor(GameEngine.frameOffset);
 					g.fillArc(sprite.x - 1, sprite.y - 1, 4, 4, 0, 360);
 
 					for (int k = 0; k < 6; k++) {
-						int bx = GameCanvas.buttonX + (GameCanvas.bodyParts[k].posX >> 14);
-						int by = -GameCanvas.bodyParts[k].posY >> 14;
+						int bx = GameEngine.buttonX + (GameEngine.bodyParts[k].posX >> 14);
+						int by = -GameEngine.bodyParts[k].posY >> 14;
 						if (Math.abs(sprite.x - bx) < 8 && Math.abs(sprite.y - by) < 8) {
 							g.setClip(sprite.x - 1, sprite.y - 1, 6, 6);
 							g.setColor(0);
-							g.fillArc(bx - 3 + 1, GameCanvas.buttonY + (by - 3) + 1, 6, 6, 0, 360);
+							g.fillArc(bx - 3 + 1, GameEngine.buttonY + (by - 3) + 1, 6, 6, 0, 360);
 						}
 					}
 				}
@@ -719,22 +729,22 @@ public class Sprite {
 
 	/** Draws images 23 and 24 to the left and right of the HUD origin. */
 	public static void drawFrame() {
-		GameCanvas.canvasGraphics.setClip(0, 0, 128, 160);
-		Image endCap1 = GameCanvas.getImage(23);
-		Image endCap2 = GameCanvas.getImage(24);
-		GameCanvas.canvasGraphics.drawImage(endCap1, GameCanvas.buttonX - 46, GameCanvas.buttonY, 20);
-		GameCanvas.canvasGraphics.drawImage(endCap2, GameCanvas.buttonX + 83 - 1, GameCanvas.buttonY, 20);
+		GameEngine.screen.setClip(0, 0, 240, 320);
+		Image endCap1 = GameEngine.getImage(23);
+		Image endCap2 = GameEngine.getImage(24);
+		GameEngine.screen.drawImage(endCap1, GameEngine.buttonX - 46, GameEngine.buttonY, 20);
+		GameEngine.screen.drawImage(endCap2, GameEngine.buttonX + 83 - 1, GameEngine.buttonY, 20);
 	}
 
 	/** Clears the focus actor's motion state. */
 	public static void resetPlayerState() {
-		GameCanvas.hitCount = 0;
-		GameCanvas.focusActor.body.speed    = 0;
-		GameCanvas.focusActor.body.turn     = 0;
-		GameCanvas.drawCell(GameCanvas.focusActor.body.cell, 0, 0);
-		GameCanvas.focusActor.body.pathStep = 0;
-		if (GameCanvas.focusActor.body.cooldown != 0)
-			GameCanvas.focusActor.body.cooldown = 1228800;
+		GameEngine.hitCount = 0;
+		GameEngine.focusActor.body.speed    = 0;
+		GameEngine.focusActor.body.turn     = 0;
+		GameEngine.drawCell(GameEngine.focusActor.body.cell, 0, 0);
+		GameEngine.focusActor.body.pathStep = 0;
+		if (GameEngine.focusActor.body.cooldown != 0)
+			GameEngine.focusActor.body.cooldown = 1228800;
 	}
 
 	/**
@@ -742,133 +752,133 @@ public class Sprite {
 	 * the aim lines. Always resets the focus body's cooldown to 0.
 	 */
 	public static void drawAimLine(Graphics g, boolean draw) {
-		if (GameCanvas.aimPending) {
+		if (GameEngine.aimPending) {
 			int iter              = 0;
 			int dummyAngle        = 1000;
-			GameCanvas.isSoundOff = false;
+			GameEngine.isSoundOff = false;
 			resetPlayerState();
-			g.setClip(0, 0, 128, 160);
-			Actor.pending = 1;
-			while (Actor.pending != 0 && iter < 1) {
-				Actor.pending = 0;
-				dummyAngle    = Actor.step(Actor.searchRoot, dummyAngle, true);
+			g.setClip(0, 0, 240, 320);
+			GameNode.pending = 1;
+			while (GameNode.pending != 0 && iter < 1) {
+				GameNode.pending = 0;
+				dummyAngle    = GameNode.step(GameNode.searchRoot, dummyAngle, true);
 				if (dummyAngle < 0) {
 					dummyAngle = 1000;
 				} else {
-					if (Actor.hitSprite.priority == 1) {
-						GameCanvas.hitActor = Actor.hitResult;
-						GameCanvas.hitX = GameCanvas.hitActor.posX
-								+ GameCanvas.hitActor.offsets[0] * 10 >> 14;
-						GameCanvas.hitY = -(GameCanvas.hitActor.posY
-								+ GameCanvas.hitActor.offsets[1] * 10) >> 14;
+					if (GameNode.hitSprite.priority == 1) {
+						GameEngine.hitActor = GameNode.hitResult;
+						GameEngine.hitX = GameEngine.hitActor.posX
+								+ GameEngine.hitActor.offsets[0] * 10 >> 14;
+						GameEngine.hitY = -(GameEngine.hitActor.posY
+								+ GameEngine.hitActor.offsets[1] * 10) >> 14;
 					} else {
-						GameCanvas.hitActor = null;
+						GameEngine.hitActor = null;
 					}
-					if (Actor.hitSprite.priority == 1
-							|| Actor.hitSprite.priority == 8
-							|| Actor.hitSprite.priority == 16) {
-						GameCanvas.isSoundOff = true;
+					if (GameNode.hitSprite.priority == 1
+							|| GameNode.hitSprite.priority == 8
+							|| GameNode.hitSprite.priority == 16) {
+						GameEngine.isSoundOff = true;
 					} else {
 						iter = 1;
 					}
 					iter++;
 				}
 			}
-			GameCanvas.aimPending = false;
-			GameCanvas.targetX    = GameCanvas.focusActor.body.posX >> 14;
-			GameCanvas.targetY    = -GameCanvas.focusActor.body.posY >> 14;
-			Actor body = GameCanvas.focusActor.body;
+			GameEngine.aimPending = false;
+			GameEngine.targetX    = GameEngine.focusActor.body.posX >> 14;
+			GameEngine.targetY    = -GameEngine.focusActor.body.posY >> 14;
+			GameNode body = GameEngine.focusActor.body;
 			if (body.cooldown > 16384) {
-				GameCanvas.aimX = body.posX + body.offsets[0] * 10 >> 14;
-				GameCanvas.aimY = (-(body.posY + body.offsets[1] * 10) >> 14) + 1;
+				GameEngine.aimX = body.posX + body.offsets[0] * 10 >> 14;
+				GameEngine.aimY = (-(body.posY + body.offsets[1] * 10) >> 14) + 1;
 			} else {
-				GameCanvas.aimX = GameCanvas.targetX;
-				GameCanvas.aimY = GameCanvas.targetY;
+				GameEngine.aimX = GameEngine.targetX;
+				GameEngine.aimY = GameEngine.targetY;
 			}
 		}
 		if (draw) {
-			g.setClip(0, 0, 128, 160);
-			int circleX = GameCanvas.targetX - 2 + GameCanvas.buttonX;
-			int circleY = GameCanvas.targetY - 2 + GameCanvas.buttonY - 1;
-			g.setColor(GameCanvas.colorTable[0]);
-			g.drawLine(GameCanvas.focusActor.sprite.x, GameCanvas.focusActor.sprite.y,
-					GameCanvas.targetX + GameCanvas.buttonX, GameCanvas.targetY + GameCanvas.buttonY);
-			if (GameCanvas.isSoundOff) {
-				g.setColor(GameCanvas.colorTable[0]);
-				g.drawLine(GameCanvas.aimX + GameCanvas.buttonX,
-						GameCanvas.aimY + GameCanvas.buttonY,
-						GameCanvas.targetX + GameCanvas.buttonX,
-						GameCanvas.targetY + GameCanvas.buttonY);
-				if (GameCanvas.hitActor != null) {
-					int colorIdx = GameCanvas.hitActor.team;
-					if (GameCanvas.difficulty == 1 && colorIdx != 8)
+			g.setClip(0, 0, 240, 320);
+			int circleX = GameEngine.targetX - 2 + GameEngine.buttonX;
+			int circleY = GameEngine.targetY - 2 + GameEngine.buttonY - 1;
+			g.setColor(GameEngine.colorTable[0]);
+			g.drawLine(GameEngine.focusActor.sprite.x, GameEngine.focusActor.sprite.y,
+					GameEngine.targetX + GameEngine.buttonX, GameEngine.targetY + GameEngine.buttonY);
+			if (GameEngine.isSoundOff) {
+				g.setColor(GameEngine.colorTable[0]);
+				g.drawLine(GameEngine.aimX + GameEngine.buttonX,
+						GameEngine.aimY + GameEngine.buttonY,
+						GameEngine.targetX + GameEngine.buttonX,
+						GameEngine.targetY + GameEngine.buttonY);
+				if (GameEngine.hitActor != null) {
+					int colorIdx = GameEngine.hitActor.team;
+					if (ScreenManager.difficulty == 1 && colorIdx != 8)
 						colorIdx = (colorIdx < 8) ? 1 : 3;
 					if (colorIdx <= 15 && draw) {
-						g.setColor(GameCanvas.colorTable[colorIdx]);
-						g.drawLine(GameCanvas.hitX + GameCanvas.buttonX,
-								GameCanvas.hitY + GameCanvas.buttonY,
-								GameCanvas.hitActor.sprite.x, GameCanvas.hitActor.sprite.y);
+						g.setColor(GameEngine.colorTable[colorIdx]);
+						g.drawLine(GameEngine.hitX + GameEngine.buttonX,
+								GameEngine.hitY + GameEngine.buttonY,
+								GameEngine.hitActor.sprite.x, GameEngine.hitActor.sprite.y);
 					}
 				}
-				g.setClip(0, 0, 128, 160);
-				g.setColor(GameCanvas.frameStride);
-				g.fillArc(circleX, circleY, GameCanvas.aimRadius, GameCanvas.aimRadius, 0, 360);
+				g.setClip(0, 0, 240, 320);
+				g.setColor(GameEngine.frameStride);
+				g.fillArc(circleX, circleY, GameEngine.aimRadius, GameEngine.aimRadius, 0, 360);
 				g.setColor(16777215);
-				g.drawArc(circleX, circleY, GameCanvas.aimRadius, GameCanvas.aimRadius, 0, 360);
+				g.drawArc(circleX, circleY, GameEngine.aimRadius, GameEngine.aimRadius, 0, 360);
 			}
 		}
-		GameCanvas.focusActor.body.cooldown = 0;
+		GameEngine.focusActor.body.cooldown = 0;
 	}
 
 	// =========================================================
-	// Initialise palette
+	// Initialise paletteA
 	// =========================================================
 
 	/**
-	 * Builds palette[i] and altPalette[i] from six ints read at offset
+	 * Builds paletteA[i] and paletteB[i] from six ints read at offset
 	 * i * 24 of resource 111.
 	 */
 	public static void initPalette(int i) {
-		if (palette[i] != null && altPalette[i] != null) return;
+		if (paletteA[i] != null && paletteB[i] != null) return;
 
-		if (GameCanvas.smallBuffer == null) {
-			GameCanvas.acquire(111);
-			GameCanvas.loadPending(-1);
-			GameCanvas.smallBuffer = GameCanvas.getBytes2(111);
+		if (GameEngine.smallBuffer == null) {
+			GameEngine.loadResource(111);
+			GameEngine.commitResources(-1);
+			GameEngine.smallBuffer = GameEngine.readResource(111);
 		}
 
 		int offset = i * 24;
 		int[] buf  = new int[6];
 		for (int word = 0; word < 6; word++) {
-			buf[word] = GameCanvas.readIntBE(GameCanvas.smallBuffer, offset);
+			buf[word] = GameEngine.readIntBE(GameEngine.smallBuffer, offset);
 			offset += 4;
 		}
 
-		palette[i]    = new int[10];
-		altPalette[i] = new int[10];
+		paletteA[i]    = new int[10];
+		paletteB[i] = new int[10];
 
 		int j = 0;
 		int[] colArr;
-		colArr = palette[i];    int k;
-		colArr[k = j] = 1;    altPalette[i][k++] = 1;
-		colArr = palette[i];          colArr[k] = buf[4];
-		altPalette[i][k++] = buf[5];
-		colArr = palette[i];    colArr[k] = 71;
-		altPalette[i][k++] = 71;
-		colArr = palette[i];          colArr[k] = buf[0];
-		altPalette[i][k++] = buf[1];
-		colArr = palette[i];
-		colArr[k] = 1;        altPalette[i][k++] = 1;
-		colArr = palette[i];          colArr[k] = buf[4];
-		altPalette[i][k++] = buf[5];
-		colArr = palette[i];    colArr[k] = 34;
-		altPalette[i][k++] = 34;
-		colArr = palette[i];          colArr[k] = buf[2];
-		altPalette[i][k++] = buf[3];
-		colArr = palette[i];
-		colArr[k] = 1;        altPalette[i][k++] = 1;
-		colArr = palette[i];          colArr[k] = buf[4];
-		altPalette[i][k++] = buf[5];
+		colArr = paletteA[i];    int k;
+		colArr[k = j] = 1;    paletteB[i][k++] = 1;
+		colArr = paletteA[i];          colArr[k] = buf[4];
+		paletteB[i][k++] = buf[5];
+		colArr = paletteA[i];    colArr[k] = 71;
+		paletteB[i][k++] = 71;
+		colArr = paletteA[i];          colArr[k] = buf[0];
+		paletteB[i][k++] = buf[1];
+		colArr = paletteA[i];
+		colArr[k] = 1;        paletteB[i][k++] = 1;
+		colArr = paletteA[i];          colArr[k] = buf[4];
+		paletteB[i][k++] = buf[5];
+		colArr = paletteA[i];    colArr[k] = 34;
+		paletteB[i][k++] = 34;
+		colArr = paletteA[i];          colArr[k] = buf[2];
+		paletteB[i][k++] = buf[3];
+		colArr = paletteA[i];
+		colArr[k] = 1;        paletteB[i][k++] = 1;
+		colArr = paletteA[i];          colArr[k] = buf[4];
+		paletteB[i][k++] = buf[5];
 		buf = null;
 	}
 }

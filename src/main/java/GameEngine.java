@@ -1,0 +1,1246 @@
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * The game's Canvas: the frame loop, keys, the screen stack that runs ScreenManager's routines,
+ * painting into a back buffer, resources by id, text, label sprites, panels and lists, records,
+ * sound, and the table with its match.
+ */
+public class GameEngine extends Canvas implements Runnable {
+
+    static final int WIDTH = 240;
+    static final int HEIGHT = 320;
+    static final int LINE_HEIGHT = 18;
+
+    // ---------------------------------------------------------------- screen and painting
+    static Image buffer;
+    static Graphics screen;
+    static boolean useClip;
+    static boolean clipToCurrent;
+    static int[] clipRect = new int[4];
+    // the footer kind (82) frames the rectangle that the menu stores in clipRect
+    static int[] barValues = clipRect;
+    static boolean overlayShown;
+    static boolean exitRequested;
+    static int blinkTick;
+    static int fontStyle;
+    static final int[] textColors = {0xffffff, 0x808080, 0xffe040, 0x40ff40, 0xffd0a0};
+    static int softLeft = -1;
+    static int softRight = -1;
+
+    int[] screenStack = new int[16];
+    int stackTop;
+    int phase;
+    boolean loaded;
+    int navMode;
+    int soundIndex;
+    boolean soundPlaying;
+    private boolean repainted;
+    private int switchTo = -1;
+    private boolean started;
+
+    // ---------------------------------------------------------------- keys
+    static int[] keyStates = {1, 2, 4, 8, 16, 32, 64, 128};
+    static int pressedKeys;
+    static int releasedKeys;
+    static int prevKeys;
+    static int defaultKeys;
+    static int muteFlag;
+
+    // ---------------------------------------------------------------- resources
+    static final int RESOURCES = 320;
+    static byte[][] resources = new byte[RESOURCES][];
+    static Image[] images = new Image[RESOURCES];
+    static boolean[] wanted = new boolean[RESOURCES];
+    static boolean[] unwanted = new boolean[RESOURCES];
+    static byte[][][] parts = new byte[RESOURCES][][];
+    static byte[][] assets = new byte[RESOURCES][];
+    static byte[] smallBuffer;
+    static byte[] dataBlock;
+    static int[] iconIds = {70, 71, 192, 190};
+
+    // ---------------------------------------------------------------- labels, panels, lists
+    static String[] labelTexts = new String[64];
+    static String[] labelStrings = new String[2];
+    static RenderTarget[] menuItems = new RenderTarget[16];
+    static int menuCount;
+    static boolean menuActive;
+    static int cardCount;
+    static int cardIndex;
+    static int cardPage;
+    static RenderTarget cursor;
+    static RenderTarget panel;
+    static RenderTarget footerSprite;
+    static RenderTarget highlightSprite;
+    static RenderTarget headerA;
+    static RenderTarget headerB;
+    static int dialogValue;
+
+    // ---------------------------------------------------------------- records and sound
+    static boolean soundOn = true;
+    static boolean soundActive = true;
+    static boolean soundEnabled = true;
+    static boolean musicOn;
+    static int pendingEffect = -1;
+    static SoundPlayer soundPlayer;
+    static boolean vibrateEnabled = true;
+    static boolean vibrateOn;
+    static GloftMDPL vibraDevice;
+    static byte[][] saveSlots = new byte[3][];
+    static int playCount;
+    static long timeStamp;
+    // the asset that holds each sound track, -1 where a track has none
+    static final int[] trackAssets = {-1, -1, -1, 16, -1, 87, 88, -1, -1, -1, -1, -1,
+            -1, -1, -1, -1, -1, 85, 86, -1, -1, -1, -1, -1};
+
+    // ---------------------------------------------------------------- menu modes and screens
+    static int menuMode;
+    static int lastMenuMode;
+    static int pendingScreen;
+    static boolean ready;
+    static boolean bonus;
+    static boolean startFlag;
+    static boolean quickMode;
+    static boolean hasExtra;
+    static int gameState;
+    static int variant;
+    static int levelTarget = 83;
+
+    // ---------------------------------------------------------------- level and match
+    static int[][] levelStats;
+    static int levelIndex;
+    static int[] highScore = new int[3];
+    static int[] selectedSlots = {0, 1};
+    static RenderTarget[] charSprites = new RenderTarget[10];
+    static RenderTarget[] sideSprites = new RenderTarget[2];
+    static int orientation;
+    static byte stage;
+    static int cheatSpeed;
+    static int cheatMask;
+    static int slotA;
+    static int slotB;
+    static int slotC;
+    static int slotD;
+    static GameNode[] groupA;
+    static GameNode[] groupB;
+    static GameNode[] groupC;
+    static GameNode[] groupD;
+
+    // ---------------------------------------------------------------- table
+    static GameNode[] entityList = new GameNode[6];
+    static GameNode[] entityBuckets = new GameNode[16];
+    static GameNode[] bodyParts = entityList;
+    static GameNode headNode;
+    static GameNode tailNode;
+    static GameNode focusActor;
+    static GameNode hitActor;
+    static int buttonX = (WIDTH - GameNode.WIDTH) >> 1;
+    static int buttonY = 40;
+    static int[] cameraPos = {0, 16384};
+    static int[] menuCamera = {0, 16384};
+    // ball positions in pixels from the felt's top left corner, cue ball first
+    static int[] startupState = {84, 190, 84, 70, 78, 60, 90, 60, 72, 50, 84, 50, 96, 50, 66, 40, 78, 40, 90, 40,
+            102, 40, 60, 30, 72, 30, 84, 30, 96, 30, 108, 30};
+    static int[] colorTable = {0xf8f8f0, 0xf0d020, 0x2040d0, 0xe02020, 0x702090, 0xf07010, 0x108030, 0x801818,
+            0x101010, 0xf0d020, 0x2040d0, 0xe02020, 0x702090, 0xf07010, 0x108030, 0x801818};
+    static int spin;
+    static boolean aimPending;
+    static boolean aliveFlag;
+    static boolean isSoundOff;
+    static boolean iconDrawn;
+    static int aimRadius = GameNode.RADIUS * 2;
+    static int aimX;
+    static int aimY;
+    static int targetX;
+    static int targetY;
+    static int hitX;
+    static int hitY;
+    static int hitCount;
+    static int activeColumn;
+    static int frameOffset = 0xffffff;
+    static int frameStride = 0x80ffffff;
+    static int demoShot;
+
+    public GameEngine() {
+        setFullScreenMode(true);
+    }
+
+    // ================================================================ lifecycle and frame loop
+
+    /** Shows the canvas; the first call also loads the records and starts the loop and sound. */
+    public void resume() {
+        GloftMDPL.paused = false;
+        GloftMDPL.instance.active = true;
+        Display.getDisplay(GloftMDPL.instance).setCurrent(this);
+        if (started) {
+            return;
+        }
+        started = true;
+        vibraDevice = GloftMDPL.instance;
+        buffer = Image.createImage(WIDTH, HEIGHT);
+        screen = buffer.getGraphics();
+        dataBlock = readFile("/dataBlock");
+        levelStats = readLevels();
+        cursor = new RenderTarget(163, 192, -1, 0, false, 0);
+        cursor.setFrame(5);
+        cursor.setOrder(8, 2);
+        panel = new RenderTarget();
+        panel.setup(1025, 0, 0, 0, 0, 0, 0, 1, true);
+        headerA = new RenderTarget(163, 192, -1, 0, false, 0);
+        headerA.setFrame(3);
+        headerA.setOrder(7, 2);
+        headerB = new RenderTarget(163, 192, -1, 0, false, 0);
+        headerB.setFrame(4);
+        headerB.setOrder(7, 2);
+        focusActor = new GameNode();
+        focusActor.body = new GameNode();
+        soundPlayer = new SoundPlayer();
+        soundPlayer.start2(this);
+        // the first load brings the shared resources, then the language list or the menu
+        ScreenManager.loadLanguages();
+        ScreenManager.applyForcedLanguage();
+        ScreenManager.firstRun = ScreenManager.languageIndex == 2;
+        screenStack[0] = 0;
+        ScreenManager.setScreen(4, ScreenManager.firstRun ? 87 : 1, -1, -1);
+        new Thread(this).start();
+    }
+
+    public void run() {
+        while (!GloftMDPL.exiting) {
+            long start = System.currentTimeMillis();
+            if (!GloftMDPL.paused) {
+                try {
+                    frame();
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                }
+            }
+            long spent = System.currentTimeMillis() - start;
+            try {
+                Thread.sleep(Math.max(10L, 50L - spent));
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    /** One frame: a pending switch, the top screen's routine, then the picture. */
+    void frame() {
+        if (switchTo != -1) {
+            int id = switchTo;
+            switchTo = -1;
+            changeScreen(id);
+        }
+        synchronized (keyStates) {
+            pressedKeys = keyLatch;
+            releasedKeys = releaseLatch;
+            keyLatch = 0;
+            releaseLatch = 0;
+        }
+        boolean pressed = pressedKeys != 0;
+        repainted = false;
+        blinkTick++;
+        update(screenStack[stackTop], pressed);
+        ScreenManager.handleCheatCodes();
+        ScreenManager.playScreenSounds(0);
+        RenderTarget.renderLayers(null, false);
+        RenderTarget.renderLayers(null, true);
+        if (!repainted) {
+            requestRepaint(true);
+        }
+        repaint();
+        serviceRepaints();
+    }
+
+    protected void paint(Graphics g) {
+        if (buffer != null) {
+            g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    protected void hideNotify() {
+        GloftMDPL.instance.active = false;
+    }
+
+    protected void showNotify() {
+        GloftMDPL.instance.active = true;
+    }
+
+    // ================================================================ keys
+
+    private int keyBit(int keyCode) {
+        // soft keys: the left one goes back, the right one selects
+        if (keyCode == -6) {
+            return keyStates[7];
+        }
+        if (keyCode == -7 || keyCode == -5) {
+            return keyStates[6];
+        }
+        int action = 0;
+        try {
+            action = getGameAction(keyCode);
+        } catch (IllegalArgumentException e) {
+            return 0;
+        }
+        switch (action) {
+        case UP: return keyStates[2];
+        case DOWN: return keyStates[3];
+        case LEFT: return keyStates[4];
+        case RIGHT: return keyStates[5];
+        case FIRE: return keyStates[6];
+        }
+        return 0;
+    }
+
+    // keys gathered between frames; the frame takes them all at once
+    private static int keyLatch;
+    private static int releaseLatch;
+
+    protected void keyPressed(int keyCode) {
+        if (keyCode == '#' || keyCode >= '0' && keyCode <= '9') {
+            ScreenManager.inputDigit(keyCode);
+        }
+        synchronized (keyStates) {
+            keyLatch |= keyBit(keyCode);
+        }
+    }
+
+    protected void keyReleased(int keyCode) {
+        // a key pressed and let go within one frame still counts as pressed for that frame
+        synchronized (keyStates) {
+            releaseLatch |= keyBit(keyCode) & ~keyLatch;
+        }
+    }
+
+    // ================================================================ screen stack
+
+    /** Replaces the top screen at the start of the next frame. */
+    public void switchScreen(int id) {
+        switchTo = id;
+    }
+
+    /** Replaces the top screen now; going to the screen just below returns to it. */
+    public void changeScreen(int id) {
+        if (stackTop > 0 && screenStack[stackTop - 1] == id) {
+            goBack();
+            return;
+        }
+        leave(screenStack[stackTop]);
+        screenStack[stackTop] = id;
+        enter(id);
+    }
+
+    public void pushScreen(int id) {
+        stackTop++;
+        screenStack[stackTop] = id;
+        enter(id);
+    }
+
+    public void goBack() {
+        leave(screenStack[stackTop]);
+        if (stackTop > 0) {
+            stackTop--;
+        }
+        requestRepaint(true);
+    }
+
+    /** Draws the top screen again, whole. */
+    public void refreshState() {
+        requestRepaint(true);
+    }
+
+    private void enter(int id) {
+        switch (id) {
+        case 87: ScreenManager.showLanguagePicker(); break;
+        case 91: ScreenManager.enterSettings(); break;
+        case 29:
+            ScreenManager.backScreen = screenStack[stackTop - 1];
+            ScreenManager.enterHelp();
+            break;
+        case 93: ScreenManager.enterAbout(); break;
+        }
+    }
+
+    private void leave(int id) {
+        switch (id) {
+        case 87: ScreenManager.freeLanguagePicker(); break;
+        case 89: ScreenManager.leaveChooseMenu(); break;
+        case 91: ScreenManager.leaveSettings(); break;
+        case 29: ScreenManager.leaveHelp(); break;
+        case 93: ScreenManager.leaveAbout(); break;
+        }
+    }
+
+    private void update(int id, boolean pressed) {
+        switch (id) {
+        case 84: ScreenManager.stepLoading(); break;
+        case 87: ScreenManager.handleLanguageChoice(pressed); break;
+        case 1: ScreenManager.setScreen(2, 89, 4096, -1); break;
+        case 89:
+            if (highlightSprite == null) {
+                highlightSprite = new RenderTarget(163, 192, -1, 0, false, 0);
+                highlightSprite.setFrame(2);
+                highlightSprite.setOrder(1, 2);
+                highlightSprite.y = 243;
+            }
+            playDemo();
+            ScreenManager.updateChooseMenu(pressed);
+            break;
+        case 91: ScreenManager.handleOptionInput(pressed); break;
+        case 29: ScreenManager.handleHelpInput(pressed); break;
+        case 93: ScreenManager.updateAbout(); break;
+        }
+    }
+
+    // ================================================================ painting
+
+    /**
+     * Draws into the back buffer: with full set the screen's background first and every sprite,
+     * else only the sprites that move. The loop shows the buffer at the end of the frame.
+     */
+    public void requestRepaint(boolean full) {
+        Graphics g = screen;
+        if (g == null) {
+            return;
+        }
+        repainted = true;
+        if (full) {
+            setClip(g);
+            drawBackground(g, screenStack[stackTop]);
+            overlayShown = true;
+        }
+        setClip(g);
+        RenderTarget.renderLayers(g, false);
+        RenderTarget.renderLayers(g, true);
+        overlayShown = false;
+        setClip(g);
+        drawSoftKeys(g);
+    }
+
+    private static void setClip(Graphics g) {
+        if (useClip) {
+            g.setClip(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
+        } else {
+            g.setClip(0, 0, WIDTH, HEIGHT);
+        }
+    }
+
+    private void drawBackground(Graphics g, int id) {
+        g.setColor(0);
+        g.fillRect(0, 0, WIDTH, HEIGHT);
+        switch (id) {
+        case 84:
+            ScreenManager.drawLoading(g);
+            return;
+        case 89:
+            // the emulator's drawRGB writes its pixels without blending, so the menu's
+            // translucent backdrop would hide the demo: the table goes on top of it instead
+            ScreenManager.drawMenuBackground(g);
+            drawTable(g);
+            return;
+        }
+        if (ScreenManager.currentScreen == 8) {
+            drawTable(g);
+        }
+        ScreenManager.drawMenuBackground(g);
+    }
+
+    private static void drawSoftKeys(Graphics g) {
+        if (softLeft >= 0) {
+            drawText(g, ScreenManager.getText(softLeft), 4, HEIGHT - LINE_HEIGHT, 0);
+        }
+        if (softRight >= 0) {
+            String text = ScreenManager.getText(softRight);
+            drawText(g, text, WIDTH - 4 - textWidth(text), HEIGHT - LINE_HEIGHT, 0);
+        }
+    }
+
+    static void setSoftKeys(int left, int right) {
+        softLeft = left;
+        softRight = right;
+    }
+
+    static void drawImageAt(int id, int x, int y) {
+        Image image = getImage(id);
+        if (image != null) {
+            screen.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    /** A framed box, translucent inside: style 0 dark, any other style lighter. */
+    static void drawFrame(Graphics g, int x, int y, int width, int height, int style) {
+        if (width <= 0 || height <= 0) {
+            return;
+        }
+        ScreenManager.fillRows(g, x, y, Math.min(width, WIDTH), height, style == 0 ? 0xb0000020 : 0xb0404060);
+        g.setColor(0xffffff);
+        g.drawRect(x, y, width - 1, height - 1);
+    }
+
+    static void drawRoundBox(Graphics g, int x, int y, int width, int height, int fill, int border) {
+        g.setColor(fill);
+        g.fillRoundRect(x, y, width, height, 12, 12);
+        g.setColor(border);
+        g.drawRoundRect(x, y, width - 1, height - 1, 12, 12);
+    }
+
+    /** A speech bubble whose size follows frame, above the middle of the screen. */
+    static void drawBubble(Graphics g, int frame) {
+        int size = 20 + (frame & 7) * 4;
+        drawRoundBox(g, (WIDTH - size * 2) >> 1, 60 - size, size * 2, size, 0xffffff, 0);
+    }
+
+    static void drawDialog(Graphics g, int x, int y) {
+        drawFrame(g, x, y, WIDTH - 2 * x, 5 * LINE_HEIGHT, 0);
+        if (dialogValue > 0) {
+            drawCenteredText(g, ScreenManager.getText(dialogValue), WIDTH >> 1, y + LINE_HEIGHT, 0);
+        }
+    }
+
+    /** Fades a colour towards black: alpha 255 keeps it, 0 gives black. */
+    static int dimColor(int color, int alpha) {
+        int r = ((color >> 16) & 0xff) * alpha / 255;
+        int gr = ((color >> 8) & 0xff) * alpha / 255;
+        int b = (color & 0xff) * alpha / 255;
+        return (r << 16) | (gr << 8) | b;
+    }
+
+    // ================================================================ text
+
+    static Font font() {
+        return Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    }
+
+    static int textWidth(String text) {
+        if (text == null) {
+            return 0;
+        }
+        int widest = 0;
+        String[] lines = lines(text);
+        for (int i = 0; i < lines.length; i++) {
+            widest = Math.max(widest, font().stringWidth(lines[i]));
+        }
+        return widest;
+    }
+
+    static void setColorScheme(int scheme) {
+        fontStyle = scheme;
+    }
+
+    /** Draws text from its top left corner; style 0 takes the colour scheme, 1 is dimmed, 2 lit. */
+    static void drawText(Graphics g, String text, int x, int y, int style) {
+        if (text == null) {
+            return;
+        }
+        // a sprite drawn before may have left its own clip
+        setClip(g);
+        g.setFont(font());
+        g.setColor(textColors[(style != 0 ? style : fontStyle) % textColors.length]);
+        String[] lines = lines(text);
+        for (int i = 0; i < lines.length; i++) {
+            g.drawString(lines[i], x, y + i * LINE_HEIGHT, Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    static void drawCenteredText(Graphics g, String text, int x, int y, int style) {
+        drawText(g, text, x - (textWidth(text) >> 1), y, style);
+    }
+
+    /** Draws each line centred on x. */
+    static void drawLines(Graphics g, String text, int x, int y, int style) {
+        drawTextLines(g, text, x, y, style, 1, 0);
+    }
+
+    static void drawTextLines(Graphics g, String text, int x, int y, int style, int align, int spacing) {
+        String[] lines = lines(text);
+        for (int i = 0; i < lines.length; i++) {
+            int lineX = align == 1 ? x - (font().stringWidth(lines[i]) >> 1) : x;
+            drawText(g, lines[i], lineX, y + i * (LINE_HEIGHT + spacing), style);
+        }
+    }
+
+    /** Lines end at '|' or '\177'; a trailing separator opens no empty line. */
+    static int countLines(String text) {
+        int count = 1;
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if ((c == '|' || c == '\177') && i < text.length() - 1) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    private static String[] lines(String text) {
+        String[] result = new String[countLines(text)];
+        int start = 0;
+        for (int i = 0; i < result.length; i++) {
+            int end = start;
+            while (end < text.length() && text.charAt(end) != '|' && text.charAt(end) != '\177') {
+                end++;
+            }
+            result[i] = text.substring(start, end);
+            start = end + 1;
+        }
+        return result;
+    }
+
+    /** Breaks text at spaces with '|' so that no line is wider than width. */
+    static String wrapText(String text, int width) {
+        StringBuffer out = new StringBuffer();
+        StringBuffer line = new StringBuffer();
+        int i = 0;
+        while (i <= text.length()) {
+            int end = i;
+            while (end < text.length() && " |\177".indexOf(text.charAt(end)) < 0) {
+                end++;
+            }
+            String word = text.substring(i, end);
+            String tried = line.length() == 0 ? word : line.toString() + " " + word;
+            if (line.length() > 0 && font().stringWidth(tried) > width) {
+                out.append(line).append('|');
+                line.setLength(0);
+                line.append(word);
+            } else {
+                line.setLength(0);
+                line.append(tried);
+            }
+            if (end >= text.length() || text.charAt(end) != ' ') {
+                out.append(line);
+                if (end < text.length()) {
+                    out.append('|');
+                }
+                line.setLength(0);
+            }
+            i = end + 1;
+        }
+        return out.toString();
+    }
+
+    static String formatText(String text, String key, String value) {
+        int at = text.indexOf(key);
+        if (at < 0) {
+            return text;
+        }
+        return new StringBuffer().append(text.substring(0, at)).append(value)
+                .append(text.substring(at + key.length())).toString();
+    }
+
+    // ================================================================ label sprites
+
+    /** A text sprite (kind 39) whose text lives in labelTexts; slot 0 stays empty. */
+    static RenderTarget createSprite(String text) {
+        RenderTarget sprite = new RenderTarget();
+        int slot = 1;
+        while (slot < labelTexts.length - 1 && labelTexts[slot] != null) {
+            slot++;
+        }
+        labelTexts[slot] = text != null ? text : "";
+        sprite.setup(39, 0, 0, 0, slot, 0, 6, 2, false);
+        return sprite;
+    }
+
+    static void releaseSprite(RenderTarget sprite) {
+        if (sprite != null && sprite.animIndex > 0) {
+            labelTexts[sprite.animIndex] = null;
+        }
+    }
+
+    static void setText(RenderTarget sprite, String text) {
+        labelTexts[sprite.animIndex] = text != null ? text : "";
+        sprite.dirty = true;
+    }
+
+    static String labelOf(RenderTarget sprite) {
+        return labelTexts[sprite.animIndex];
+    }
+
+    // ================================================================ panels and lists
+
+    private static void clearMenu() {
+        for (int i = 0; i < menuCount; i++) {
+            if (menuItems[i] != null) {
+                menuItems[i].hide();
+                releaseSprite(menuItems[i]);
+                menuItems[i] = null;
+            }
+        }
+        menuCount = 0;
+        menuActive = false;
+    }
+
+    /**
+     * Opens the panel for rows of text with the text id as its heading, centred on the screen or
+     * under the title bar. cardPage, when set, is the panel's kind for this opening.
+     */
+    static void openPanel(int rows, int textId, boolean centered, boolean clear) {
+        if (clear) {
+            clearMenu();
+        }
+        panel.kind = cardPage != 0 ? cardPage : 1025;
+        cardPage = 0;
+        panel.animIndex = rows * (LINE_HEIGHT + 1) + 12;
+        panel.frame = WIDTH - 20;
+        panel.x = 10;
+        panel.y = centered ? (HEIGHT - panel.animIndex) >> 1 : 32;
+        panelHeading = ScreenManager.getText(textId);
+        panel.show();
+        panel.dirty = true;
+    }
+
+    static String panelHeading;
+
+    static void openScrollPanel(int rows, int textId, boolean centered, int rowHeight, int color) {
+        openPanel(rows, textId, centered, true);
+        panel.animIndex = rows * rowHeight + 12;
+        panel.y = centered ? (HEIGHT - panel.animIndex) >> 1 : 32;
+        if (color != -1) {
+            panel.pendingAnim = color;
+        }
+    }
+
+    /**
+     * Lists rows in the open panel, in the order of the language codes, as the language card
+     * wants; rows without text are left out.
+     */
+    static void fillPanel(int rows, int firstText) {
+        panelHeading = null;
+        int top = panel.y + 8;
+        for (int i = 0; i < rows; i++) {
+            String text = ScreenManager.getText(firstText + ScreenManager.languageCodes[i]);
+            if (text == null || text.length() == 0) {
+                continue;
+            }
+            menuItems[menuCount] = createSprite(text);
+            menuItems[menuCount].setup(39, panel.x + 20, top + menuCount * (LINE_HEIGHT + 1), -99, -99, 0, 6, 2, true);
+            menuItems[menuCount].show();
+            menuCount++;
+        }
+        menuActive = true;
+        cardIndex = 0;
+        cursor.x = menuItems[0].x;
+        cursor.y = menuItems[0].y + 1;
+        cursor.persistent = true;
+        cursor.show();
+    }
+
+    static void closePanel() {
+        clearMenu();
+        panelHeading = null;
+        panel.hide();
+        cursor.hide();
+    }
+
+    /** Moves the list cursor with up and down (left and right when horizontal). */
+    public void updateCards(boolean horizontal, boolean wrap) {
+        if (cardCount <= 0 || !menuActive) {
+            return;
+        }
+        int before = cardIndex;
+        if (ScreenManager.isKeyHeld(keyStates[horizontal ? 4 : 2])) {
+            cardIndex--;
+        }
+        if (ScreenManager.isKeyHeld(keyStates[horizontal ? 5 : 3])) {
+            cardIndex++;
+        }
+        if (wrap) {
+            cardIndex = (cardIndex + cardCount) % cardCount;
+        } else {
+            cardIndex = Math.max(0, Math.min(cardCount - 1, cardIndex));
+        }
+        if (cardIndex != before) {
+            playEffect(17);
+        }
+        if (menuItems[cardIndex] != null) {
+            cursor.x = menuItems[cardIndex].x;
+            cursor.y = menuItems[cardIndex].y + 1;
+            cursor.dirty = true;
+        }
+    }
+
+    // ================================================================ resources
+
+    static byte[] readFile(String path) {
+        try {
+            InputStream in = GameEngine.class.getResourceAsStream(path);
+            if (in == null) {
+                return null;
+            }
+            DataInputStream data = new DataInputStream(in);
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            byte[] chunk = new byte[1024];
+            int n;
+            while ((n = data.read(chunk)) > 0) {
+                out.write(chunk, 0, n);
+            }
+            data.close();
+            return out.toByteArray();
+        } catch (java.io.IOException e) {
+            return null;
+        }
+    }
+
+    private static int[][] readLevels() {
+        byte[] data = readFile("/levels");
+        int count = data[0];
+        int[][] levels = new int[count][11];
+        for (int i = 0; i < count; i++) {
+            for (int j = 0; j < 11; j++) {
+                levels[i][j] = readIntBE(data, 1 + (i * 11 + j) * 4);
+            }
+        }
+        return levels;
+    }
+
+    /** Marks a resource to be loaded by the next commitResources. */
+    static void loadResource(int id) {
+        if (id >= 0 && id < RESOURCES) {
+            wanted[id] = true;
+            unwanted[id] = false;
+        }
+    }
+
+    static void unloadResource(int id) {
+        if (id >= 0 && id < RESOURCES) {
+            unwanted[id] = true;
+            wanted[id] = false;
+        }
+    }
+
+    /** Carries out the marked loads and releases; limit caps the loads, -1 for all. */
+    static void commitResources(int limit) {
+        for (int id = 0; id < RESOURCES; id++) {
+            if (unwanted[id]) {
+                resources[id] = null;
+                images[id] = null;
+                unwanted[id] = false;
+            }
+            if (wanted[id] && limit != 0) {
+                if (resources[id] == null) {
+                    resources[id] = readFile("/res/" + id);
+                }
+                wanted[id] = false;
+                limit--;
+            }
+        }
+    }
+
+    static byte[] readResource(int id) {
+        if ((id & 0x10000000) != 0) {
+            return assets[id & 0xfffffff];
+        }
+        if (resources[id] == null) {
+            resources[id] = readFile("/res/" + id);
+        }
+        return resources[id];
+    }
+
+    static Image getImage(int id) {
+        if (images[id] == null) {
+            byte[] data = readResource(id);
+            if (data != null) {
+                images[id] = Image.createImage(data, 0, data.length);
+            }
+        }
+        return images[id];
+    }
+
+    /** Counts the parts /res/id.0, /res/id.1, ... that a resource is split into. */
+    static int resourceCount(int id) {
+        int count = 0;
+        while (GameEngine.class.getResourceAsStream("/res/" + id + "." + count) != null) {
+            count++;
+        }
+        return count;
+    }
+
+    static void loadResourcePart(int id, int part) {
+        if (parts[id] == null || parts[id].length <= part) {
+            byte[][] grown = new byte[part + 1][];
+            if (parts[id] != null) {
+                System.arraycopy(parts[id], 0, grown, 0, parts[id].length);
+            }
+            parts[id] = grown;
+        }
+        parts[id][part] = readFile("/res/" + id + "." + part);
+    }
+
+    /** Drops decoded images; they are made again from their bytes when next asked for. */
+    static void releaseCaches() {
+        for (int id = 0; id < RESOURCES; id++) {
+            images[id] = null;
+        }
+        System.gc();
+    }
+
+    /**
+     * An asset is sprite data, parsed at once, or a sound (MIDI or WAV) that a track plays
+     * through lookupIndex.
+     */
+    void loadAsset(int id) {
+        byte[] data = readFile("/res/a" + id);
+        assets[id] = data;
+        if (data != null && !isSound(data)) {
+            Sprite2.load(data);
+        }
+    }
+
+    private static boolean isSound(byte[] data) {
+        return data.length > 4 && (data[0] == 'M' && data[1] == 'T' || data[0] == 'R' && data[1] == 'I');
+    }
+
+    static void unloadAsset(int id) {
+        if (assets[id] != null && !isSound(assets[id]) && assets[id][0] == id) {
+            Sprite2.instances[id] = null;
+        }
+        assets[id] = null;
+    }
+
+    static int readShort(byte[] data, int offset) {
+        return (short) ((data[offset] & 0xff) | (data[offset + 1] << 8));
+    }
+
+    static int readIntBE(byte[] data, int offset) {
+        return (data[offset] << 24) | ((data[offset + 1] & 0xff) << 16) | ((data[offset + 2] & 0xff) << 8)
+                | (data[offset + 3] & 0xff);
+    }
+
+    // ================================================================ records
+
+    private static RecordStore open() throws Exception {
+        return RecordStore.openRecordStore(ScreenManager.saveFileName, true);
+    }
+
+    private static byte[] getRecord(int id) {
+        try {
+            RecordStore store = open();
+            byte[] data = id <= store.getNumRecords() ? store.getRecord(id) : null;
+            store.closeRecordStore();
+            return data;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** Writes record id, adding empty records before it where the store is shorter. */
+    private static void setRecord(int id, byte[] data) {
+        try {
+            RecordStore store = open();
+            while (store.getNumRecords() < id) {
+                store.addRecord(new byte[0], 0, 0);
+            }
+            store.setRecord(id, data, 0, data.length);
+            store.closeRecordStore();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** The first byte of a record, -1 when there is none. */
+    static byte readRecord(int id) {
+        byte[] data = getRecord(id);
+        return data != null && data.length > 0 ? data[0] : -1;
+    }
+
+    /** The language record keeps the chosen slot plus one. */
+    static void writeRecord(int id) {
+        setRecord(id, new byte[] {(byte) (ScreenManager.languageIndex + 1)});
+    }
+
+    /** Reads the preferences (record 1) before the language record is looked at. */
+    public void prepareLanguages() {
+        byte[] prefs = getRecord(1);
+        if (prefs == null || prefs.length < 4) {
+            return;
+        }
+        soundOn = prefs[0] != 0;
+        soundActive = soundOn;
+        soundEnabled = soundOn;
+        vibrateEnabled = prefs[1] != 0;
+        ScreenManager.selectedLevel = prefs[2];
+        ScreenManager.skipLock = prefs[3] != 0;
+    }
+
+    static void savePreferences() {
+        soundEnabled = soundOn;
+        setRecord(1, new byte[] {(byte) (soundOn ? 1 : 0), (byte) (vibrateEnabled ? 1 : 0),
+                (byte) ScreenManager.selectedLevel, (byte) (ScreenManager.skipLock ? 1 : 0)});
+        writeRecord(ScreenManager.langRecordId);
+    }
+
+    /** Save slot i (record 3 + i): unlocked flag, then the level's money as an int. */
+    public void loadSave(int slot) {
+        saveSlots[slot] = getRecord(3 + slot);
+    }
+
+    static boolean isUnlocked(int slot) {
+        return saveSlots[slot] != null && saveSlots[slot].length > 0 && saveSlots[slot][0] != 0;
+    }
+
+    static void applySlot(int slot) {
+        levelIndex = slot;
+        if (saveSlots[slot] != null && saveSlots[slot].length >= 5) {
+            levelStats[slot][3] = readIntBE(saveSlots[slot], 1);
+        }
+    }
+
+    // ================================================================ sound
+
+    static void playEffect(int track) {
+        if (soundOn && soundActive) {
+            SoundPlayer.requestTrack(track);
+        }
+    }
+
+    static void stopSound() {
+        if (soundPlayer != null) {
+            soundPlayer.releaseAll();
+        }
+    }
+
+    static int lookupIndex(int track) {
+        int asset = track >= 0 && track < trackAssets.length ? trackAssets[track] : -1;
+        if (asset < 0 || assets[asset] == null) {
+            return -1;
+        }
+        return 0x10000000 | asset;
+    }
+
+    // ================================================================ fixed point
+
+    /** Sine of an angle in 256ths of a turn, as a 14-bit fraction. */
+    static int sine(int angle) {
+        return (int) (Math.sin(angle * Math.PI / 128) * 16384);
+    }
+
+    static int cosSample(int angle) {
+        return sine(angle + 64);
+    }
+
+    /** Angle of (x, y) in 256ths of a turn, 0 to 255. */
+    static int atan2Fixed(int y, int x) {
+        int angle = (int) Math.floor(Math.atan2(y, x) * 128 / Math.PI + 0.5);
+        return (angle + 256) & 255;
+    }
+
+    // ================================================================ table
+
+    /** Lays the balls from pixel pairs, and the pockets, and links them for step. */
+    static void setup(int[] state) {
+        headNode = null;
+        tailNode = null;
+        for (int i = 0; i < 6; i++) {
+            GameNode pocket = new GameNode();
+            pocket.priority = GameNode.POCKET;
+            pocket.typeId = 16 + i;
+            pocket.posX = (i % 2) * GameNode.WIDTH << 14;
+            pocket.posY = -((i / 2) * GameNode.HEIGHT / 2 << 14);
+            entityList[i] = pocket;
+            link(pocket);
+        }
+        for (int i = 0; i < 16; i++) {
+            GameNode ball = new GameNode();
+            ball.priority = GameNode.BALL;
+            ball.team = i;
+            ball.typeId = i;
+            ball.posX = state[i * 2] << 14;
+            ball.posY = -(state[i * 2 + 1] << 14);
+            ball.sprite = new RenderTarget();
+            entityBuckets[i] = ball;
+            link(ball);
+        }
+        GameNode.searchRoot = headNode;
+        focusActor.sprite = entityBuckets[0].sprite;
+    }
+
+    private static void link(GameNode node) {
+        if (tailNode == null) {
+            headNode = node;
+        } else {
+            tailNode.next = node;
+        }
+        tailNode = node;
+    }
+
+    static void setCamera(int[] direction, int scale, int offset) {
+        cameraPos[0] = (direction[0] * scale >> 14) + offset;
+        cameraPos[1] = (direction[1] * scale >> 14) + offset;
+    }
+
+    /** The demo behind the main menu starts from its first shot. */
+    static void prepareMenu() {
+        demoShot = 0;
+        ScreenManager.selectAnim(demoShot);
+    }
+
+    /** Sets the probe on the cue ball, aimed along cameraPos, for the next prediction. */
+    static void aimSprite(GameNode probe, boolean predict) {
+        GameNode cue = entityBuckets[0];
+        probe.posX = cue.posX;
+        probe.posY = cue.posY;
+        int[] u = GameNode.unit(cameraPos[0], cameraPos[1]);
+        probe.offsets[0] = u[0];
+        probe.offsets[1] = u[1];
+        probe.cooldown = predict ? 1 : 0;
+        aimPending = predict;
+    }
+
+    static boolean ballsMoving() {
+        for (int i = 0; i < 16; i++) {
+            if (entityBuckets[i] != null && !entityBuckets[i].pocketed && entityBuckets[i].speed > 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Shoots the cue ball along (dx, dy) with power, a 14-bit fraction of the strongest shot. */
+    static void shoot(int dx, int dy, int power) {
+        GameNode cue = entityBuckets[0];
+        int[] u = GameNode.unit(dx, dy);
+        cue.offsets[0] = u[0];
+        cue.offsets[1] = u[1];
+        cue.speed = (power * 12) ;
+        GameNode.hitResult = null;
+    }
+
+    /** Plays the menu's demo: the shots of animTables, one after another as the balls rest. */
+    private static void playDemo() {
+        if (entityBuckets[0] == null) {
+            return;
+        }
+        if (ballsMoving()) {
+            GameNode.step(GameNode.searchRoot, 0, false);
+            return;
+        }
+        if (ScreenManager.currentAnim == null || !ScreenManager.stepAnim()) {
+            ScreenManager.selectAnim(++demoShot);
+        }
+        int left = 0;
+        for (int i = 1; i < 16; i++) {
+            if (!entityBuckets[i].pocketed) {
+                left++;
+            }
+        }
+        if (entityBuckets[0].pocketed || left < 4) {
+            setup(startupState);
+        }
+        shoot(ScreenManager.animValue(0), -ScreenManager.animValue(1), ScreenManager.animValue(5));
+    }
+
+    /** A ball reached a pocket: it leaves the table. */
+    static void onPocketed(GameNode ball) {
+        if (ball.sprite != null) {
+            ball.sprite.hide();
+        }
+        playEffect(18);
+    }
+
+    static void drawTable(Graphics g) {
+        if (entityBuckets[0] == null) {
+            return;
+        }
+        TableRenderer.draw(g, buttonX, buttonY, GameNode.WIDTH, GameNode.HEIGHT, GameNode.POCKET_RADIUS);
+        int r = GameNode.RADIUS;
+        for (int i = 0; i < 16; i++) {
+            GameNode ball = entityBuckets[i];
+            if (ball.pocketed) {
+                continue;
+            }
+            ball.sprite.x = buttonX + (ball.posX >> 14);
+            ball.sprite.y = buttonY + (-ball.posY >> 14);
+            RenderTarget.drawOrb(g, ball.team, ball.sprite.x - r, ball.sprite.y - r, r * 2 + 1);
+        }
+        g.setClip(0, 0, WIDTH, HEIGHT);
+    }
+
+    static void drawCell(int cell, int x, int y) {
+        focusActor.body.cell = cell;
+        focusActor.body.posX += x << 14;
+        focusActor.body.posY += y << 14;
+    }
+
+    // ================================================================ match
+
+    /** A new match: the first side to shoot, no result yet, the table laid again. */
+    static void startLevel(boolean fresh, boolean rack) {
+        if (fresh) {
+            stage = 0;
+            orientation = 0;
+            gameState = 1;
+        }
+        if (rack) {
+            setup(startupState);
+        }
+    }
+
+    /** Loads (at the next commit) the sprite and image of a character, dataBlock record 98 + slot. */
+    static void prepareCharacter(int slot) {
+        int offset = 9 * (98 + slot);
+        loadResource(readShort(dataBlock, offset));
+        loadResource(readShort(dataBlock, offset + 4));
+    }
+
+    /** Holds the match while another screen is shown over it. */
+    static void suspendLevel() {
+        stopSound();
+        aliveFlag = false;
+    }
+
+    static void resumeLevel() {
+        aliveFlag = true;
+        aimPending = true;
+    }
+
+    /** Frees the match's table and characters. */
+    static void unloadLevel() {
+        for (int i = 0; i < charSprites.length; i++) {
+            if (charSprites[i] != null) {
+                charSprites[i].hide();
+                charSprites[i] = null;
+            }
+        }
+        entityBuckets = new GameNode[16];
+        entityList = new GameNode[6];
+        bodyParts = entityList;
+        headNode = null;
+        tailNode = null;
+        GameNode.searchRoot = null;
+    }
+
+    /** Makes the match's texts again after the language changed. */
+    static void reloadLevel() {
+        for (int side = 0; side < 2; side++) {
+            if (sideSprites[side] != null) {
+                setText(sideSprites[side], labelStrings[side]);
+            }
+        }
+    }
+
+    /** Back to the state of a fresh start: no match, no keys held. */
+    static void resetState() {
+        gameState = 0;
+        stage = 0;
+        orientation = 0;
+        aliveFlag = false;
+        pressedKeys = 0;
+        releasedKeys = 0;
+        prevKeys = defaultKeys;
+    }
+
+    /** Opens the window that a screen over the match is drawn in. */
+    public void openWindow() {
+        panel.kind = 1025;
+        panel.x = 0;
+        panel.frame = WIDTH;
+        panel.show();
+        requestRepaint(true);
+    }
+}

@@ -1,0 +1,277 @@
+/**
+ * A body on the table: one of the 16 balls (GameEngine.entityBuckets) or the 6 pockets
+ * (GameEngine.entityList). Positions are 14-bit fixed point with y growing upwards, so a ball
+ * on screen sits at buttonY + (-posY >> 14). offsets holds the unit direction of travel.
+ */
+final class GameNode {
+
+    // contact kinds kept in priority: what step reports in hitSprite
+    static final int BALL = 1;
+    static final int POCKET = 4;
+    static final int SIDE = 8;
+    static final int END = 16;
+
+    static final int ONE = 16384;
+    // table size in pixels, the origin being the top left corner of the felt
+    static final int WIDTH = 168;
+    static final int HEIGHT = 248;
+    static final int RADIUS = 6;
+    static final int POCKET_RADIUS = 10;
+
+    static GameNode[] poolA = new GameNode[24];
+    static GameNode[] poolB = new GameNode[12];
+    static GameNode registryA;
+    static GameNode registryB;
+    static GameNode registryC;
+
+    // the bodies step looks at, linked through next
+    static GameNode searchRoot;
+    static int pending;
+    static GameNode hitSprite;
+    static GameNode hitResult;
+    // the cushion that a prediction or a shot met last
+    static GameNode cushion = new GameNode();
+
+    GameNode next;
+    GameNode owner;
+    GameNode link;
+    GameNode body;
+    RenderTarget sprite;
+    int typeId;
+    int priority;
+    int team;
+    int posX;
+    int posY;
+    int[] offsets = new int[2];
+    int speed;
+    int turn;
+    int cell;
+    int pathStep;
+    // what is left of a predicted path, in 14-bit pixels
+    int cooldown;
+    boolean pocketed;
+
+    GameNode() {
+        body = this;
+        owner = this;
+    }
+
+    /** Places the probe (focusActor.body) on the aimed ball for the next prediction. */
+    static void drawAimFrame() {
+        GameNode probe = GameEngine.focusActor.body;
+        GameNode ball = GameEngine.entityBuckets[0];
+        if (ball == null || probe == ball) {
+            return;
+        }
+        probe.posX = ball.posX;
+        probe.posY = ball.posY;
+        probe.team = ball.team;
+    }
+
+    private static int isqrt(long value) {
+        if (value <= 0) {
+            return 0;
+        }
+        long root = (long) Math.sqrt((double) value);
+        return (int) root;
+    }
+
+    /**
+     * Distance in 14-bit pixels that a ball at (x, y) moving along (dx, dy) travels before its
+     * centre comes within reach of (cx, cy), or -1 when it passes by.
+     */
+    private static int reach(int x, int y, int dx, int dy, int cx, int cy, int reach) {
+        long rx = cx - x;
+        long ry = cy - y;
+        long along = (rx * dx + ry * dy) >> 14;
+        if (along <= 0) {
+            return -1;
+        }
+        long across2 = rx * rx + ry * ry - along * along;
+        long reach2 = (long) reach * reach;
+        if (across2 > reach2) {
+            return -1;
+        }
+        return (int) (along - isqrt(reach2 - across2));
+    }
+
+    /**
+     * With predict set, traces focusActor.body from where it stands along offsets, and stops it at
+     * the first contact within limit pixels: a ball (hitResult gets the direction it will take), a
+     * cushion or a pocket. It returns the distance in pixels, or -1 when nothing is met; the
+     * probe's offsets then hold its direction after the contact, and cooldown what is left of the
+     * limit. Without predict it moves every ball from root for one tick and returns how many still
+     * move.
+     */
+    static int step(GameNode root, int limit, boolean predict) {
+        if (!predict) {
+            return move(root);
+        }
+        GameNode ball = GameEngine.focusActor.body;
+        int dx = ball.offsets[0];
+        int dy = ball.offsets[1];
+        int best = (limit << 14);
+        hitSprite = null;
+        hitResult = null;
+        for (GameNode node = root; node != null; node = node.next) {
+            if (node == ball || node.pocketed || node == GameEngine.entityBuckets[0]) {
+                continue;
+            }
+            boolean pocket = node.priority == POCKET;
+            int d = reach(ball.posX, ball.posY, dx, dy, node.posX, node.posY,
+                    (pocket ? POCKET_RADIUS : RADIUS * 2) << 14);
+            if (d >= 0 && d < best) {
+                best = d;
+                hitSprite = node;
+            }
+        }
+        int wall = wallDistance(ball.posX, ball.posY, dx, dy);
+        if (wall >= 0 && wall < best) {
+            best = wall;
+            hitSprite = cushion;
+        }
+        if (hitSprite == null) {
+            return -1;
+        }
+        ball.posX += (int) (((long) dx * best) >> 14);
+        ball.posY += (int) (((long) dy * best) >> 14);
+        ball.cooldown = (limit << 14) - best;
+        if (hitSprite == cushion) {
+            bounce(ball);
+        } else if (hitSprite.priority == BALL) {
+            hitResult = hitSprite;
+            // the hit ball leaves along the line of centres, the probe along the tangent
+            int[] n = unit(hitSprite.posX - ball.posX, hitSprite.posY - ball.posY);
+            hitSprite.offsets[0] = n[0];
+            hitSprite.offsets[1] = n[1];
+            int along = (int) (((long) dx * n[0] + (long) dy * n[1]) >> 14);
+            int[] t = unit(dx - (along * n[0] >> 14), dy - (along * n[1] >> 14));
+            ball.offsets[0] = t[0];
+            ball.offsets[1] = t[1];
+        } else {
+            ball.cooldown = 0;
+        }
+        pending = 0;
+        return best >> 14;
+    }
+
+    /** Distance to the first cushion along (dx, dy); the cushion met is kept in cushion.priority. */
+    private static int wallDistance(int x, int y, int dx, int dy) {
+        int r = RADIUS << 14;
+        long best = Long.MAX_VALUE;
+        if (dx > 0) {
+            best = Math.min(best, ((long) (WIDTH << 14) - r - x << 14) / dx);
+        } else if (dx < 0) {
+            best = Math.min(best, ((long) r - x << 14) / dx);
+        }
+        cushion.priority = SIDE;
+        if (dy != 0) {
+            long end = dy > 0 ? ((long) -r - y << 14) / dy : ((long) -(HEIGHT << 14) + r - y << 14) / dy;
+            if (end < best) {
+                best = end;
+                cushion.priority = END;
+            }
+        }
+        return best == Long.MAX_VALUE ? -1 : (int) Math.max(0, best);
+    }
+
+    private static void bounce(GameNode ball) {
+        if (cushion.priority == SIDE) {
+            ball.offsets[0] = -ball.offsets[0];
+        } else {
+            ball.offsets[1] = -ball.offsets[1];
+        }
+    }
+
+    static int[] unit(int x, int y) {
+        int length = isqrt((long) x * x + (long) y * y);
+        if (length == 0) {
+            return new int[] {0, 0};
+        }
+        return new int[] {(int) (((long) x << 14) / length), (int) (((long) y << 14) / length)};
+    }
+
+    /** One tick of the real table: rolling with friction, cushions, ball on ball, pockets. */
+    private static int move(GameNode root) {
+        int moving = 0;
+        for (GameNode ball = root; ball != null; ball = ball.next) {
+            if (ball.priority != BALL || ball.pocketed || ball.speed <= 0) {
+                continue;
+            }
+            ball.posX += (int) (((long) ball.offsets[0] * ball.speed) >> 14);
+            ball.posY += (int) (((long) ball.offsets[1] * ball.speed) >> 14);
+            // rolling friction takes a little each tick, and a slow ball stops
+            ball.speed -= (ball.speed >> 6) + 200;
+            if (ball.speed < 0) {
+                ball.speed = 0;
+            }
+            int r = RADIUS << 14;
+            if (ball.posX < r || ball.posX > (WIDTH << 14) - r) {
+                ball.posX = ball.posX < r ? r : (WIDTH << 14) - r;
+                ball.offsets[0] = -ball.offsets[0];
+                ball.speed -= ball.speed >> 2;
+                GameEngine.playEffect(17);
+            }
+            if (ball.posY > -r || ball.posY < -(HEIGHT << 14) + r) {
+                ball.posY = ball.posY > -r ? -r : -(HEIGHT << 14) + r;
+                ball.offsets[1] = -ball.offsets[1];
+                ball.speed -= ball.speed >> 2;
+                GameEngine.playEffect(17);
+            }
+            for (GameNode other = root; other != null; other = other.next) {
+                if (other == ball || other.pocketed) {
+                    continue;
+                }
+                long rx = other.posX - ball.posX;
+                long ry = other.posY - ball.posY;
+                long reach = (other.priority == POCKET ? POCKET_RADIUS : RADIUS * 2) << 14;
+                if (rx * rx + ry * ry >= reach * reach) {
+                    continue;
+                }
+                if (other.priority == POCKET) {
+                    ball.pocketed = true;
+                    ball.speed = 0;
+                    hitSprite = other;
+                    hitResult = ball;
+                    GameEngine.onPocketed(ball);
+                    break;
+                }
+                collide(ball, other);
+            }
+            if (ball.speed > 0) {
+                moving++;
+            }
+        }
+        return moving;
+    }
+
+    /** Equal masses: the speed along the line of centres passes from one ball to the other. */
+    private static void collide(GameNode a, GameNode b) {
+        int[] n = unit(b.posX - a.posX, b.posY - a.posY);
+        long ax = (long) a.offsets[0] * a.speed >> 14;
+        long ay = (long) a.offsets[1] * a.speed >> 14;
+        long bx = (long) b.offsets[0] * b.speed >> 14;
+        long by = (long) b.offsets[1] * b.speed >> 14;
+        long along = ((ax - bx) * n[0] + (ay - by) * n[1]) >> 14;
+        if (along <= 0) {
+            return;
+        }
+        ax -= along * n[0] >> 14;
+        ay -= along * n[1] >> 14;
+        bx += along * n[0] >> 14;
+        by += along * n[1] >> 14;
+        setVelocity(a, ax, ay);
+        setVelocity(b, bx, by);
+        if (hitResult == null) {
+            hitResult = b;
+        }
+        GameEngine.playEffect(18);
+    }
+
+    private static void setVelocity(GameNode ball, long vx, long vy) {
+        ball.speed = isqrt(vx * vx + vy * vy);
+        int[] u = unit((int) vx, (int) vy);
+        ball.offsets[0] = u[0];
+        ball.offsets[1] = u[1];
+    }
+}
