@@ -97,7 +97,7 @@ public class GameEngine extends Canvas implements Runnable {
     static int playCount;
     static long timeStamp;
     // the asset that holds each sound track, -1 where a track has none
-    static final int[] trackAssets = {-1, -1, -1, 16, -1, 87, 88, -1, -1, -1, -1, -1,
+    static final int[] trackAssets = {-1, -1, -1, 87, -1, 58, 88, -1, -1, -1, -1, -1,
             -1, -1, -1, -1, -1, 85, 86, -1, -1, -1, -1, -1};
 
     // ---------------------------------------------------------------- menu modes and screens
@@ -204,6 +204,7 @@ public class GameEngine extends Canvas implements Runnable {
         soundPlayer = new SoundPlayer();
         soundPlayer.start2(this);
         // the first load brings the shared resources, then the language list or the menu
+        ScreenManager.trimMenuEntries();
         ScreenManager.loadLanguages();
         ScreenManager.applyForcedLanguage();
         ScreenManager.firstRun = ScreenManager.languageIndex == 2;
@@ -343,11 +344,14 @@ public class GameEngine extends Canvas implements Runnable {
         enter(id);
     }
 
+    /** Returns to the screen below; at the bottom of the stack that is the main menu. */
     public void goBack() {
-        leave(screenStack[stackTop]);
-        if (stackTop > 0) {
-            stackTop--;
+        if (stackTop == 0) {
+            changeScreen(89);
+            return;
         }
+        leave(screenStack[stackTop]);
+        stackTop--;
         requestRepaint(true);
     }
 
@@ -365,6 +369,11 @@ public class GameEngine extends Canvas implements Runnable {
             ScreenManager.enterHelp();
             break;
         case 93: ScreenManager.enterAbout(); break;
+        case 201:
+            // a locked mode: its own name over the entry that leads to the full version
+            ScreenManager.showPanels(ScreenManager.menuEntries[ScreenManager.chooseIndex * 2], 205, 1, 0, 0);
+            setSoftKeys(439, -1);
+            break;
         }
     }
 
@@ -375,6 +384,7 @@ public class GameEngine extends Canvas implements Runnable {
         case 91: ScreenManager.leaveSettings(); break;
         case 29: ScreenManager.leaveHelp(); break;
         case 93: ScreenManager.leaveAbout(); break;
+        case 201: closePanel(); break;
         }
     }
 
@@ -384,6 +394,10 @@ public class GameEngine extends Canvas implements Runnable {
         case 87: ScreenManager.handleLanguageChoice(pressed); break;
         case 1: ScreenManager.setScreen(2, 89, 4096, -1); break;
         case 89:
+            if (ScreenManager.chooseSprites == null) {
+                // no title and no side panels behind the menu
+                ScreenManager.showPanels(-1, 0, 0, 0, 0);
+            }
             if (highlightSprite == null) {
                 highlightSprite = new RenderTarget(163, 192, -1, 0, false, 0);
                 highlightSprite.setFrame(2);
@@ -396,6 +410,7 @@ public class GameEngine extends Canvas implements Runnable {
         case 91: ScreenManager.handleOptionInput(pressed); break;
         case 29: ScreenManager.handleHelpInput(pressed); break;
         case 93: ScreenManager.updateAbout(); break;
+        case 201: ScreenManager.confirmSelect(); break;
         }
     }
 
@@ -993,9 +1008,20 @@ public class GameEngine extends Canvas implements Runnable {
 
     // ================================================================ sound
 
+    /** The player takes one request at a time; one made meanwhile waits in pendingEffect. */
     static void playEffect(int track) {
         if (soundOn && soundActive) {
+            if (SoundPlayer.pendingTrack != -1 && SoundPlayer.pendingTrack != track) {
+                pendingEffect = track;
+            }
             SoundPlayer.requestTrack(track);
+        }
+    }
+
+    /** Vibrates for ms milliseconds where the setting and the device allow it. */
+    static void vibrate(int ms) {
+        if (vibrateEnabled && vibraDevice != null && vibraDevice.active) {
+            vibrateOn = Display.getDisplay(vibraDevice).vibrate(ms);
         }
     }
 
@@ -1140,7 +1166,10 @@ public class GameEngine extends Canvas implements Runnable {
         if (ball.sprite != null) {
             ball.sprite.hide();
         }
-        playEffect(18);
+        if (ScreenManager.currentAnim == null) {
+            playEffect(18);
+            vibrate(200);
+        }
     }
 
     static void drawTable(Graphics g) {

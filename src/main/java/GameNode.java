@@ -210,13 +210,13 @@ final class GameNode {
                 ball.posX = ball.posX < r ? r : (WIDTH << 14) - r;
                 ball.offsets[0] = -ball.offsets[0];
                 ball.speed -= ball.speed >> 2;
-                GameEngine.playEffect(17);
+                sound(17);
             }
             if (ball.posY > -r || ball.posY < -(HEIGHT << 14) + r) {
                 ball.posY = ball.posY > -r ? -r : -(HEIGHT << 14) + r;
                 ball.offsets[1] = -ball.offsets[1];
                 ball.speed -= ball.speed >> 2;
-                GameEngine.playEffect(17);
+                sound(17);
             }
             for (GameNode other = root; other != null; other = other.next) {
                 if (other == ball || other.pocketed) {
@@ -245,6 +245,13 @@ final class GameNode {
         return moving;
     }
 
+    /** The table sounds only in a match, not in the demo behind the menu. */
+    private static void sound(int track) {
+        if (ScreenManager.currentAnim == null) {
+            GameEngine.playEffect(track);
+        }
+    }
+
     /** Equal masses: the speed along the line of centres passes from one ball to the other. */
     private static void collide(GameNode a, GameNode b) {
         int[] n = unit(b.posX - a.posX, b.posY - a.posY);
@@ -265,7 +272,7 @@ final class GameNode {
         if (hitResult == null) {
             hitResult = b;
         }
-        GameEngine.playEffect(18);
+        sound(18);
     }
 
     private static void setVelocity(GameNode ball, long vx, long vy) {

@@ -1313,7 +1313,7 @@ final class ScreenManager
 	}
 
 	/**
-	 * Only the names at positions 0 and 2 are accepted. When a language is forced, the language
+	 * Only the names at positions 0 and 1, the two the language list offers, are accepted. When a language is forced, the language
 	 * row (index 3) is removed from optionTable by shifting the later rows down, which leaves the
 	 * last row duplicated, and optionCount drops by one. If the property is absent, getAppProperty
 	 * returns null and trim throws; the exception is caught before forcedLanguage is touched.
@@ -1328,15 +1328,17 @@ final class ScreenManager
 			{
 				languageIndex = 0;
 			} else
-			if(forced.equals(languageNames[2]))
+			if(forced.equals(languageNames[1]))
 			{
-				languageIndex = 2;
+				languageIndex = 1;
 			} else
 			{
 				forcedLanguage = false;
 			}
 			if(forcedLanguage)
 			{
+				// languageIndex already names the slot, which loadTexts would take as loaded
+				texts = null;
 				loadTexts(languageIndex);
 				for(int i = 3; i < optionTable.length - 1; i++)
 				{
@@ -1871,12 +1873,12 @@ final class ScreenManager
 			}
 			if(isKeyHeld(GameEngine.keyStates[6]))
 			{
-				// Mode 0 does not start a transition. It passes fullVersionUrlKey to
-				// platformRequest, and any failure is ignored.
+				// Mode 0 does not start a transition. It passes the descriptor's URL named by
+				// fullVersionUrlKey to platformRequest, and any failure is ignored.
 				if(menuEntries[chooseIndex * 2 + 1] == 0)
 				{
 					GameEngine.playEffect(18);
-					lastUrl = fullVersionUrlKey;
+					lastUrl = ((MIDlet) GloftMDPL.instance).getAppProperty(fullVersionUrlKey);
 					try
 					{
 						((MIDlet) GloftMDPL.instance).platformRequest(lastUrl);

@@ -1,3 +1,4 @@
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -14,9 +15,24 @@ final class Emu {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, BACK = -6, SELECT = -7;
     static ClassLoader loader;
 
+    /** A new start with no records. */
     static void start() throws Exception {
+        deleteRecords(new File(System.getProperty("user.home"), ".microemulator"));
+        restart();
+    }
+
+    private static void deleteRecords(File dir) {
+        File[] files = dir.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            deleteRecords(files[i]);
+            files[i].delete();
+        }
+    }
+
+    /** Starts the MIDlet again; the record store (in user.home) stays as the last start left it. */
+    static void restart() throws Exception {
         MIDlet before = MIDletBridge.getCurrentMIDlet();
-        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "240", "320",
+        org.microemu.app.Headless.main(new String[] {"--rms", "file", "--resizableDevice", "240", "320",
                 "GloftMDPL", "--propertiesjad", System.getProperty("jad")});
         long end = System.currentTimeMillis() + 20000;
         while (MIDletBridge.getCurrentMIDlet() == before || MIDletBridge.getCurrentMIDlet() == null) {
@@ -108,5 +124,51 @@ final class Emu {
                 return top() == id;
             }
         });
+    }
+
+    static int intOf(String type, String name) throws Exception {
+        return ((Integer) get(type, name)).intValue();
+    }
+
+    /** Chooses the language in slot (0 English, 1 French) on a first run and waits for the menu. */
+    static void toMenu(int slot) throws Exception {
+        waitForScreen(87);
+        for (int i = 0; i < slot; i++) {
+            press(DOWN);
+        }
+        press(SELECT);
+        waitForMenu();
+    }
+
+    static void waitForMenu() throws Exception {
+        waitForScreen(89);
+        waitFor("the menu rows", new Check() {
+            public boolean holds() throws Exception {
+                return get("ScreenManager", "chooseSprites") != null;
+            }
+        });
+    }
+
+    /** Scrolls the main menu one row at a time to the entry of the given mode, and selects it. */
+    static void chooseMode(int mode) throws Exception {
+        int[] entries = (int[]) get("ScreenManager", "menuEntries");
+        int target = 0;
+        while (entries[target * 2 + 1] != mode) {
+            target++;
+        }
+        while (intOf("ScreenManager", "chooseIndex") != target) {
+            final int next = intOf("ScreenManager", "chooseIndex") + 1;
+            press(DOWN);
+            waitFor("the next row", new Check() {
+                public boolean holds() throws Exception {
+                    return intOf("ScreenManager", "chooseIndex") == next % (((int[]) get("ScreenManager", "menuEntries")).length / 2);
+                }
+            });
+        }
+        press(SELECT);
+    }
+
+    static String text(int id) throws Exception {
+        return (String) call("ScreenManager", "getText", new Object[] {new Integer(id)});
     }
 }
