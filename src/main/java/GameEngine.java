@@ -21,6 +21,7 @@ public class GameEngine extends Canvas implements Runnable {
 
     // ---------------------------------------------------------------- screen and painting
     static Image buffer;
+    private static Image scratch;
     static Graphics screen;
     static boolean useClip;
     static boolean clipToCurrent;
@@ -369,6 +370,9 @@ public class GameEngine extends Canvas implements Runnable {
             ScreenManager.enterHelp();
             break;
         case 93: ScreenManager.enterAbout(); break;
+        case 28:
+            setSoftKeys(439, -1);
+            break;
         case 201:
             // a locked mode: its own name over the entry that leads to the full version
             ScreenManager.showPanels(ScreenManager.menuEntries[ScreenManager.chooseIndex * 2], 205, 1, 0, 0);
@@ -382,7 +386,10 @@ public class GameEngine extends Canvas implements Runnable {
         case 87: ScreenManager.freeLanguagePicker(); break;
         case 89: ScreenManager.leaveChooseMenu(); break;
         case 91: ScreenManager.leaveSettings(); break;
-        case 29: ScreenManager.leaveHelp(); break;
+        case 29:
+            ScreenManager.leaveHelp();
+            closePanel();
+            break;
         case 93: ScreenManager.leaveAbout(); break;
         case 201: closePanel(); break;
         }
@@ -410,6 +417,7 @@ public class GameEngine extends Canvas implements Runnable {
         case 91: ScreenManager.handleOptionInput(pressed); break;
         case 29: ScreenManager.handleHelpInput(pressed); break;
         case 93: ScreenManager.updateAbout(); break;
+        case 28:
         case 201: ScreenManager.confirmSelect(); break;
         }
     }
@@ -426,14 +434,25 @@ public class GameEngine extends Canvas implements Runnable {
             return;
         }
         repainted = true;
-        if (full) {
+        if (full && useClip) {
+            // the emulator's drawRGB ignores the clip: the background is drawn apart and only
+            // its clipped part copied
+            if (scratch == null) {
+                scratch = Image.createImage(WIDTH, HEIGHT);
+            }
+            drawBackground(scratch.getGraphics(), screenStack[stackTop]);
+            setClip(g);
+            g.drawImage(scratch, 0, 0, Graphics.TOP | Graphics.LEFT);
+            overlayShown = true;
+        } else if (full) {
             setClip(g);
             drawBackground(g, screenStack[stackTop]);
             overlayShown = true;
         }
+        // persistent sprites (panels, lists) lie under the ones that change every frame
         setClip(g);
-        RenderTarget.renderLayers(g, false);
         RenderTarget.renderLayers(g, true);
+        RenderTarget.renderLayers(g, false);
         overlayShown = false;
         setClip(g);
         drawSoftKeys(g);
@@ -465,6 +484,13 @@ public class GameEngine extends Canvas implements Runnable {
             drawTable(g);
         }
         ScreenManager.drawMenuBackground(g);
+        if (id == 28) {
+            // screen 28 is the picture that pendingScreen names, under no bars and no title
+            Image picture = getImage(pendingScreen);
+            if (picture != null) {
+                g.drawImage(picture, 0, 0, Graphics.TOP | Graphics.LEFT);
+            }
+        }
     }
 
     private static void drawSoftKeys(Graphics g) {
