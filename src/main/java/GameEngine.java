@@ -112,7 +112,14 @@ public class GameEngine extends Canvas implements Runnable {
     static boolean hasExtra;
     static int gameState;
     static int variant;
-    static int levelTarget = 83;
+    // screens of a match: the versus slide, play, the prompts, the pocketed balls, the result
+    static final int VERSUS = 52;
+    static final int PLAY = 63;
+    static final int CHOICE = 64;
+    static final int CONFIRM = 65;
+    static final int GRIDS = 66;
+    static final int RESULT = 83;
+    static int levelTarget = VERSUS;
 
     // ---------------------------------------------------------------- level and match
     static int[][] levelStats;
@@ -143,12 +150,12 @@ public class GameEngine extends Canvas implements Runnable {
     static GameNode focusActor;
     static GameNode hitActor;
     static int buttonX = (WIDTH - GameNode.WIDTH) >> 1;
-    static int buttonY = 40;
+    static int buttonY = 66;
     static int[] cameraPos = {0, 16384};
     static int[] menuCamera = {0, 16384};
     // ball positions in pixels from the felt's top left corner, cue ball first
-    static int[] startupState = {84, 190, 84, 70, 78, 60, 90, 60, 72, 50, 84, 50, 96, 50, 66, 40, 78, 40, 90, 40,
-            102, 40, 60, 30, 72, 30, 84, 30, 96, 30, 108, 30};
+    static int[] startupState = {84, 190, 84, 70, 78, 59, 90, 59, 72, 48, 84, 48, 96, 48, 66, 37, 78, 37, 90, 37,
+            102, 37, 60, 26, 72, 26, 84, 26, 96, 26, 108, 26};
     static int[] colorTable = {0xf8f8f0, 0xf0d020, 0x2040d0, 0xe02020, 0x702090, 0xf07010, 0x108030, 0x801818,
             0x101010, 0xf0d020, 0x2040d0, 0xe02020, 0x702090, 0xf07010, 0x108030, 0x801818};
     static int spin;
@@ -156,7 +163,8 @@ public class GameEngine extends Canvas implements Runnable {
     static boolean aliveFlag;
     static boolean isSoundOff;
     static boolean iconDrawn;
-    static int aimRadius = GameNode.RADIUS * 2;
+    // the ghost ball's marker, drawn centred 2 pixels up and left of the contact point
+    static int aimRadius = 4;
     static int aimX;
     static int aimY;
     static int targetX;
@@ -238,6 +246,9 @@ public class GameEngine extends Canvas implements Runnable {
         if (switchTo != -1) {
             int id = switchTo;
             switchTo = -1;
+            while (stackTop > 0) {
+                leave(screenStack[stackTop--]);
+            }
             changeScreen(id);
         }
         synchronized (keyStates) {
@@ -323,7 +334,7 @@ public class GameEngine extends Canvas implements Runnable {
 
     // ================================================================ screen stack
 
-    /** Replaces the top screen at the start of the next frame. */
+    /** Makes id the only screen, at the start of the next frame. */
     public void switchScreen(int id) {
         switchTo = id;
     }
@@ -373,6 +384,22 @@ public class GameEngine extends Canvas implements Runnable {
         case 28:
             setSoftKeys(439, -1);
             break;
+        case VERSUS: enterVersus(); break;
+        case PLAY: enterPlay(); break;
+        case CHOICE:
+            showHud(false);
+            ScreenManager.initChoicePrompt();
+            choice = 1;
+            setSoftKeys(439, 440);
+            break;
+        case CONFIRM:
+            ScreenManager.initConfirmPrompt();
+            setSoftKeys(439, 440);
+            break;
+        case GRIDS:
+            ScreenManager.showPanels(-1, 0, 0, 0, 0);
+            ScreenManager.enterOptions();
+            break;
         case 201:
             // a locked mode: its own name over the entry that leads to the full version
             ScreenManager.showPanels(ScreenManager.menuEntries[ScreenManager.chooseIndex * 2], 205, 1, 0, 0);
@@ -392,6 +419,10 @@ public class GameEngine extends Canvas implements Runnable {
             break;
         case 93: ScreenManager.leaveAbout(); break;
         case 201: closePanel(); break;
+        case PLAY: showHud(false); break;
+        case CHOICE: ScreenManager.freeChoicePrompt(); break;
+        case CONFIRM: ScreenManager.freeConfirmPrompt(); break;
+        case GRIDS: ScreenManager.leaveOptions(); break;
         }
     }
 
@@ -419,6 +450,35 @@ public class GameEngine extends Canvas implements Runnable {
         case 93: ScreenManager.updateAbout(); break;
         case 28:
         case 201: ScreenManager.confirmSelect(); break;
+        case VERSUS:
+            // the slide ends at its last stage; a key skips it
+            if (ScreenManager.slideStage >= 8 || pressed) {
+                changeScreen(PLAY);
+            }
+            break;
+        case PLAY: updatePlay(pressed); break;
+        case CHOICE: updateChoice(pressed); break;
+        case CONFIRM:
+            ScreenManager.drawConfirmPrompt();
+            if (ScreenManager.isKeyHeld(keyStates[6])) {
+                ScreenManager.showLoadingNotice();
+                ScreenManager.exitToMenu();
+            } else if (ScreenManager.isKeyHeld(keyStates[7])) {
+                changeScreen(CHOICE);
+            }
+            break;
+        case GRIDS:
+            if (ScreenManager.isKeyHeld(keyStates[6] | keyStates[7])) {
+                ScreenManager.showLoadingNotice();
+                ScreenManager.exitToMenu();
+            }
+            break;
+        case RESULT:
+            // one more line of the result every few frames
+            if ((blinkTick & 7) == 0) {
+                ScreenManager.advanceSequence(true);
+            }
+            break;
         }
     }
 
@@ -473,6 +533,17 @@ public class GameEngine extends Canvas implements Runnable {
         case 84:
             ScreenManager.drawLoading(g);
             return;
+        case VERSUS:
+            ScreenManager.drawBackground(g);
+            return;
+        case CHOICE:
+        case CONFIRM:
+            drawTable(g);
+            ScreenManager.drawBlackBars(g);
+            return;
+        case GRIDS:
+            ScreenManager.drawMenuBackground(g);
+            return;
         case 89:
             // the emulator's drawRGB writes its pixels without blending, so the menu's
             // translucent backdrop would hide the demo: the table goes on top of it instead
@@ -482,6 +553,9 @@ public class GameEngine extends Canvas implements Runnable {
         }
         if (ScreenManager.currentScreen == 8) {
             drawTable(g);
+            if (id == PLAY || id == RESULT) {
+                return;
+            }
         }
         ScreenManager.drawMenuBackground(g);
         if (id == 28) {
@@ -1084,10 +1158,22 @@ public class GameEngine extends Canvas implements Runnable {
 
     // ================================================================ table
 
-    /** Lays the balls from pixel pairs, and the pockets, and links them for step. */
+    /** Lays the balls from pixel pairs, and the pockets, and links them (balls first) for step. */
     static void setup(int[] state) {
         headNode = null;
         tailNode = null;
+        for (int i = 0; i < 16; i++) {
+            GameNode ball = new GameNode();
+            ball.priority = GameNode.BALL;
+            ball.team = i;
+            ball.typeId = i;
+            ball.cell = i;
+            ball.posX = state[i * 2] << 14;
+            ball.posY = -(state[i * 2 + 1] << 14);
+            ball.sprite = new RenderTarget();
+            entityBuckets[i] = ball;
+            link(ball);
+        }
         for (int i = 0; i < 6; i++) {
             GameNode pocket = new GameNode();
             pocket.priority = GameNode.POCKET;
@@ -1096,17 +1182,6 @@ public class GameEngine extends Canvas implements Runnable {
             pocket.posY = -((i / 2) * GameNode.HEIGHT / 2 << 14);
             entityList[i] = pocket;
             link(pocket);
-        }
-        for (int i = 0; i < 16; i++) {
-            GameNode ball = new GameNode();
-            ball.priority = GameNode.BALL;
-            ball.team = i;
-            ball.typeId = i;
-            ball.posX = state[i * 2] << 14;
-            ball.posY = -(state[i * 2 + 1] << 14);
-            ball.sprite = new RenderTarget();
-            entityBuckets[i] = ball;
-            link(ball);
         }
         GameNode.searchRoot = headNode;
         focusActor.sprite = entityBuckets[0].sprite;
@@ -1126,11 +1201,14 @@ public class GameEngine extends Canvas implements Runnable {
         cameraPos[1] = (direction[1] * scale >> 14) + offset;
     }
 
-    /** The demo behind the main menu starts from its first shot. */
+    /** The demo behind the main menu starts again from its first shot. */
     static void prepareMenu() {
         demoShot = 0;
         ScreenManager.selectAnim(demoShot);
+        shotTaken = false;
     }
+
+    static boolean shotTaken;
 
     /** Sets the probe on the cue ball, aimed along cameraPos, for the next prediction. */
     static void aimSprite(GameNode probe, boolean predict) {
@@ -1159,11 +1237,16 @@ public class GameEngine extends Canvas implements Runnable {
         int[] u = GameNode.unit(dx, dy);
         cue.offsets[0] = u[0];
         cue.offsets[1] = u[1];
-        cue.speed = (power * 12) ;
+        cue.speed = power * 12;
         GameNode.hitResult = null;
     }
 
-    /** Plays the menu's demo: the shots of animTables, one after another as the balls rest. */
+    /**
+     * Plays the menu's demo: the shots of animTables, one after another as the balls rest. A shot
+     * is six ints: the direction (a 14-bit unit vector), a 0 or 1 that the demo
+     * does not read, where the cue strikes the ball (side and top spin, 14-bit pixels) and the
+     * power (a 14-bit fraction).
+     */
     private static void playDemo() {
         if (entityBuckets[0] == null) {
             return;
@@ -1172,9 +1255,10 @@ public class GameEngine extends Canvas implements Runnable {
             GameNode.step(GameNode.searchRoot, 0, false);
             return;
         }
-        if (ScreenManager.currentAnim == null || !ScreenManager.stepAnim()) {
+        if (shotTaken && !ScreenManager.stepAnim()) {
             ScreenManager.selectAnim(++demoShot);
         }
+        shotTaken = true;
         int left = 0;
         for (int i = 1; i < 16; i++) {
             if (!entityBuckets[i].pocketed) {
@@ -1184,7 +1268,9 @@ public class GameEngine extends Canvas implements Runnable {
         if (entityBuckets[0].pocketed || left < 4) {
             setup(startupState);
         }
-        shoot(ScreenManager.animValue(0), -ScreenManager.animValue(1), ScreenManager.animValue(5));
+        // the shots' x runs along the table's length, which is up the screen here
+        drawCell(0, ScreenManager.animValue(4), ScreenManager.animValue(3));
+        shoot(ScreenManager.animValue(1), ScreenManager.animValue(0), ScreenManager.animValue(5));
     }
 
     /** A ball reached a pocket: it leaves the table. */
@@ -1195,6 +1281,9 @@ public class GameEngine extends Canvas implements Runnable {
         if (ScreenManager.currentAnim == null) {
             playEffect(18);
             vibrate(200);
+            if (GloftMDPL.game.phase == ROLLING) {
+                potted(ball);
+            }
         }
     }
 
@@ -1216,20 +1305,24 @@ public class GameEngine extends Canvas implements Runnable {
         g.setClip(0, 0, WIDTH, HEIGHT);
     }
 
+    /** Sets where the cue strikes ball cell: x the side spin, y the top (or back) spin. */
     static void drawCell(int cell, int x, int y) {
-        focusActor.body.cell = cell;
-        focusActor.body.posX += x << 14;
-        focusActor.body.posY += y << 14;
+        if (entityBuckets[cell] != null) {
+            entityBuckets[cell].turn = x;
+            entityBuckets[cell].pathStep = y;
+        }
     }
 
     // ================================================================ match
 
-    /** A new match: the first side to shoot, no result yet, the table laid again. */
+    /** A new match: side 0 shoots first, no result yet, no groups, the table laid again. */
     static void startLevel(boolean fresh, boolean rack) {
         if (fresh) {
             stage = 0;
             orientation = 0;
             gameState = 1;
+            groups[0] = -1;
+            groups[1] = -1;
         }
         if (rack) {
             setup(startupState);
@@ -1281,6 +1374,8 @@ public class GameEngine extends Canvas implements Runnable {
 
     /** Back to the state of a fresh start: no match, no keys held. */
     static void resetState() {
+        GloftMDPL.game.phase = 0;
+        ScreenManager.hideMenu();
         gameState = 0;
         stage = 0;
         orientation = 0;
@@ -1297,5 +1392,303 @@ public class GameEngine extends Canvas implements Runnable {
         panel.frame = WIDTH;
         panel.show();
         requestRepaint(true);
+    }
+
+    // ================================================================ play
+
+    // each side's group: 0 the solids (1-7), 1 the stripes (9-15), -1 until the first pot
+    static int[] groups = {-1, -1};
+    static RenderTarget aimHud;
+    static RenderTarget cueStick;
+    static RenderTarget powerGauge;
+    static int aimAngle = 64;
+    static int choice;
+    private static int waitFrames;
+    private static int potsThisShot;
+    private static boolean foul;
+    private static boolean started8;
+    static final int AIM = 1, POWER = 2, ROLLING = 3, OVER = 4;
+
+    /** The versus slide: both characters and their names come in from the sides. */
+    private void enterVersus() {
+        ScreenManager.selectLevel(levelIndex);
+        for (int side = 0; side < 2; side++) {
+            int slot = selectedSlots[side];
+            int record = 9 * (98 + slot);
+            charSprites[slot] = new RenderTarget(readShort(dataBlock, record), readShort(dataBlock, record + 4), -1, 0, false, 0);
+            charSprites[slot].setFrame(slot % 6);
+            charSprites[slot].setOrder(2, 1);
+            charSprites[slot].show();
+            labelStrings[side] = ScreenManager.getText(readShort(dataBlock, record + 2));
+            if (sideSprites[side] == null) {
+                sideSprites[side] = createSprite(labelStrings[side]);
+            }
+            setText(sideSprites[side], labelStrings[side]);
+            sideSprites[side].show();
+        }
+        ScreenManager.slideX = 0;
+        ScreenManager.slideSpeed = 20;
+        ScreenManager.slideStage = 0;
+        setSoftKeys(-1, -1);
+    }
+
+    /** The first time the table of a match shows: portraits, lists and the aim HUD. */
+    private void enterPlay() {
+        for (int side = 0; side < 2; side++) {
+            charSprites[selectedSlots[side]].hide();
+            sideSprites[side].hide();
+        }
+        if (phase == 0) {
+            ScreenManager.initMenu();
+            ScreenManager.initSlots();
+            aimHud = new RenderTarget();
+            aimHud.setup(83, 0, 0, 0, 0, -99, 5, 2, false);
+            cueStick = new RenderTarget();
+            cueStick.setup(24, 0, 0, 0, 0, -99, 4, 2, false);
+            powerGauge = new RenderTarget();
+            powerGauge.setup(27, WIDTH - 10, 120, 0, 0, -99, 5, 2, false);
+            aliveFlag = true;
+            phase = AIM;
+        }
+    }
+
+    static void showHud(boolean show) {
+        RenderTarget[] hud = {aimHud, cueStick, powerGauge};
+        for (int i = 0; i < hud.length; i++) {
+            if (hud[i] != null) {
+                if (show) {
+                    hud[i].show();
+                } else {
+                    hud[i].hide();
+                }
+            }
+        }
+    }
+
+    private static void aimAt(int angle) {
+        aimAngle = angle & 255;
+        cameraPos[0] = cosSample(aimAngle);
+        cameraPos[1] = sine(aimAngle);
+        aimPending = true;
+    }
+
+    private void updatePlay(boolean pressed) {
+        ScreenManager.drawMenu();
+        // the unlock cheat's speed and mask last while it is on
+        if (!ScreenManager.isFlagSet(1)) {
+            cheatSpeed = 0;
+            cheatMask = 0;
+        }
+        if (stage != 0 && phase != OVER) {
+            endMatch();
+            return;
+        }
+        GameNode cue = entityBuckets[0];
+        cueStick.setPosition(buttonX + (cue.posX >> 14), buttonY + (-cue.posY >> 14));
+        // a screen over the match may have changed these
+        showHud(phase == AIM || phase == POWER);
+        setSoftKeys(phase == OVER ? -1 : 439, 440);
+        switch (phase) {
+        case AIM:
+            if (orientation == 1) {
+                playOpponent();
+            } else if (ScreenManager.isKeyHeld(keyStates[4])) {
+                aimAt(aimAngle + 2);
+            } else if (ScreenManager.isKeyHeld(keyStates[5])) {
+                aimAt(aimAngle - 2);
+            } else if (ScreenManager.isKeyHeld(keyStates[6])) {
+                spin = 0;
+                phase = POWER;
+            } else if (ScreenManager.isKeyHeld(keyStates[7])) {
+                pushScreen(CHOICE);
+            }
+            break;
+        case POWER:
+            // the gauge rises and falls until select shoots; the speed cheat holds it full
+            spin = cheatSpeed != 0 ? 16384 : (spin + 700) % 32768;
+            if (ScreenManager.isKeyHeld(keyStates[6])) {
+                int power = spin > 16384 ? 32768 - spin : spin;
+                takeShot(Math.max(power, 1500));
+            } else if (ScreenManager.isKeyHeld(keyStates[7])) {
+                phase = AIM;
+                spin = 0;
+            }
+            break;
+        case ROLLING:
+            if (GameNode.step(GameNode.searchRoot, 0, false) == 0 && !ballsMoving()) {
+                endShot();
+            }
+            break;
+        case OVER:
+            if (ScreenManager.isKeyHeld(keyStates[6])) {
+                closePanel();
+                changeScreen(GRIDS);
+            }
+            break;
+        }
+    }
+
+    /** The opponent aims at the nearest ball it may pot and shoots after a short wait. */
+    private static void playOpponent() {
+        if (++waitFrames < 20) {
+            return;
+        }
+        waitFrames = 0;
+        GameNode cue = entityBuckets[0];
+        GameNode target = null;
+        long best = Long.MAX_VALUE;
+        for (int i = 1; i < 16; i++) {
+            GameNode ball = entityBuckets[i];
+            if (ball.pocketed || !mayPot(1, i)) {
+                continue;
+            }
+            long dx = ball.posX - cue.posX;
+            long dy = ball.posY - cue.posY;
+            if (dx * dx + dy * dy < best) {
+                best = dx * dx + dy * dy;
+                target = ball;
+            }
+        }
+        if (target != null) {
+            aimAt(atan2Fixed(target.posY - cue.posY, target.posX - cue.posX));
+        }
+        takeShot(11000);
+    }
+
+    /** Whether side may aim at ball: its group, or the 8-ball once the group is cleared. */
+    static boolean mayPot(int side, int ball) {
+        if (ball == 8) {
+            return groups[side] != -1 && cleared(side);
+        }
+        return groups[side] == -1 || groupOf(ball) == groups[side];
+    }
+
+    static int groupOf(int ball) {
+        return ball < 8 ? 0 : 1;
+    }
+
+    static boolean cleared(int side) {
+        for (int i = 1; i < 16; i++) {
+            if (i != 8 && groupOf(i) == groups[side] && !entityBuckets[i].pocketed) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    static void takeShot(int power) {
+        drawCell(0, 0, 0);
+        shoot(cameraPos[0], cameraPos[1], power);
+        potsThisShot = 0;
+        foul = false;
+        started8 = false;
+        spin = 0;
+        showHud(false);
+        GloftMDPL.game.phase = ROLLING;
+    }
+
+    /** A ball dropped during a match: it goes to the list of the side whose group it is. */
+    private static void potted(GameNode ball) {
+        int id = ball.team;
+        if (id == 0) {
+            foul = true;
+            return;
+        }
+        if (id == 8) {
+            started8 = true;
+            return;
+        }
+        int side = orientation;
+        if (groups[side] == -1) {
+            groups[side] = groupOf(id);
+            groups[1 - side] = 1 - groups[side];
+        }
+        ScreenManager.addSlot(side, id);
+        if (groupOf(id) != groups[side]) {
+            // the opponent's ball: it moves to their list
+            ScreenManager.removeSlot(id);
+            ScreenManager.addSlot(1 - side, id);
+        } else {
+            potsThisShot++;
+        }
+    }
+
+    /** The balls rest: the 8-ball ends the match, a pot of one's own keeps the turn. */
+    private void endShot() {
+        GameNode cue = entityBuckets[0];
+        if (started8) {
+            boolean won = !foul && groups[orientation] != -1 && cleared(orientation);
+            stage = (byte) (won == (orientation == 0) ? 2 : 3);
+            endMatch();
+            return;
+        }
+        if (cue.pocketed) {
+            cue.pocketed = false;
+            cue.posX = startupState[0] << 14;
+            cue.posY = -(startupState[1] << 14);
+            cue.sprite.show();
+        }
+        if (foul || potsThisShot == 0) {
+            orientation = 1 - orientation;
+            ScreenManager.onKeyPressed(65);
+        }
+        phase = AIM;
+        aimPending = true;
+        showHud(true);
+    }
+
+    /** The result: kept in the level's stats and saved, then revealed line by line. */
+    private void endMatch() {
+        phase = OVER;
+        aliveFlag = false;
+        showHud(false);
+        int reward = stage == 2 ? ScreenManager.rewardTable[2 * Math.min(levelIndex + 1, 5)] : 0;
+        levelStats[levelIndex][3] += reward;
+        if (stage == 2) {
+            byte[] slot = new byte[5];
+            slot[0] = 1;
+            int money = levelStats[levelIndex][3];
+            slot[1] = (byte) (money >> 24);
+            slot[2] = (byte) (money >> 16);
+            slot[3] = (byte) (money >> 8);
+            slot[4] = (byte) money;
+            setRecord(3 + levelIndex, slot);
+            saveSlots[levelIndex] = slot;
+        }
+        String[] lines = {ScreenManager.getText(stage == 2 ? 470 : 471),
+                ScreenManager.getText(472) + " " + ScreenManager.formatNumber(reward),
+                ScreenManager.getText(473) + " " + ScreenManager.formatNumber(levelStats[levelIndex][3])};
+        openPanel(lines.length + 1, 474, true, true);
+        ScreenManager.resetSequence();
+        for (int i = 0; i < lines.length; i++) {
+            menuItems[i] = createSprite(lines[i]);
+            int y = panel.y + 24 + i * (LINE_HEIGHT + 1);
+            menuItems[i].setup(39, panel.x + 16, y, -99, -99, 0, 6, 2, true);
+            ScreenManager.appendSequence(y + LINE_HEIGHT + 4, i);
+        }
+        // each line shows one step after the panel reaches it, so a last step shows the last
+        ScreenManager.appendSequence(panel.y + panel.animIndex, lines.length - 1);
+        menuCount = lines.length;
+        ScreenManager.beginSequence();
+        setSoftKeys(-1, 440);
+        pushScreen(RESULT);
+    }
+
+    /** Select takes the highlighted row; up and down move between the two. */
+    private void updateChoice(boolean pressed) {
+        ScreenManager.drawChoicePrompt();
+        if (ScreenManager.isKeyHeld(keyStates[2] | keyStates[3])) {
+            choice = 3 - choice;
+            ScreenManager.settingsSprites[choice].frame = 2;
+            ScreenManager.settingsSprites[3 - choice].frame = 0;
+        } else if (ScreenManager.isKeyHeld(keyStates[7])) {
+            goBack();
+        } else if (ScreenManager.isKeyHeld(keyStates[6])) {
+            if (choice == 1) {
+                changeScreen(91);
+            } else {
+                changeScreen(CONFIRM);
+            }
+        }
     }
 }

@@ -14,7 +14,7 @@ final class GameNode {
     static final int ONE = 16384;
     // table size in pixels, the origin being the top left corner of the felt
     static final int WIDTH = 168;
-    static final int HEIGHT = 248;
+    static final int HEIGHT = 228;
     static final int RADIUS = 6;
     static final int POCKET_RADIUS = 10;
 
@@ -44,9 +44,11 @@ final class GameNode {
     int posY;
     int[] offsets = new int[2];
     int speed;
+    // side spin and top (or back) spin: where the cue struck, in 14-bit pixels from the centre
     int turn;
-    int cell;
     int pathStep;
+    // the ball's place in GameEngine.entityBuckets, whose spin drawCell sets
+    int cell;
     // what is left of a predicted path, in 14-bit pixels
     int cooldown;
     boolean pocketed;
@@ -191,60 +193,76 @@ final class GameNode {
         return new int[] {(int) (((long) x << 14) / length), (int) (((long) y << 14) / length)};
     }
 
-    /** One tick of the real table: rolling with friction, cushions, ball on ball, pockets. */
+    /** One tick of the real table, in four parts so that no ball passes through another. */
     private static int move(GameNode root) {
+        for (int part = 0; part < 4; part++) {
+            for (GameNode ball = root; ball != null; ball = ball.next) {
+                if (ball.priority == BALL && !ball.pocketed && ball.speed > 0) {
+                    movePart(root, ball);
+                }
+            }
+        }
         int moving = 0;
         for (GameNode ball = root; ball != null; ball = ball.next) {
-            if (ball.priority != BALL || ball.pocketed || ball.speed <= 0) {
-                continue;
-            }
-            ball.posX += (int) (((long) ball.offsets[0] * ball.speed) >> 14);
-            ball.posY += (int) (((long) ball.offsets[1] * ball.speed) >> 14);
-            // rolling friction takes a little each tick, and a slow ball stops
-            ball.speed -= (ball.speed >> 6) + 200;
-            if (ball.speed < 0) {
-                ball.speed = 0;
-            }
-            int r = RADIUS << 14;
-            if (ball.posX < r || ball.posX > (WIDTH << 14) - r) {
-                ball.posX = ball.posX < r ? r : (WIDTH << 14) - r;
-                ball.offsets[0] = -ball.offsets[0];
-                ball.speed -= ball.speed >> 2;
-                sound(17);
-            }
-            if (ball.posY > -r || ball.posY < -(HEIGHT << 14) + r) {
-                ball.posY = ball.posY > -r ? -r : -(HEIGHT << 14) + r;
-                ball.offsets[1] = -ball.offsets[1];
-                ball.speed -= ball.speed >> 2;
-                sound(17);
-            }
-            for (GameNode other = root; other != null; other = other.next) {
-                if (other == ball || other.pocketed) {
-                    continue;
-                }
-                long rx = other.posX - ball.posX;
-                long ry = other.posY - ball.posY;
-                long reach = (other.priority == POCKET ? POCKET_RADIUS : RADIUS * 2) << 14;
-                if (rx * rx + ry * ry >= reach * reach) {
-                    continue;
-                }
-                if (other.priority == POCKET) {
-                    ball.pocketed = true;
+            if (ball.priority == BALL && ball.speed > 0) {
+                // rolling friction takes a little each tick, and a slow ball stops
+                ball.speed -= (ball.speed >> 5) + 400;
+                if (ball.speed <= 0 || ball.pocketed) {
                     ball.speed = 0;
-                    hitSprite = other;
-                    hitResult = ball;
-                    GameEngine.onPocketed(ball);
-                    break;
+                } else {
+                    moving++;
                 }
-                collide(ball, other);
-            }
-            if (ball.speed > 0) {
-                moving++;
             }
         }
         return moving;
     }
 
+    private static void movePart(GameNode root, GameNode ball) {
+        ball.posX += (int) (((long) ball.offsets[0] * ball.speed) >> 16);
+        ball.posY += (int) (((long) ball.offsets[1] * ball.speed) >> 16);
+        int r = RADIUS << 14;
+        boolean side = ball.posX < r || ball.posX > (WIDTH << 14) - r;
+        boolean end = ball.posY > -r || ball.posY < -(HEIGHT << 14) + r;
+        if (side || end) {
+            if (side) {
+                ball.posX = ball.posX < r ? r : (WIDTH << 14) - r;
+                ball.offsets[0] = -ball.offsets[0];
+            } else {
+                ball.posY = ball.posY > -r ? -r : -(HEIGHT << 14) + r;
+                ball.offsets[1] = -ball.offsets[1];
+            }
+            // side spin bends the rebound, once
+            if (ball.turn != 0) {
+                int[] u = unit(ball.offsets[0] - (int) ((long) ball.offsets[1] * ball.turn / (r << 2)),
+                        ball.offsets[1] + (int) ((long) ball.offsets[0] * ball.turn / (r << 2)));
+                ball.offsets[0] = u[0];
+                ball.offsets[1] = u[1];
+                ball.turn = 0;
+            }
+            ball.speed -= ball.speed >> 2;
+            sound(17);
+        }
+        for (GameNode other = root; other != null; other = other.next) {
+            if (other == ball || other.pocketed) {
+                continue;
+            }
+            long rx = other.posX - ball.posX;
+            long ry = other.posY - ball.posY;
+            long reach = (other.priority == POCKET ? POCKET_RADIUS : RADIUS * 2) << 14;
+            if (rx * rx + ry * ry >= reach * reach) {
+                continue;
+            }
+            if (other.priority == POCKET) {
+                ball.pocketed = true;
+                ball.speed = 0;
+                ball.link = other;
+                hitSprite = other;
+                GameEngine.onPocketed(ball);
+                return;
+            }
+            collide(ball, other);
+        }
+    }
     /** The table sounds only in a match, not in the demo behind the menu. */
     private static void sound(int track) {
         if (ScreenManager.currentAnim == null) {
@@ -263,12 +281,29 @@ final class GameNode {
         if (along <= 0) {
             return;
         }
+        long speed = a.speed;
+        int dx = a.offsets[0];
+        int dy = a.offsets[1];
         ax -= along * n[0] >> 14;
         ay -= along * n[1] >> 14;
         bx += along * n[0] >> 14;
         by += along * n[1] >> 14;
+        // top spin follows the hit ball, back spin draws back: a share of the speed before
+        if (a.pathStep != 0) {
+            long share = speed * a.pathStep / (RADIUS << 15);
+            ax += dx * share >> 14;
+            ay += dy * share >> 14;
+            a.pathStep = 0;
+        }
         setVelocity(a, ax, ay);
         setVelocity(b, bx, by);
+        // the two are set apart to just touching, so that they do not meet again
+        long gap = (RADIUS * 2 << 14) - isqrt((long) (b.posX - a.posX) * (b.posX - a.posX)
+                + (long) (b.posY - a.posY) * (b.posY - a.posY));
+        if (gap > 0) {
+            b.posX += (int) (gap * n[0] >> 14);
+            b.posY += (int) (gap * n[1] >> 14);
+        }
         if (hitResult == null) {
             hitResult = b;
         }

@@ -1007,7 +1007,7 @@ final class ScreenManager
 			if((screenMask & nextScreen) != 0)
 			{
 				// entries load when either their slot mask or their exact slot matches
-				if((flagA == -1 || (flagA & transitionArgs[0]) != 0) | flagB != -1 && transitionArgs[1] == flagB)
+				if((flagA == -1 || (flagA & transitionArgs[0]) != 0) | (flagB != -1 && transitionArgs[1] == flagB))
 				{
 					loadQueue[n++] = id;
 				} else
