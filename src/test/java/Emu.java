@@ -171,4 +171,16 @@ final class Emu {
     static String text(int id) throws Exception {
         return (String) call("ScreenManager", "getText", new Object[] {new Integer(id)});
     }
+
+    static void put(Object target, String name, Object value) throws Exception {
+        field(target.getClass(), name).set(target, value);
+    }
+
+    static int intOf(Object target, String name) throws Exception {
+        return ((Integer) get(target, name)).intValue();
+    }
+
+    static Integer n(int value) {
+        return new Integer(value);
+    }
 }
