@@ -970,7 +970,7 @@ public class GameEngine extends Canvas implements Runnable {
     /** Counts the parts /res/id.0, /res/id.1, ... that a resource is split into. */
     static int resourceCount(int id) {
         int count = 0;
-        while (GameEngine.class.getResourceAsStream("/res/" + id + "." + count) != null) {
+        while (readFile("/res/" + id + "." + count) != null) {
             count++;
         }
         return count;
