@@ -117,7 +117,7 @@ public class GameEngine extends Canvas implements Runnable {
     static final int PLAY = 63;
     static final int CHOICE = 64;
     static final int CONFIRM = 65;
-    static final int GRIDS = 66;
+    static final int GRIDS = 67;
     static final int RESULT = 83;
     static int levelTarget = VERSUS;
 
@@ -262,6 +262,11 @@ public class GameEngine extends Canvas implements Runnable {
         blinkTick++;
         update(screenStack[stackTop], pressed);
         ScreenManager.handleCheatCodes();
+        // the unlock code's speed and mask last while it is on
+        if (!ScreenManager.isFlagSet(1)) {
+            cheatSpeed = 0;
+            cheatMask = 0;
+        }
         ScreenManager.playScreenSounds(0);
         RenderTarget.renderLayers(null, false);
         RenderTarget.renderLayers(null, true);
@@ -1095,8 +1100,10 @@ public class GameEngine extends Canvas implements Runnable {
         saveSlots[slot] = getRecord(3 + slot);
     }
 
+    /** A level won before, or one that the unlock code opens. */
     static boolean isUnlocked(int slot) {
-        return saveSlots[slot] != null && saveSlots[slot].length > 0 && saveSlots[slot][0] != 0;
+        return (cheatMask & 1 << slot) != 0
+                || saveSlots[slot] != null && saveSlots[slot].length > 0 && saveSlots[slot][0] != 0;
     }
 
     static void applySlot(int slot) {
@@ -1363,9 +1370,10 @@ public class GameEngine extends Canvas implements Runnable {
         GameNode.searchRoot = null;
     }
 
-    /** Makes the match's texts again after the language changed. */
+    /** Reads the match's names again from the string table after the language changed. */
     static void reloadLevel() {
         for (int side = 0; side < 2; side++) {
+            labelStrings[side] = ScreenManager.getText(readShort(dataBlock, 9 * (98 + selectedSlots[side]) + 2));
             if (sideSprites[side] != null) {
                 setText(sideSprites[side], labelStrings[side]);
             }
@@ -1438,7 +1446,9 @@ public class GameEngine extends Canvas implements Runnable {
             charSprites[selectedSlots[side]].hide();
             sideSprites[side].hide();
         }
-        if (phase == 0) {
+        // the first time after the match's scene has loaded
+        if (!loaded) {
+            loaded = true;
             ScreenManager.initMenu();
             ScreenManager.initSlots();
             aimHud = new RenderTarget();
@@ -1474,11 +1484,6 @@ public class GameEngine extends Canvas implements Runnable {
 
     private void updatePlay(boolean pressed) {
         ScreenManager.drawMenu();
-        // the unlock cheat's speed and mask last while it is on
-        if (!ScreenManager.isFlagSet(1)) {
-            cheatSpeed = 0;
-            cheatMask = 0;
-        }
         if (stage != 0 && phase != OVER) {
             endMatch();
             return;

@@ -133,7 +133,7 @@ public class MatchTest {
         Emu.waitForScreen(63);
         assertEquals(4, phase());
         Emu.press(Emu.SELECT);
-        Emu.waitForScreen(66);
+        Emu.waitForScreen(67);
         Emu.press(Emu.SELECT);
         Emu.waitForMenu();
         assertEquals(2, Emu.intOf("ScreenManager", "currentScreen"));
@@ -200,6 +200,10 @@ public class MatchTest {
         type("#852");
         Thread.sleep(200);
         assertEquals(1023, Emu.intOf("GameEngine", "cheatMask"));
+        assertTrue(((Boolean) Emu.call("GameEngine", "isUnlocked", new Object[] {Emu.n(2)})).booleanValue());
+        type("#852");
+        Thread.sleep(200);
+        assertEquals(0, Emu.intOf("GameEngine", "cheatMask"));
         Emu.chooseMode(2);
         Emu.waitForScreen(63);
         waitForPhase(1);
