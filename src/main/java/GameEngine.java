@@ -723,7 +723,7 @@ public class GameEngine extends Canvas implements Runnable {
                 end++;
             }
             String word = text.substring(i, end);
-            String tried = line.length() == 0 ? word : line.toString() + " " + word;
+            String tried = line.length() == 0 ? word : new StringBuffer().append(line).append(' ').append(word).toString();
             if (line.length() > 0 && font().stringWidth(tried) > width) {
                 out.append(line).append('|');
                 line.setLength(0);
@@ -919,6 +919,15 @@ public class GameEngine extends Canvas implements Runnable {
         return levels;
     }
 
+    /** /res/ then the prefix and the id, and .part where part is not -1. */
+    private static String path(String prefix, int id, int part) {
+        StringBuffer path = new StringBuffer("/res/").append(prefix).append(id);
+        if (part != -1) {
+            path.append('.').append(part);
+        }
+        return path.toString();
+    }
+
     /** Marks a resource to be loaded by the next commitResources. */
     static void loadResource(int id) {
         if (id >= 0 && id < RESOURCES) {
@@ -944,7 +953,7 @@ public class GameEngine extends Canvas implements Runnable {
             }
             if (wanted[id] && limit != 0) {
                 if (resources[id] == null) {
-                    resources[id] = readFile("/res/" + id);
+                    resources[id] = readFile(path("", id, -1));
                 }
                 wanted[id] = false;
                 limit--;
@@ -957,7 +966,7 @@ public class GameEngine extends Canvas implements Runnable {
             return assets[id & 0xfffffff];
         }
         if (resources[id] == null) {
-            resources[id] = readFile("/res/" + id);
+            resources[id] = readFile(path("", id, -1));
         }
         return resources[id];
     }
@@ -975,7 +984,7 @@ public class GameEngine extends Canvas implements Runnable {
     /** Counts the parts /res/id.0, /res/id.1, ... that a resource is split into. */
     static int resourceCount(int id) {
         int count = 0;
-        while (readFile("/res/" + id + "." + count) != null) {
+        while (readFile(path("", id, count)) != null) {
             count++;
         }
         return count;
@@ -989,7 +998,7 @@ public class GameEngine extends Canvas implements Runnable {
             }
             parts[id] = grown;
         }
-        parts[id][part] = readFile("/res/" + id + "." + part);
+        parts[id][part] = readFile(path("", id, part));
     }
 
     /** Drops decoded images; they are made again from their bytes when next asked for. */
@@ -1005,7 +1014,7 @@ public class GameEngine extends Canvas implements Runnable {
      * through lookupIndex.
      */
     void loadAsset(int id) {
-        byte[] data = readFile("/res/a" + id);
+        byte[] data = readFile(path("a", id, -1));
         assets[id] = data;
         if (data != null && !isSound(data)) {
             Sprite2.load(data);
@@ -1157,10 +1166,19 @@ public class GameEngine extends Canvas implements Runnable {
         return sine(angle + 64);
     }
 
-    /** Angle of (x, y) in 256ths of a turn, 0 to 255. */
+    /** Angle of (x, y) in 256ths of a turn, 0 to 255: the one whose direction lies closest. */
     static int atan2Fixed(int y, int x) {
-        int angle = (int) Math.floor(Math.atan2(y, x) * 128 / Math.PI + 0.5);
-        return (angle + 256) & 255;
+        // CLDC's Math has no atan2
+        int best = 0;
+        long closest = Long.MIN_VALUE;
+        for (int angle = 0; angle < 256; angle++) {
+            long along = (long) cosSample(angle) * x + (long) sine(angle) * y;
+            if (along > closest) {
+                closest = along;
+                best = angle;
+            }
+        }
+        return best;
     }
 
     // ================================================================ table
@@ -1661,8 +1679,9 @@ public class GameEngine extends Canvas implements Runnable {
             saveSlots[levelIndex] = slot;
         }
         String[] lines = {ScreenManager.getText(stage == 2 ? 470 : 471),
-                ScreenManager.getText(472) + " " + ScreenManager.formatNumber(reward),
-                ScreenManager.getText(473) + " " + ScreenManager.formatNumber(levelStats[levelIndex][3])};
+                new StringBuffer(ScreenManager.getText(472)).append(' ').append(ScreenManager.formatNumber(reward)).toString(),
+                new StringBuffer(ScreenManager.getText(473)).append(' ')
+                        .append(ScreenManager.formatNumber(levelStats[levelIndex][3])).toString()};
         openPanel(lines.length + 1, 474, true, true);
         ScreenManager.resetSequence();
         for (int i = 0; i < lines.length; i++) {

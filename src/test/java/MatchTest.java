@@ -66,7 +66,12 @@ public class MatchTest {
         Emu.toMenu(0);
         Emu.chooseMode(2);
         Emu.waitForScreen(52);
-        String[] names = (String[]) Emu.get("GameEngine", "labelStrings");
+        final String[] names = (String[]) Emu.get("GameEngine", "labelStrings");
+        Emu.waitFor("the names", new Emu.Check() {
+            public boolean holds() {
+                return names[1] != null;
+            }
+        });
         assertEquals("Ace", names[0]);
         assertEquals("Blaze", names[1]);
         Emu.waitForScreen(63);
