@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -46,9 +45,9 @@ public class MenuTest {
                 return index() == 0;
             }
         });
-        // row 4 of five is entry 1 down, row 4... entries 208-212 carry lock sprites
+        // the bottom row (sprite 4) shows entry 2, locked in the demo, with its lock icon
         Object[] locks = (Object[]) Emu.get("ScreenManager", "lockSprites");
-        assertNotNull(locks[4]);
+        assertTrue(((Boolean) Emu.call(locks[4], "RenderTarget", "isRegistered", new Object[0])).booleanValue());
     }
 
     @Test

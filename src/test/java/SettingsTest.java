@@ -49,8 +49,12 @@ public class SettingsTest {
     }
 
     @Test
-    public void lockedRowDoesNotChangeAndTheCursorWraps() throws Exception {
+    public void valuesAndTheCursorWrapAndALockedRowDoesNotChange() throws Exception {
         toSettings();
+        Emu.press(Emu.LEFT);
+        assertEquals(1, options()[0][1]);
+        Emu.press(Emu.RIGHT);
+        assertEquals(0, options()[0][1]);
         Emu.press(Emu.DOWN);
         assertEquals(1, Emu.intOf("ScreenManager", "selectedOption"));
         Emu.press(Emu.RIGHT);
