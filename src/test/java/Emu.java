@@ -47,6 +47,7 @@ final class Emu {
     static void stop() throws Exception {
         if (loader != null) {
             set("GloftMDPL", "exiting", Boolean.TRUE);
+            set("SoundPlayer", "running", Boolean.FALSE);
             Thread.sleep(100);
         }
     }
