@@ -78,6 +78,7 @@ public class GameEngine extends Canvas implements Runnable {
     static int cardPage;
     static RenderTarget cursor;
     static RenderTarget panel;
+    static String panelHeading;
     static RenderTarget footerSprite;
     static RenderTarget highlightSprite;
     static RenderTarget headerA;
@@ -217,7 +218,6 @@ public class GameEngine extends Canvas implements Runnable {
         ScreenManager.loadLanguages();
         ScreenManager.applyForcedLanguage();
         ScreenManager.firstRun = ScreenManager.languageIndex == 2;
-        screenStack[0] = 0;
         ScreenManager.setScreen(4, ScreenManager.firstRun ? 87 : 1, -1, -1);
         new Thread(this).start();
     }
@@ -815,8 +815,6 @@ public class GameEngine extends Canvas implements Runnable {
         panel.dirty = true;
     }
 
-    static String panelHeading;
-
     static void openScrollPanel(int rows, int textId, boolean centered, int rowHeight, int color) {
         openPanel(rows, textId, centered, true);
         panel.animIndex = rows * rowHeight + 12;
@@ -1237,9 +1235,7 @@ public class GameEngine extends Canvas implements Runnable {
 
     /** Sets the probe on the cue ball, aimed along cameraPos, for the next prediction. */
     static void aimSprite(GameNode probe, boolean predict) {
-        GameNode cue = entityBuckets[0];
-        probe.posX = cue.posX;
-        probe.posY = cue.posY;
+        GameNode.drawAimFrame();
         int[] u = GameNode.unit(cameraPos[0], cameraPos[1]);
         probe.offsets[0] = u[0];
         probe.offsets[1] = u[1];
