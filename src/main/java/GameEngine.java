@@ -1312,7 +1312,19 @@ public class GameEngine extends Canvas implements Runnable {
         if (entityBuckets[0] == null) {
             return;
         }
-        TableRenderer.draw(g, buttonX, buttonY, GameNode.WIDTH, GameNode.HEIGHT, GameNode.POCKET_RADIUS);
+        // felt inside wooden cushions, six pockets on the corners and the long sides' middles
+        int w = GameNode.WIDTH, h = GameNode.HEIGHT, pocket = GameNode.POCKET_RADIUS;
+        g.setClip(0, 0, WIDTH, HEIGHT);
+        g.setColor(0x5a3a1a);
+        g.fillRect(buttonX - 10, buttonY - 10, w + 20, h + 20);
+        g.setColor(0x107030);
+        g.fillRect(buttonX, buttonY, w, h);
+        g.setColor(0);
+        for (int i = 0; i < 6; i++) {
+            int px = buttonX + (i % 2) * w;
+            int py = buttonY + (i / 2) * h / 2;
+            g.fillArc(px - pocket / 2 - 2, py - pocket / 2 - 2, pocket + 4, pocket + 4, 0, 360);
+        }
         int r = GameNode.RADIUS;
         for (int i = 0; i < 16; i++) {
             GameNode ball = entityBuckets[i];
@@ -1645,7 +1657,6 @@ public class GameEngine extends Canvas implements Runnable {
             cue.pocketed = false;
             cue.posX = startupState[0] << 14;
             cue.posY = -(startupState[1] << 14);
-            cue.sprite.show();
         }
         if (foul || potsThisShot == 0) {
             orientation = 1 - orientation;

@@ -126,6 +126,24 @@ public class MatchTest {
     }
 
     @Test
+    public void pottedCueBallGoesBackToItsSpotThePlayPassesAndFramesGoOn() throws Exception {
+        toMatch();
+        waitForPhase(1);
+        Object[] balls = potting();
+        int[] spot = (int[]) Emu.get("GameEngine", "startupState");
+        Emu.put(balls[0], "posX", Emu.n(5 << 14));
+        pot(balls[0]);
+        Emu.call(game(), "GameEngine", "endShot", new Object[0]);
+        assertFalse(((Boolean) Emu.get(balls[0], "pocketed")).booleanValue());
+        assertEquals(spot[0] << 14, Emu.intOf(balls[0], "posX"));
+        assertEquals(-(spot[1] << 14), Emu.intOf(balls[0], "posY"));
+        assertEquals(1, Emu.intOf("GameEngine", "orientation"));
+        // a frame draws the layers and the table through to the end
+        Emu.call(game(), "GameEngine", "frame", new Object[0]);
+        Emu.call(game(), "GameEngine", "frame", new Object[0]);
+    }
+
+    @Test
     public void earlyEightBallLosesAndTheResultLeadsBackToTheMenu() throws Exception {
         toMatch();
         waitForPhase(1);
