@@ -1296,9 +1296,6 @@ public class GameEngine extends Canvas implements Runnable {
 
     /** A ball reached a pocket: it leaves the table. */
     static void onPocketed(GameNode ball) {
-        if (ball.sprite != null) {
-            ball.sprite.hide();
-        }
         if (ScreenManager.currentAnim == null) {
             playEffect(18);
             vibrate(200);
