@@ -673,7 +673,7 @@ public class RenderTarget {
 	public static void drawTargets(Graphics g, boolean mode) {
 		if (g == null) return;
 		if (layerHeads == null) return;
-		if (layerHeads[1] == null) return;
+		if (layerHeads[0] == null) return;
 
 		RenderTarget sprite = layerHeads[0];
 		while (sprite != null) {
@@ -711,7 +711,7 @@ public class RenderTarget {
 					for (int k = 0; k < 6; k++) {
 						int bx = GameEngine.buttonX + (GameEngine.bodyParts[k].posX >> 14);
 						int by = -GameEngine.bodyParts[k].posY >> 14;
-						if (Math.abs(sprite.x - bx) < 8 && Math.abs(sprite.y - by) < 8) {
+						if (Math.abs(sprite.x - bx) < 8 && Math.abs(sprite.y - (GameEngine.buttonY + by)) < 8) {
 							g.setClip(sprite.x - 1, sprite.y - 1, 6, 6);
 							g.setColor(0);
 							g.fillArc(bx - 3 + 1, GameEngine.buttonY + (by - 3) + 1, 6, 6, 0, 360);

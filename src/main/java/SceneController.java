@@ -731,7 +731,7 @@ final class SceneController
     {
         if(idx == 0)
             return;
-        if(i == 1 && GameEngine.gameType == 4 || GameEngine.gameType == 5)
+        if(i == 1 && (GameEngine.gameType == 4 || GameEngine.gameType == 5))
             return;
         // Precondition: the row holds fewer than 16 ids. The count sits at index 16, so a 17th
         // append would overwrite it.
@@ -1658,9 +1658,10 @@ final class SceneController
         {
             int length = inputStream.readUnsignedShort();
             byte bytes[] = new byte[length];
-            inputStream.read(bytes);
+            inputStream.readFully(bytes);
             localizedStrings[i] = new String(bytes, "ISO-8859-1");
         }
+        inputStream.close();
 
         // Set only after every string has been read.
         currentLanguage = idx;
@@ -2618,7 +2619,7 @@ final class SceneController
             }
             if(delta != 0)
             {
-                if(selectedOption != selectedOption || !GameEngine.soundOn)
+                if(selectedOption != 0 || !GameEngine.soundOn)
                     getCanvas().playSound(18, true);
                 changeOption(selectedOption, delta);
                 // 语言项被隐藏时，后面的选项编号后移一位

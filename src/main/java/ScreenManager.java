@@ -1419,9 +1419,10 @@ final class ScreenManager
 		for(int i = 0; i < readUnsignedShort; i++)
 		{
 			byte[] bytes = new byte[stream.readUnsignedShort()];
-			stream.read(bytes);
+			stream.readFully(bytes);
 			texts[i] = new String(bytes, "ISO-8859-1");
 		}
+		stream.close();
 
 		languageIndex = languageSlot;
 	}
@@ -2451,7 +2452,7 @@ final class ScreenManager
 			}
 			if(dir != 0)
 			{
-				if(selectedOption != selectedOption || !GameEngine.soundOn)
+				if(selectedOption != 0 || !GameEngine.soundOn)
 				{
 					GameEngine.playEffect(18);
 				}

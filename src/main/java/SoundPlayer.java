@@ -106,7 +106,11 @@ final class SoundPlayer implements Runnable {
                 }
             } else {
                 try {
+                    // The track's own player is kept and reused; only the others are released.
+                    Player kept = this.players[track];
+                    this.players[track] = null;
                     this.releaseAll();
+                    this.players[track] = kept;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -137,31 +141,36 @@ final class SoundPlayer implements Runnable {
                                 // Keeps the track number from spawn time for the worker thread.
                                 private final int index = requested;
 
+                                // Workers run one at a time, so a later request does not
+                                // close or replace a player that an earlier one is starting.
                                 public final void run() {
-                                    try {
-                                        if (SoundPlayer.this.currentIndex != -1) {
-                                            SoundPlayer.this.releaseAll();
-                                            SoundPlayer.this.playing = false;
-                                            SoundPlayer.this.currentIndex = -1;
-                                        }
+                                    synchronized (SoundPlayer.this) {
+                                        try {
+                                            if (SoundPlayer.this.currentIndex != -1) {
+                                                SoundPlayer.this.releaseAll();
+                                                SoundPlayer.this.playing = false;
+                                                SoundPlayer.this.currentIndex = -1;
+                                            }
 
-                                        SoundPlayer.this.playTrack(this.index);
-                                        if (SoundPlayer.this.players[this.index] != null) {
-                                            SoundPlayer.this.playing = true;
-                                            SoundPlayer.this.players[this.index].prefetch();
-                                            SoundPlayer.this.players[this.index].start();
-                                            SoundPlayer.this.currentIndex = this.index;
+                                            SoundPlayer.this.playTrack(this.index);
+                                            if (SoundPlayer.this.players[this.index] != null) {
+                                                SoundPlayer.this.playing = true;
+                                                SoundPlayer.this.players[this.index].prefetch();
+                                                SoundPlayer.this.players[this.index].start();
+                                                SoundPlayer.this.currentIndex = this.index;
+                                            }
+                                        } catch (Exception ignored) {
+                                            SoundPlayer.this.playing = false;
                                         }
-                                    } catch (Exception ignored) {
                                     }
 
                                 }
 
                             }).start();
-                            // Waits at most 8 yields for the worker to reach STARTED, so the
-                            // caller never blocks until playback begins.
+                            // Waits at most 8 yields for the worker to create the player and
+                            // reach STARTED, so the caller never blocks until playback begins.
                             int wait;
-                            for (wait = 0; this.players[track].getState() != 400 && wait++ < 8;) {
+                            for (wait = 0; (this.players[track] == null || this.players[track].getState() != 400) && wait++ < 8;) {
                                 Thread.yield();
                             }
 
@@ -181,7 +190,7 @@ final class SoundPlayer implements Runnable {
      * Stops, deallocates and closes each player. Every state wait is limited to 8 yields, and
      * playing and currentIndex are reset even when an exception occurs.
      */
-    public final void releaseAll() {
+    public final synchronized void releaseAll() {
         try {
             for (int index = 0; index < 24; ++index) {
                 if (this.players[index] != null) {
@@ -205,9 +214,8 @@ final class SoundPlayer implements Runnable {
 
                         this.players[index].close();
                         this.players[index] = null;
-                    }
-
-                    if (this.loadedCount >= 2 && index != this.currentIndex) {
+                        this.loadedCount = this.loadedCount > 0 ? (byte) (this.loadedCount - 1) : 0;
+                    } else if (this.loadedCount >= 2 && index != this.currentIndex) {
                         this.players[index].close();
                         this.players[index] = null;
                         --this.loadedCount;

@@ -155,7 +155,7 @@ public final class Sprite2 {
 				pos += 4;
 			}
 			frameData[i] = new byte[(instances[type].frameInfo[(i << 1) + 1] & 0xFF) << 2];
-			for (int j = 0; j < frameInfo[(i << 1) + 1]; j++) {
+			for (int j = 0; j < (frameInfo[(i << 1) + 1] & 0xFF); j++) {
 				System.arraycopy(sprite, offset + pos, frameData[i], j << 2, 4);
 				pos += 4;
 			}

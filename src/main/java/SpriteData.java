@@ -73,8 +73,8 @@ final class SpriteData {
             int clipRight = GameEngine.clipRect[0] + GameEngine.clipRect[2];
             int clipBottom = GameEngine.clipRect[1] + GameEngine.clipRect[3];
             int clipX = x > GameEngine.clipRect[0] && x < clipRight ? x : GameEngine.clipRect[0];
-            int clipY = y > GameEngine.clipRect[1] && y < clipBottom ? y : GameEngine.clipRect[1] + 1;
-            graphics.setClip(clipX, clipY, right < clipRight ? right - clipX : clipRight - clipX, bottom < clipBottom ? bottom - clipY : clipBottom - clipY - 1);
+            int clipY = y > GameEngine.clipRect[1] && y < clipBottom ? y : GameEngine.clipRect[1];
+            graphics.setClip(clipX, clipY, right < clipRight ? right - clipX : clipRight - clipX, bottom < clipBottom ? bottom - clipY : clipBottom - clipY);
             if (graphics.getClipWidth() == 0 || graphics.getClipHeight() == 0) {
                 return;
             }
@@ -142,7 +142,7 @@ final class SpriteData {
                 frameOffset += 4;
             }
             this.frameModules[frame] = new byte[(cache[this.id].frameHeaders[(frame << 1) + 1] & 255) << 2];
-            byte entryCount = this.frameHeaders[headerIndex + 1];
+            int entryCount = this.frameHeaders[headerIndex + 1] & 255;
             for (int entry = 0; entry < entryCount; entry++) {
                 System.arraycopy(data, frameOffset, this.frameModules[frame], entry << 2, 4);
                 frameOffset += 4;

@@ -99,6 +99,8 @@ public class SettingsTest {
             }
         });
         assertNull(((Object[]) Emu.get(player, "players"))[3]);
+        // every player that was closed is counted off
+        assertEquals(0, ((Byte) Emu.get(player, "loadedCount")).intValue());
     }
 
     @Test

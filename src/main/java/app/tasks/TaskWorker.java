@@ -23,8 +23,9 @@ public final class TaskWorker extends Thread {
 	public final void launch() {
 		if (! this.running) {
 			this.running = true;
-			new Thread(this).start();
-			this.setPriority(Thread.MIN_PRIORITY);
+			Thread thread = new Thread(this);
+			thread.setPriority(Thread.MIN_PRIORITY);
+			thread.start();
 			System.out.println("Server start");
 		}
 	}
