@@ -26,8 +26,6 @@ public class GameEngine extends Canvas implements Runnable {
     static boolean useClip;
     static boolean clipToCurrent;
     static int[] clipRect = new int[4];
-    // the footer kind (82) frames the rectangle that the menu stores in clipRect
-    static int[] barValues = clipRect;
     static boolean overlayShown;
     static boolean exitRequested;
     static int blinkTick;
@@ -143,9 +141,8 @@ public class GameEngine extends Canvas implements Runnable {
     static GameNode[] groupD;
 
     // ---------------------------------------------------------------- table
-    static GameNode[] entityList = new GameNode[6];
-    static GameNode[] entityBuckets = new GameNode[16];
-    static GameNode[] bodyParts = entityList;
+    static GameNode[] pockets = new GameNode[6];
+    static GameNode[] balls = new GameNode[16];
     static GameNode headNode;
     static GameNode tailNode;
     static GameNode focusActor;
@@ -1194,7 +1191,7 @@ public class GameEngine extends Canvas implements Runnable {
             ball.posX = state[i * 2] << 14;
             ball.posY = -(state[i * 2 + 1] << 14);
             ball.sprite = new RenderTarget();
-            entityBuckets[i] = ball;
+            balls[i] = ball;
             link(ball);
         }
         for (int i = 0; i < 6; i++) {
@@ -1203,11 +1200,11 @@ public class GameEngine extends Canvas implements Runnable {
             pocket.typeId = 16 + i;
             pocket.posX = (i % 2) * GameNode.WIDTH << 14;
             pocket.posY = -((i / 2) * GameNode.HEIGHT / 2 << 14);
-            entityList[i] = pocket;
+            pockets[i] = pocket;
             link(pocket);
         }
         GameNode.searchRoot = headNode;
-        focusActor.sprite = entityBuckets[0].sprite;
+        focusActor.sprite = balls[0].sprite;
     }
 
     private static void link(GameNode node) {
@@ -1245,7 +1242,7 @@ public class GameEngine extends Canvas implements Runnable {
 
     static boolean ballsMoving() {
         for (int i = 0; i < 16; i++) {
-            if (entityBuckets[i] != null && !entityBuckets[i].pocketed && entityBuckets[i].speed > 0) {
+            if (balls[i] != null && !balls[i].pocketed && balls[i].speed > 0) {
                 return true;
             }
         }
@@ -1254,7 +1251,7 @@ public class GameEngine extends Canvas implements Runnable {
 
     /** Shoots the cue ball along (dx, dy) with power, a 14-bit fraction of the strongest shot. */
     static void shoot(int dx, int dy, int power) {
-        GameNode cue = entityBuckets[0];
+        GameNode cue = balls[0];
         int[] u = GameNode.unit(dx, dy);
         cue.offsets[0] = u[0];
         cue.offsets[1] = u[1];
@@ -1269,7 +1266,7 @@ public class GameEngine extends Canvas implements Runnable {
      * power (a 14-bit fraction).
      */
     private static void playDemo() {
-        if (entityBuckets[0] == null) {
+        if (balls[0] == null) {
             return;
         }
         if (ballsMoving()) {
@@ -1282,11 +1279,11 @@ public class GameEngine extends Canvas implements Runnable {
         shotTaken = true;
         int left = 0;
         for (int i = 1; i < 16; i++) {
-            if (!entityBuckets[i].pocketed) {
+            if (!balls[i].pocketed) {
                 left++;
             }
         }
-        if (entityBuckets[0].pocketed || left < 4) {
+        if (balls[0].pocketed || left < 4) {
             setup(startupState);
         }
         // the shots' x runs along the table's length, which is up the screen here
@@ -1306,7 +1303,7 @@ public class GameEngine extends Canvas implements Runnable {
     }
 
     static void drawTable(Graphics g) {
-        if (entityBuckets[0] == null) {
+        if (balls[0] == null) {
             return;
         }
         // felt inside wooden cushions, six pockets on the corners and the long sides' middles
@@ -1324,7 +1321,7 @@ public class GameEngine extends Canvas implements Runnable {
         }
         int r = GameNode.RADIUS;
         for (int i = 0; i < 16; i++) {
-            GameNode ball = entityBuckets[i];
+            GameNode ball = balls[i];
             if (ball.pocketed) {
                 continue;
             }
@@ -1337,9 +1334,9 @@ public class GameEngine extends Canvas implements Runnable {
 
     /** Sets where the cue strikes ball cell: x the side spin, y the top (or back) spin. */
     static void drawCell(int cell, int x, int y) {
-        if (entityBuckets[cell] != null) {
-            entityBuckets[cell].turn = x;
-            entityBuckets[cell].pathStep = y;
+        if (balls[cell] != null) {
+            balls[cell].turn = x;
+            balls[cell].pathStep = y;
         }
     }
 
@@ -1385,9 +1382,8 @@ public class GameEngine extends Canvas implements Runnable {
                 charSprites[i] = null;
             }
         }
-        entityBuckets = new GameNode[16];
-        entityList = new GameNode[6];
-        bodyParts = entityList;
+        balls = new GameNode[16];
+        pockets = new GameNode[6];
         headNode = null;
         tailNode = null;
         GameNode.searchRoot = null;
@@ -1511,7 +1507,7 @@ public class GameEngine extends Canvas implements Runnable {
             endMatch();
             return;
         }
-        GameNode cue = entityBuckets[0];
+        GameNode cue = balls[0];
         cueStick.setPosition(buttonX + (cue.posX >> 14), buttonY + (-cue.posY >> 14));
         // a screen over the match may have changed these
         showHud(phase == AIM || phase == POWER);
@@ -1562,11 +1558,11 @@ public class GameEngine extends Canvas implements Runnable {
             return;
         }
         waitFrames = 0;
-        GameNode cue = entityBuckets[0];
+        GameNode cue = balls[0];
         GameNode target = null;
         long best = Long.MAX_VALUE;
         for (int i = 1; i < 16; i++) {
-            GameNode ball = entityBuckets[i];
+            GameNode ball = balls[i];
             if (ball.pocketed || !mayPot(1, i)) {
                 continue;
             }
@@ -1597,7 +1593,7 @@ public class GameEngine extends Canvas implements Runnable {
 
     static boolean cleared(int side) {
         for (int i = 1; i < 16; i++) {
-            if (i != 8 && groupOf(i) == groups[side] && !entityBuckets[i].pocketed) {
+            if (i != 8 && groupOf(i) == groups[side] && !balls[i].pocketed) {
                 return false;
             }
         }
@@ -1643,7 +1639,7 @@ public class GameEngine extends Canvas implements Runnable {
 
     /** The balls rest: the 8-ball ends the match, a pot of one's own keeps the turn. */
     private void endShot() {
-        GameNode cue = entityBuckets[0];
+        GameNode cue = balls[0];
         if (started8) {
             boolean won = !foul && groups[orientation] != -1 && cleared(orientation);
             stage = (byte) (won == (orientation == 0) ? 2 : 3);

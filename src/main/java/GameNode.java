@@ -1,6 +1,6 @@
 /**
- * A body on the table: one of the 16 balls (GameEngine.entityBuckets) or the 6 pockets
- * (GameEngine.entityList). Positions are 14-bit fixed point with y growing upwards, so a ball
+ * A body on the table: one of the 16 balls (GameEngine.balls) or the 6 pockets
+ * (GameEngine.pockets). Positions are 14-bit fixed point with y growing upwards, so a ball
  * on screen sits at buttonY + (-posY >> 14). offsets holds the unit direction of travel.
  */
 final class GameNode {
@@ -47,7 +47,7 @@ final class GameNode {
     // side spin and top (or back) spin: where the cue struck, in 14-bit pixels from the centre
     int turn;
     int pathStep;
-    // the ball's place in GameEngine.entityBuckets, whose spin drawCell sets
+    // the ball's place in GameEngine.balls, whose spin drawCell sets
     int cell;
     // what is left of a predicted path, in 14-bit pixels
     int cooldown;
@@ -61,7 +61,7 @@ final class GameNode {
     /** Places the probe (focusActor.body) on the aimed ball for the next prediction. */
     static void drawAimFrame() {
         GameNode probe = GameEngine.focusActor.body;
-        GameNode ball = GameEngine.entityBuckets[0];
+        GameNode ball = GameEngine.balls[0];
         if (ball == null || probe == ball) {
             return;
         }
@@ -116,7 +116,7 @@ final class GameNode {
         hitSprite = null;
         hitResult = null;
         for (GameNode node = root; node != null; node = node.next) {
-            if (node == ball || node.pocketed || node == GameEngine.entityBuckets[0]) {
+            if (node == ball || node.pocketed || node == GameEngine.balls[0]) {
                 continue;
             }
             boolean pocket = node.priority == POCKET;

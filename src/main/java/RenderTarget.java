@@ -263,14 +263,14 @@ public class RenderTarget {
 		g.fillRoundRect(x, y, 125, 81, 12, 12);
 		g.drawImage(GameEngine.getImage(98), x, y, 20);
 		g.setClip(x, y, 125, 81);
-		GameEngine.barValues[0] = x + 96;
-		GameEngine.barValues[1] = y + y1;
-		GameEngine.barValues[2] = 22;
-		GameEngine.barValues[3] = 30;
+		GameEngine.clipRect[0] = x + 96;
+		GameEngine.clipRect[1] = y + y1;
+		GameEngine.clipRect[2] = 22;
+		GameEngine.clipRect[3] = 30;
 		g.setColor(0);
-		g.fillRect(GameEngine.barValues[0] - 2, GameEngine.barValues[1] - 2, GameEngine.barValues[2] + 4, GameEngine.barValues[3] + 4);
+		g.fillRect(GameEngine.clipRect[0] - 2, GameEngine.clipRect[1] - 2, GameEngine.clipRect[2] + 4, GameEngine.clipRect[3] + 4);
 		g.setColor(16777215);
-		g.fillRect(GameEngine.barValues[0], GameEngine.barValues[1], GameEngine.barValues[2], GameEngine.barValues[3]);
+		g.fillRect(GameEngine.clipRect[0], GameEngine.clipRect[1], GameEngine.clipRect[2], GameEngine.clipRect[3]);
 		int x2 = x + 89;
 		int y2 = y + 67;
 		int w1 = 30;
@@ -480,11 +480,11 @@ public class RenderTarget {
 			case 61: drawMarker(i, x, y, g); break;
 			case 92: drawCheckerboard(g, 4210752); break;
 			case 82: {
-				g.setClip(GameEngine.barValues[0], GameEngine.barValues[1] - 15,
-						GameEngine.barValues[2], 15);
+				g.setClip(GameEngine.clipRect[0], GameEngine.clipRect[1] - 15,
+						GameEngine.clipRect[2], 15);
 				GameEngine.drawImageAt(169, 0, 0);
-				g.setClip(GameEngine.barValues[0], GameEngine.barValues[1] + GameEngine.barValues[3],
-						GameEngine.barValues[2], 15);
+				g.setClip(GameEngine.clipRect[0], GameEngine.clipRect[1] + GameEngine.clipRect[3],
+						GameEngine.clipRect[2], 15);
 				GameEngine.drawImageAt(169, 0, 0);
 			} break;
 			case 41: drawBand(g, 4473958, 10066380); break;
@@ -709,8 +709,8 @@ public class RenderTarget {
 					g.fillArc(sprite.x - 1, sprite.y - 1, 4, 4, 0, 360);
 
 					for (int k = 0; k < 6; k++) {
-						int bx = GameEngine.buttonX + (GameEngine.bodyParts[k].posX >> 14);
-						int by = -GameEngine.bodyParts[k].posY >> 14;
+						int bx = GameEngine.buttonX + (GameEngine.pockets[k].posX >> 14);
+						int by = -GameEngine.pockets[k].posY >> 14;
 						if (Math.abs(sprite.x - bx) < 8 && Math.abs(sprite.y - (GameEngine.buttonY + by)) < 8) {
 							g.setClip(sprite.x - 1, sprite.y - 1, 6, 6);
 							g.setColor(0);

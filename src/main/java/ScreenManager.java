@@ -954,8 +954,8 @@ final class ScreenManager
 			GameEngine.slotB = 0;
 			GameEngine.slotC = 0;
 			GameEngine.slotD = 0;
-			GameEngine.entityList = new GameNode[6];
-			GameEngine.entityBuckets = new GameNode[16];
+			GameEngine.pockets = new GameNode[6];
+			GameEngine.balls = new GameNode[16];
 			GameNode.poolA = new GameNode[24];
 			GameNode.poolB = new GameNode[12];
 			GameEngine.groupA = null;

@@ -50,7 +50,7 @@ public class MatchTest {
         Thread.sleep(200);
         Emu.put(game(), "phase", Emu.n(3));
         Emu.call("GameEngine", "takeShot", new Object[] {Emu.n(1500)});
-        Object[] balls = (Object[]) Emu.get("GameEngine", "entityBuckets");
+        Object[] balls = (Object[]) Emu.get("GameEngine", "balls");
         Emu.put(balls[0], "speed", Emu.n(0));
         return balls;
     }
@@ -79,7 +79,7 @@ public class MatchTest {
         waitForPhase(1);
         Thread.sleep(300);
         // aimed straight up the table, the line meets the apex ball of the rack
-        Object[] balls = (Object[]) Emu.get("GameEngine", "entityBuckets");
+        Object[] balls = (Object[]) Emu.get("GameEngine", "balls");
         assertSame(balls[1], Emu.get("GameEngine", "hitActor"));
         int apexY = -Emu.intOf(balls[1], "posY") >> 14;
         assertEquals(apexY + 12, Emu.intOf("GameEngine", "targetY"));

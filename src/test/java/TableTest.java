@@ -31,7 +31,7 @@ public class TableTest {
         Emu.set("GloftMDPL", "paused", Boolean.TRUE);
         Thread.sleep(200);
         Emu.call("GameEngine", "setup", new Object[] {layout});
-        return (Object[]) Emu.get("GameEngine", "entityBuckets");
+        return (Object[]) Emu.get("GameEngine", "balls");
     }
 
     private static void roll(Object ball, int dx, int dy, int speed) throws Exception {
@@ -59,9 +59,9 @@ public class TableTest {
                 return Emu.intOf("GameEngine", "demoShot") > first;
             }
         });
-        Object[] balls = (Object[]) Emu.get("GameEngine", "entityBuckets");
+        Object[] balls = (Object[]) Emu.get("GameEngine", "balls");
         assertEquals(16, balls.length);
-        assertEquals(6, ((Object[]) Emu.get("GameEngine", "entityList")).length);
+        assertEquals(6, ((Object[]) Emu.get("GameEngine", "pockets")).length);
         assertNotNull(Emu.get("GameNode", "searchRoot"));
     }
 
