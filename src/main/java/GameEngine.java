@@ -61,7 +61,7 @@ public class GameEngine extends Canvas implements Runnable {
     static boolean[] unwanted = new boolean[RESOURCES];
     static byte[][][] parts = new byte[RESOURCES][][];
     static byte[][] assets = new byte[RESOURCES][];
-    static byte[] smallBuffer;
+    static byte[] paletteData;
     static byte[] dataBlock;
     static int[] iconIds = {70, 71, 192, 190};
 
@@ -158,8 +158,8 @@ public class GameEngine extends Canvas implements Runnable {
             0x101010, 0xf0d020, 0x2040d0, 0xe02020, 0x702090, 0xf07010, 0x108030, 0x801818};
     static int spin;
     static boolean aimPending;
-    static boolean aliveFlag;
-    static boolean isSoundOff;
+    static boolean matchActive;
+    static boolean traceHit;
     static boolean iconDrawn;
     // the ghost ball's marker, drawn centred 2 pixels up and left of the contact point
     static int aimRadius = 4;
@@ -171,8 +171,8 @@ public class GameEngine extends Canvas implements Runnable {
     static int hitY;
     static int hitCount;
     static int activeColumn;
-    static int frameOffset = 0xffffff;
-    static int frameStride = 0x80ffffff;
+    static int probeColor = 0xffffff;
+    static int ghostBallColor = 0x80ffffff;
     static int demoShot;
 
     public GameEngine() {
@@ -209,7 +209,7 @@ public class GameEngine extends Canvas implements Runnable {
         focusActor = new GameNode();
         focusActor.body = new GameNode();
         soundPlayer = new SoundPlayer();
-        soundPlayer.start2(this);
+        soundPlayer.start(this);
         // the first load brings the shared resources, then the language list or the menu
         ScreenManager.trimMenuEntries();
         ScreenManager.loadLanguages();
@@ -1366,11 +1366,11 @@ public class GameEngine extends Canvas implements Runnable {
     /** Holds the match while another screen is shown over it. */
     static void suspendLevel() {
         stopSound();
-        aliveFlag = false;
+        matchActive = false;
     }
 
     static void resumeLevel() {
-        aliveFlag = true;
+        matchActive = true;
         aimPending = true;
     }
 
@@ -1406,7 +1406,7 @@ public class GameEngine extends Canvas implements Runnable {
         gameState = 0;
         stage = 0;
         orientation = 0;
-        aliveFlag = false;
+        matchActive = false;
         pressedKeys = 0;
         releasedKeys = 0;
         prevKeys = defaultKeys;
@@ -1476,7 +1476,7 @@ public class GameEngine extends Canvas implements Runnable {
             cueStick.setup(24, 0, 0, 0, 0, -99, 4, 2, false);
             powerGauge = new RenderTarget();
             powerGauge.setup(27, WIDTH - 10, 120, 0, 0, -99, 5, 2, false);
-            aliveFlag = true;
+            matchActive = true;
             phase = AIM;
         }
     }
@@ -1663,7 +1663,7 @@ public class GameEngine extends Canvas implements Runnable {
     /** The result: kept in the level's stats and saved, then revealed line by line. */
     private void endMatch() {
         phase = OVER;
-        aliveFlag = false;
+        matchActive = false;
         showHud(false);
         int reward = stage == 2 ? ScreenManager.rewardTable[2 * Math.min(levelIndex + 1, 5)] : 0;
         levelStats[levelIndex][3] += reward;

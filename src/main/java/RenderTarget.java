@@ -412,7 +412,7 @@ public class RenderTarget {
 	}
 
 	public void drawHud(Graphics g) {
-		if (GameEngine.aliveFlag) {
+		if (GameEngine.matchActive) {
 			GameNode.drawAimFrame();
 			GameEngine.aimSprite(GameEngine.focusActor.body, true);
 			animIndex = 1;
@@ -705,7 +705,7 @@ public class RenderTarget {
 
 				if (doRender) {
 					g.setClip(GameEngine.buttonX + 10, GameEngine.buttonY + 9, 63, 125);
-					g.setColor(GameEngine.frameOffset);
+					g.setColor(GameEngine.probeColor);
 					g.fillArc(sprite.x - 1, sprite.y - 1, 4, 4, 0, 360);
 
 					for (int k = 0; k < 6; k++) {
@@ -754,16 +754,16 @@ public class RenderTarget {
 	public static void drawAimLine(Graphics g, boolean draw) {
 		if (GameEngine.aimPending) {
 			int iter              = 0;
-			int dummyAngle        = 1000;
-			GameEngine.isSoundOff = false;
+			int distance        = 1000;
+			GameEngine.traceHit = false;
 			resetPlayerState();
 			g.setClip(0, 0, 240, 320);
 			GameNode.pending = 1;
 			while (GameNode.pending != 0 && iter < 1) {
 				GameNode.pending = 0;
-				dummyAngle    = GameNode.step(GameNode.searchRoot, dummyAngle, true);
-				if (dummyAngle < 0) {
-					dummyAngle = 1000;
+				distance    = GameNode.step(GameNode.searchRoot, distance, true);
+				if (distance < 0) {
+					distance = 1000;
 				} else {
 					if (GameNode.hitSprite.priority == 1) {
 						GameEngine.hitActor = GameNode.hitResult;
@@ -777,7 +777,7 @@ public class RenderTarget {
 					if (GameNode.hitSprite.priority == 1
 							|| GameNode.hitSprite.priority == 8
 							|| GameNode.hitSprite.priority == 16) {
-						GameEngine.isSoundOff = true;
+						GameEngine.traceHit = true;
 					} else {
 						iter = 1;
 					}
@@ -803,7 +803,7 @@ public class RenderTarget {
 			g.setColor(GameEngine.colorTable[0]);
 			g.drawLine(GameEngine.focusActor.sprite.x, GameEngine.focusActor.sprite.y,
 					GameEngine.targetX + GameEngine.buttonX, GameEngine.targetY + GameEngine.buttonY);
-			if (GameEngine.isSoundOff) {
+			if (GameEngine.traceHit) {
 				g.setColor(GameEngine.colorTable[0]);
 				g.drawLine(GameEngine.aimX + GameEngine.buttonX,
 						GameEngine.aimY + GameEngine.buttonY,
@@ -821,7 +821,7 @@ public class RenderTarget {
 					}
 				}
 				g.setClip(0, 0, 240, 320);
-				g.setColor(GameEngine.frameStride);
+				g.setColor(GameEngine.ghostBallColor);
 				g.fillArc(circleX, circleY, GameEngine.aimRadius, GameEngine.aimRadius, 0, 360);
 				g.setColor(16777215);
 				g.drawArc(circleX, circleY, GameEngine.aimRadius, GameEngine.aimRadius, 0, 360);
@@ -841,16 +841,16 @@ public class RenderTarget {
 	public static void initPalette(int i) {
 		if (paletteA[i] != null && paletteB[i] != null) return;
 
-		if (GameEngine.smallBuffer == null) {
+		if (GameEngine.paletteData == null) {
 			GameEngine.loadResource(111);
 			GameEngine.commitResources(-1);
-			GameEngine.smallBuffer = GameEngine.readResource(111);
+			GameEngine.paletteData = GameEngine.readResource(111);
 		}
 
 		int offset = i * 24;
 		int[] buf  = new int[6];
 		for (int word = 0; word < 6; word++) {
-			buf[word] = GameEngine.readIntBE(GameEngine.smallBuffer, offset);
+			buf[word] = GameEngine.readIntBE(GameEngine.paletteData, offset);
 			offset += 4;
 		}
 

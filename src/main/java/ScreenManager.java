@@ -94,10 +94,10 @@ final class ScreenManager
 	public static int tickCounter;
 	public static int slotCounter;
 	public static int spinCounter;
-	public static int[] stripeRow1;
-	public static int stripeColor1;
-	public static int[] stripeRow2;
-	public static int stripeColor2;
+	public static int[] columnPixels;
+	public static int columnColor;
+	public static int[] rowPixels;
+	public static int rowColor;
 	public static int slideStage;
 	public static int slideSpeed;
 	public static int slideX;
@@ -503,7 +503,7 @@ final class ScreenManager
 	/**
 	 * Draws a rectangle outline whose four corner pixels are left out.
 	 */
-	private static void drawLine4(int x, int y, int w, int h, Graphics graphics)
+	private static void drawOutline(int x, int y, int w, int h, Graphics graphics)
 	{
 		graphics.drawLine(x + 1, y, x + w - 1, y);
 		graphics.drawLine(x, y + 1, x, y + h - 1);
@@ -532,7 +532,7 @@ final class ScreenManager
 		}
 
 		graphics.setColor(16777215);
-		drawLine4(x - 2, y - 2, 196, 52, graphics);
+		drawOutline(x - 2, y - 2, 196, 52, graphics);
 	}
 
 	public static void drawPanels(Graphics graphics)
@@ -1977,18 +1977,18 @@ final class ScreenManager
 	 */
 	private static void fillColumns(Graphics g, int x, int y, int width, int height, int colorValue)
 	{
-		if(colorValue != stripeColor1)
+		if(colorValue != columnColor)
 		{
-			if(stripeRow1 == null)
+			if(columnPixels == null)
 			{
-				stripeRow1 = new int[204];
+				columnPixels = new int[204];
 			}
 			for(int i = 0; i < 204; i++)
 			{
-				stripeRow1[i] = colorValue;
+				columnPixels[i] = colorValue;
 			}
 
-			stripeColor1 = colorValue;
+			columnColor = colorValue;
 		}
 		int columns = (width + 4 - 1) / 4;
 		for(int col = 0; col < columns; col++)
@@ -1998,7 +1998,7 @@ final class ScreenManager
 			{
 				w = width - 4 * col;
 			}
-			g.drawRGB(stripeRow1, 0, 4, x + col * 4, y, w, height, true);
+			g.drawRGB(columnPixels, 0, 4, x + col * 4, y, w, height, true);
 		}
 
 	}
@@ -2009,18 +2009,18 @@ final class ScreenManager
 	 */
 	public static void fillRows(Graphics g, int x, int y, int width, int height, int colorValue)
 	{
-		if(colorValue != stripeColor2)
+		if(colorValue != rowColor)
 		{
-			if(stripeRow2 == null)
+			if(rowPixels == null)
 			{
-				stripeRow2 = new int[1920];
+				rowPixels = new int[1920];
 			}
 			for(int i = 0; i < 1920; i++)
 			{
-				stripeRow2[i] = colorValue;
+				rowPixels[i] = colorValue;
 			}
 
-			stripeColor2 = colorValue;
+			rowColor = colorValue;
 		}
 		int rows = (height + 8 - 1) / 8;
 		for(int row = 0; row < rows; row++)
@@ -2030,7 +2030,7 @@ final class ScreenManager
 			{
 				h = height - 8 * row;
 			}
-			g.drawRGB(stripeRow2, 0, 240, x, y + row * 8, width, h, true);
+			g.drawRGB(rowPixels, 0, 240, x, y + row * 8, width, h, true);
 		}
 
 	}

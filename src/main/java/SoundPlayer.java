@@ -18,7 +18,7 @@ final class SoundPlayer implements Runnable {
     static boolean soundEnabled;
     static GameEngine gameEngine;
 
-    public final void start2(GameEngine engine) {
+    public final void start(GameEngine engine) {
         SoundPlayer.gameEngine = engine;
         running = true;
         new Thread(this).start();
