@@ -74,7 +74,7 @@ final class GameNode {
         if (value <= 0) {
             return 0;
         }
-        long root = (long) Math.sqrt((double) value);
+        long root = (long) Math.sqrt(value);
         return (int) root;
     }
 

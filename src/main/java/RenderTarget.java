@@ -175,7 +175,7 @@ public class RenderTarget {
 		frameDelay = sequence != null
 				? (byte) (Sprite2.instances[sequence.type].frameInfo
 						[(Sprite2.instances[sequence.type].sections[animIndex][1 + frame] & 255) << 1] & 127)
-				: (byte) 0;
+				: 0;
 		frameTick  = frameDelay;
 	}
 

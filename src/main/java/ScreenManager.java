@@ -3167,7 +3167,7 @@ final class ScreenManager
 		langRecordId = 2;
 		stateWait = 3;
 		saveFileName = "MDPL15Demo.sav";
-		difficulty = (byte)5;
+		difficulty = 5;
 		lockCount = 6;
 	}
 }

@@ -124,18 +124,17 @@ final class SoundPlayer implements Runnable {
     private void playIndex(int track, boolean restart) {
         final int requested = track;
         if (SoundPlayer.soundEnabled && track != -1) {
-            // 400 = Player.STARTED
             if (this.currentIndex != -1) {
-                if (this.players[this.currentIndex] != null && this.players[this.currentIndex].getState() != 400) {
+                if (this.players[this.currentIndex] != null && this.players[this.currentIndex].getState() != Player.STARTED) {
                     this.releaseAll();
                 }
             }
             // On screen 8, music (0..6) that is playing is not replaced by an effect; effects
             // replace effects, and music can replace anything.
             if (ScreenManager.currentScreen != 8 || this.currentIndex == -1 || this.currentIndex > 6 || track <= 6) {
-                if (this.players[track] == null || this.players[track].getState() != 400) {
+                if (this.players[track] == null || this.players[track].getState() != Player.STARTED) {
                     try {
-                        if (restart || this.currentIndex == -1 || this.players[this.currentIndex].getState() != 400) {
+                        if (restart || this.currentIndex == -1 || this.players[this.currentIndex].getState() != Player.STARTED) {
                             (new Thread() {
 
                                 // Keeps the track number from spawn time for the worker thread.
@@ -170,7 +169,7 @@ final class SoundPlayer implements Runnable {
                             // Waits at most 8 yields for the worker to create the player and
                             // reach STARTED, so the caller never blocks until playback begins.
                             int wait;
-                            for (wait = 0; (this.players[track] == null || this.players[track].getState() != 400) && wait++ < 8;) {
+                            for (wait = 0; (this.players[track] == null || this.players[track].getState() != Player.STARTED) && wait++ < 8;) {
                                 Thread.yield();
                             }
 
@@ -195,20 +194,19 @@ final class SoundPlayer implements Runnable {
             for (int index = 0; index < 24; ++index) {
                 if (this.players[index] != null) {
                     int wait;
-                    // 400 = STARTED, 300 = PREFETCHED, 200 = REALIZED
-                    if (this.players[index].getState() == 400) {
+                    if (this.players[index].getState() == Player.STARTED) {
                         this.players[index].stop();
 
-                        for (wait = 0; this.players[index].getState() != 300 && wait++ < 8;) {
+                        for (wait = 0; this.players[index].getState() != Player.PREFETCHED && wait++ < 8;) {
                             Thread.yield();
                         }
 
                     }
 
-                    if (this.players[index].getState() == 300) {
+                    if (this.players[index].getState() == Player.PREFETCHED) {
                         this.players[index].deallocate();
 
-                        for (wait = 0; this.players[index].getState() != 200 && wait++ < 8;) {
+                        for (wait = 0; this.players[index].getState() != Player.REALIZED && wait++ < 8;) {
                             Thread.yield();
                         }
 
@@ -219,7 +217,7 @@ final class SoundPlayer implements Runnable {
                         this.players[index].close();
                         this.players[index] = null;
                         --this.loadedCount;
-                        this.loadedCount = this.loadedCount < 0 ? (byte) 0 : this.loadedCount;
+                        this.loadedCount = this.loadedCount < 0 ? 0 : this.loadedCount;
                     }
                 }
             }
@@ -239,7 +237,7 @@ final class SoundPlayer implements Runnable {
      */
     public final int getPlayingIndex() {
         if (this.currentIndex <= 6 && this.currentIndex != -1 && this.players[this.currentIndex] != null) {
-            return this.players[this.currentIndex].getState() != 400 ? -1 : this.currentIndex;
+            return this.players[this.currentIndex].getState() != Player.STARTED ? -1 : this.currentIndex;
         } else {
             return -1;
         }
