@@ -227,7 +227,6 @@ public class RenderTarget {
 	}
 
 	public void drawIndicator(int indicatorState, int x, int y, Graphics g) {
-		final int k = 3;
 		g.setColor(16777215);
 		g.setClip(0, 0, 240, 320);
 		if (animIndex == 0) {
@@ -244,7 +243,7 @@ public class RenderTarget {
 			g.fillArc(x - 45, y + 5, 10, 8, 0, 360);
 			g.fillArc(x - 30, y + 10, 5, 4, 0, 360);
 			g.setColor(0);
-			for (int i = 0; i <= indicatorState % k; i++)
+			for (int i = 0; i <= indicatorState % 3; i++)
 				g.fillArc(x - 71 + i * 8, y - 10, 4, 4, 0, 360);
 		} else if (animIndex == 2) {
 			g.setColor(16777215);
@@ -257,14 +256,13 @@ public class RenderTarget {
 	}
 
 	public static void drawPanel(int i, int x, int y, Graphics g) {
-		int y1 = 8;
 		g.setClip(x, y, 125, 81);
 		g.setColor(2293868);
 		g.fillRoundRect(x, y, 125, 81, 12, 12);
 		g.drawImage(GameEngine.getImage(98), x, y, 20);
 		g.setClip(x, y, 125, 81);
 		GameEngine.clipRect[0] = x + 96;
-		GameEngine.clipRect[1] = y + y1;
+		GameEngine.clipRect[1] = y + 8;
 		GameEngine.clipRect[2] = 22;
 		GameEngine.clipRect[3] = 30;
 		g.setColor(0);
@@ -333,9 +331,8 @@ public class RenderTarget {
 
 	/** Draws the label for animIndex with colour scheme 4. */
 	public void drawText(int color, int x, int y, Graphics g) {
-		String text = "";
 		if (GameEngine.labelTexts[animIndex] != null && GameEngine.labelTexts[animIndex].length() > 0) {
-			text = text + GameEngine.labelTexts[animIndex];
+			String text = GameEngine.labelTexts[animIndex];
 			if (pendingAnim == 1) {
 				GameEngine.setColorScheme(4);
 				GameEngine.drawLines(g, text, x, y, 1);
@@ -348,9 +345,8 @@ public class RenderTarget {
 
 	/** Draws the label for animIndex, passing the current frame to the text renderer. */
 	public void drawLabel(int colorVal, int x, int y, Graphics g) {
-		String text = "";
 		if (GameEngine.labelTexts[animIndex] != null && GameEngine.labelTexts[animIndex].length() > 0) {
-			text = text + GameEngine.labelTexts[animIndex];
+			String text = GameEngine.labelTexts[animIndex];
 			if (pendingAnim == 1) GameEngine.drawLines(g, text, x, y, frame);
 			else                   GameEngine.drawText(g, text, x, y, frame);
 		}
@@ -382,20 +378,20 @@ public class RenderTarget {
 	}
 
 	public void drawHealthBar(Graphics g) {
-		g.setClip(x, y - 1 + 0, 12, 8);
+		g.setClip(x, y - 1, 12, 8);
 		g.setColor(pendingAnim);
-		g.fillRect(x, y - 1 + 0, 11, 7);
+		g.fillRect(x, y - 1, 11, 7);
 		g.setColor(3355545);
-		g.drawRect(x, y - 1 + 0, 11, 7);
+		g.drawRect(x, y - 1, 11, 7);
 		if (frame == 1) {
 			g.setColor((GameEngine.blinkTick & 1) != 0 ? 3355545 : 16711680);
 		}
-		drawCross(g, x, y - 1 + 0);
+		drawCross(g, x, y - 1);
 		if (visible) {
 			g.setClip(0, 0, 240, 320);
 			g.setColor(16777215);
-			g.fillRect(x + 3, y + 2 + 0, 6, 4);
-			g.drawArc(x + 4, y + 0 + 0, 3, 2, 0, 360);
+			g.fillRect(x + 3, y + 2, 6, 4);
+			g.drawArc(x + 4, y, 3, 2, 0, 360);
 		}
 	}
 
@@ -449,7 +445,7 @@ public class RenderTarget {
 		drawLabel(colorVal, x, y, g);
 		if (visible) g.setColor((GameEngine.blinkTick & 1) != 0 ? 3355545 : 16711680);
 		else          g.setColor(3355545);
-		drawCross(g, x - 5, y - 1 + 0);
+		drawCross(g, x - 5, y - 1);
 	}
 
 	// =========================================================
@@ -504,10 +500,9 @@ public class RenderTarget {
 
 	/** Draws every part of sequence frame i, mirrored according to flags. */
 	public void drawParts(int i, int x, int y, Graphics g) {
-		int s = kind;
 		for (int part = 0; part < (Sprite2.instances[sequence.type].frameInfo
 				[(i << 1) + 1] & 255); part++) {
-			byte xOff    = Sprite2.instances[sequence.type].frameData[i][(part << 2) + 0];
+			byte xOff    = Sprite2.instances[sequence.type].frameData[i][part << 2];
 			byte yOff    = Sprite2.instances[sequence.type].frameData[i][(part << 2) + 1];
 			int  colorIdx= Sprite2.instances[sequence.type].frameData[i][(part << 2) + 2] & 255;
 			byte parFlags= Sprite2.instances[sequence.type].frameData[i][(part << 2) + 3];
@@ -857,28 +852,16 @@ public class RenderTarget {
 		paletteA[i]    = new int[10];
 		paletteB[i] = new int[10];
 
-		int j = 0;
-		int[] colArr;
-		colArr = paletteA[i];    int k;
-		colArr[k = j] = 1;    paletteB[i][k++] = 1;
-		colArr = paletteA[i];          colArr[k] = buf[4];
-		paletteB[i][k++] = buf[5];
-		colArr = paletteA[i];    colArr[k] = 71;
-		paletteB[i][k++] = 71;
-		colArr = paletteA[i];          colArr[k] = buf[0];
-		paletteB[i][k++] = buf[1];
-		colArr = paletteA[i];
-		colArr[k] = 1;        paletteB[i][k++] = 1;
-		colArr = paletteA[i];          colArr[k] = buf[4];
-		paletteB[i][k++] = buf[5];
-		colArr = paletteA[i];    colArr[k] = 34;
-		paletteB[i][k++] = 34;
-		colArr = paletteA[i];          colArr[k] = buf[2];
-		paletteB[i][k++] = buf[3];
-		colArr = paletteA[i];
-		colArr[k] = 1;        paletteB[i][k++] = 1;
-		colArr = paletteA[i];          colArr[k] = buf[4];
-		paletteB[i][k++] = buf[5];
-		buf = null;
+		int k = 0;
+		paletteA[i][k] = 1;      paletteB[i][k++] = 1;
+		paletteA[i][k] = buf[4]; paletteB[i][k++] = buf[5];
+		paletteA[i][k] = 71;     paletteB[i][k++] = 71;
+		paletteA[i][k] = buf[0]; paletteB[i][k++] = buf[1];
+		paletteA[i][k] = 1;      paletteB[i][k++] = 1;
+		paletteA[i][k] = buf[4]; paletteB[i][k++] = buf[5];
+		paletteA[i][k] = 34;     paletteB[i][k++] = 34;
+		paletteA[i][k] = buf[2]; paletteB[i][k++] = buf[3];
+		paletteA[i][k] = 1;      paletteB[i][k++] = 1;
+		paletteA[i][k] = buf[4]; paletteB[i][k++] = buf[5];
 	}
 }
