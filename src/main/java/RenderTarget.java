@@ -210,7 +210,7 @@ public class RenderTarget {
 		if (visible) {
 			dirty = true;
 			int colorAlpha = GameEngine.dimColor(16711680, 255 - (GameEngine.blinkTick & 15) * 16);
-			g.setClip(0, 0, 240, 320);
+			g.setClip(0, 0, GameEngine.WIDTH, GameEngine.HEIGHT);
 			g.setColor(colorAlpha);
 			g.drawArc(x - 1, y - 1, 14, 14, 0, 360);
 			GameEngine.drawCenteredText(g, Integer.toString(frame), x + 6, y + 2, 0);
@@ -221,14 +221,14 @@ public class RenderTarget {
 
 	public void drawBlackBars(Graphics g) {
 		g.setColor(0);
-		g.setClip(0, 0, 240, 320);
+		g.setClip(0, 0, GameEngine.WIDTH, GameEngine.HEIGHT);
 		g.fillRect(0, 0, 128, 44);
 		g.fillRect(0, 116, 128, 44);
 	}
 
 	public void drawIndicator(int indicatorState, int x, int y, Graphics g) {
 		g.setColor(16777215);
-		g.setClip(0, 0, 240, 320);
+		g.setClip(0, 0, GameEngine.WIDTH, GameEngine.HEIGHT);
 		if (animIndex == 0) {
 			switch (indicatorState) {
 				case 0: break;
@@ -322,7 +322,7 @@ public class RenderTarget {
 		int s = rotation + 128;
 		int endX = x + (GameEngine.cosSample(s) * 108 >> 14);
 		int endY = y - (GameEngine.sine(s) * 108 >> 14);
-		g.setClip(0, 0, 240, 320);
+		g.setClip(0, 0, GameEngine.WIDTH, GameEngine.HEIGHT);
 		g.setColor(paletteA[GameEngine.highScore[GameEngine.levelIndex]][3]);
 		g.drawLine(x + offsetX1, y + offsetY1, endX + offsetX1, endY + offsetY1);
 		if (preDraw) g.drawLine(x + offsetX2, y + offsetY2, endX + offsetX2, endY + offsetY2);
@@ -358,7 +358,7 @@ public class RenderTarget {
 	}
 
 	public static void drawDialogAt(int i, int x, int y, Graphics g) {
-		g.setClip(0, 0, 240, 320);
+		g.setClip(0, 0, GameEngine.WIDTH, GameEngine.HEIGHT);
 		GameEngine.drawDialog(g, x, y);
 	}
 
@@ -388,7 +388,7 @@ public class RenderTarget {
 		}
 		drawCross(g, x, y - 1);
 		if (visible) {
-			g.setClip(0, 0, 240, 320);
+			g.setClip(0, 0, GameEngine.WIDTH, GameEngine.HEIGHT);
 			g.setColor(16777215);
 			g.fillRect(x + 3, y + 2, 6, 4);
 			g.drawArc(x + 4, y, 3, 2, 0, 360);
@@ -430,7 +430,7 @@ public class RenderTarget {
 	public static void drawCheckerboard(Graphics g, int colour) {
 		int s  = Math.max(128, 160);
 
-		g.setClip(0, 0, 240, 320);
+		g.setClip(0, 0, GameEngine.WIDTH, GameEngine.HEIGHT);
 		g.setColor(colour);
 
 		for (int k = 0; k <= s; k += 2) {
@@ -724,7 +724,7 @@ public class RenderTarget {
 
 	/** Draws images 23 and 24 to the left and right of the HUD origin. */
 	public static void drawFrame() {
-		GameEngine.screen.setClip(0, 0, 240, 320);
+		GameEngine.screen.setClip(0, 0, GameEngine.WIDTH, GameEngine.HEIGHT);
 		Image endCap1 = GameEngine.getImage(23);
 		Image endCap2 = GameEngine.getImage(24);
 		GameEngine.screen.drawImage(endCap1, GameEngine.buttonX - 46, GameEngine.buttonY, 20);
@@ -752,7 +752,7 @@ public class RenderTarget {
 			int distance        = 1000;
 			GameEngine.traceHit = false;
 			resetPlayerState();
-			g.setClip(0, 0, 240, 320);
+			g.setClip(0, 0, GameEngine.WIDTH, GameEngine.HEIGHT);
 			GameNode.pending = 1;
 			while (GameNode.pending != 0 && iter < 1) {
 				GameNode.pending = 0;
@@ -792,7 +792,7 @@ public class RenderTarget {
 			}
 		}
 		if (draw) {
-			g.setClip(0, 0, 240, 320);
+			g.setClip(0, 0, GameEngine.WIDTH, GameEngine.HEIGHT);
 			int circleX = GameEngine.targetX - 2 + GameEngine.buttonX;
 			int circleY = GameEngine.targetY - 2 + GameEngine.buttonY - 1;
 			g.setColor(GameEngine.colorTable[0]);
@@ -815,7 +815,7 @@ public class RenderTarget {
 								GameEngine.hitActor.sprite.x, GameEngine.hitActor.sprite.y);
 					}
 				}
-				g.setClip(0, 0, 240, 320);
+				g.setClip(0, 0, GameEngine.WIDTH, GameEngine.HEIGHT);
 				g.setColor(GameEngine.ghostBallColor);
 				g.fillArc(circleX, circleY, GameEngine.aimRadius, GameEngine.aimRadius, 0, 360);
 				g.setColor(16777215);

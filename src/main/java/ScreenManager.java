@@ -517,7 +517,7 @@ final class ScreenManager
 	 */
 	private static void drawGrid(int x, int y, Graphics graphics)
 	{
-		graphics.setClip(0, 0, 240, 320);
+		graphics.setClip(0, 0, GameEngine.WIDTH, GameEngine.HEIGHT);
 		graphics.setColor(5786034);
 		for(int i = 0; i < 9; i++)
 		{
@@ -566,7 +566,7 @@ final class ScreenManager
 
 	public static void drawHeaderBar(Graphics g)
 	{
-		g.setClip(0, 0, 240, 320);
+		g.setClip(0, 0, GameEngine.WIDTH, GameEngine.HEIGHT);
 		g.setColor(0);
 		g.fillRect(0, 8, 240, 16);
 		g.setColor(16777215);
@@ -1137,7 +1137,7 @@ final class ScreenManager
 
 	private static void drawBackdropPanel(Graphics graphics, int width)
 	{
-		graphics.setClip(0, 0, 240, 320);
+		graphics.setClip(0, 0, GameEngine.WIDTH, GameEngine.HEIGHT);
 		graphics.setColor(11315362);
 		graphics.drawLine(0, 269, width, 269);
 		graphics.drawLine(0, 271, width, 271);
@@ -1178,7 +1178,7 @@ final class ScreenManager
 			progressLeft = GameEngine.getImage(249);
 			progressRight = GameEngine.getImage(209);
 		}
-		graphics.setClip(0, 0, 240, 320);
+		graphics.setClip(0, 0, GameEngine.WIDTH, GameEngine.HEIGHT);
 		// The end images follow the fill, but the left one is kept at x 88 or less and the right
 		// one at x 108 or more.
 		graphics.drawImage(progressLeft, Math.min(40 + fillWidth, 88), 260, 0);
@@ -1190,19 +1190,19 @@ final class ScreenManager
 			// The width of the label with "800%" fixes a box of constant width, so the percent
 			// stays right-aligned as its digits change. "240 - w >> 1" parses as (240 - w) >> 1,
 			// which is the centred x.
-			String label = (new StringBuffer()).append(getText(424)).append("...800%").toString();
+			String label = new StringBuffer().append(getText(424)).append("...800%").toString();
 			int labelWidth = GameEngine.textWidth(label);
-			GameEngine.drawText(graphics, (new StringBuffer()).append(getText(424)).append("...").toString(), 240 - labelWidth >> 1, 286, 0);
+			GameEngine.drawText(graphics, new StringBuffer().append(getText(424)).append("...").toString(), 240 - labelWidth >> 1, 286, 0);
 			String percentText;
-			int x = (240 - labelWidth >> 1) + labelWidth - GameEngine.textWidth(percentText = (new StringBuffer()).append("").append(percent).append("%").toString());
+			int x = (240 - labelWidth >> 1) + labelWidth - GameEngine.textWidth(percentText = new StringBuffer().append(percent).append("%").toString());
 			GameEngine.drawText(graphics, percentText, x, 286, 0);
 		} else
 		{
 			graphics.setColor(16777215);
-			String label = (new StringBuffer()).append(getText(424)).append("...800%").toString();
+			String label = new StringBuffer().append(getText(424)).append("...800%").toString();
 			int stringWidth = graphics.getFont().stringWidth(label);
-			graphics.drawString((new StringBuffer()).append(getText(424)).append("...").toString(), 240 - stringWidth >> 1, 286, 0);
-			String percentText = (new StringBuffer()).append("").append(percent).append("%").toString();
+			graphics.drawString(new StringBuffer().append(getText(424)).append("...").toString(), 240 - stringWidth >> 1, 286, 0);
+			String percentText = new StringBuffer().append(percent).append("%").toString();
 			graphics.drawString(percentText, (240 - stringWidth >> 1) + stringWidth - graphics.getFont().stringWidth(percentText), 286, 0);
 		}
 	}
@@ -1304,7 +1304,7 @@ final class ScreenManager
 				languageIndex = 2;
 			} else
 			{
-				System.out.println((new StringBuffer()).append("Loading strings for ").append(languageIndex).toString());
+				System.out.println(new StringBuffer().append("Loading strings for ").append(languageIndex).toString());
 				loadTexts(languageIndex);
 				System.out.println("Strings loaded!");
 			}
@@ -2076,7 +2076,7 @@ final class ScreenManager
 	 */
 	public static void drawBackground(Graphics g)
 	{
-		g.setClip(0, 0, 240, 320);
+		g.setClip(0, 0, GameEngine.WIDTH, GameEngine.HEIGHT);
 		slideX += slideSpeed;
 		if(slideStage > 8)
 		{
@@ -2096,12 +2096,12 @@ final class ScreenManager
 		if(slideStage == 4 || slideStage == 6)
 		{
 			g.setColor(16777215);
-			g.fillRect(0, 0, 240, 320);
+			g.fillRect(0, 0, GameEngine.WIDTH, GameEngine.HEIGHT);
 		}
 		if(slideStage == 5)
 		{
 			g.setColor(0);
-			g.fillRect(0, 0, 240, 320);
+			g.fillRect(0, 0, GameEngine.WIDTH, GameEngine.HEIGHT);
 		}
 		fadeRect(0, 85, 240, 51, 2511596, 5188248, 80, 255, false, g);
 		fadeRect(0, 209, 240, 51, 5570563, 12528280, 255, 80, false, g);
@@ -2203,7 +2203,7 @@ final class ScreenManager
 		int index;
 		for(int i = 0; i < 10 && (index = i + page) < helpLines.length; i++)
 		{
-			text = (new StringBuffer()).append(text).append(helpLines[index]).append('\177').toString();
+			text = new StringBuffer().append(text).append(helpLines[index]).append('\177').toString();
 		}
 
 		GameEngine.setText(helpTextSprite, text);
@@ -2501,8 +2501,8 @@ final class ScreenManager
 		{
 			getGame().requestRepaint(true);
 			String text;
-			int textWidth = GameEngine.textWidth(text = (new StringBuffer()).append(getText(424)).append("......").toString());
-			GameEngine.screen.setClip(0, 0, 240, 320);
+			int textWidth = GameEngine.textWidth(text = new StringBuffer().append(getText(424)).append("......").toString());
+			GameEngine.screen.setClip(0, 0, GameEngine.WIDTH, GameEngine.HEIGHT);
 			GameEngine.drawText(GameEngine.screen, text, 240 - textWidth >> 1, 160, 0);
 		}
 	}
@@ -2592,12 +2592,12 @@ final class ScreenManager
 		for(; value > 0; )
 		{
 			int digit = value % 10;
-			result = (new StringBuffer()).append(digit).append(result).toString();
+			result = new StringBuffer().append(digit).append(result).toString();
 			value /= 10;
 			digits++;
 			if(digits % 3 == 0 && value > 0)
 			{
-				result = (new StringBuffer()).append(",").append(result).toString();
+				result = new StringBuffer().append(",").append(result).toString();
 			}
 		}
 
@@ -2645,7 +2645,7 @@ final class ScreenManager
 		} else
 		{
 			g.drawImage(image, 0, 0, 20);
-			fillRows(g, 0, 0, 240, 320, colorValue);
+			fillRows(g, 0, 0, GameEngine.WIDTH, GameEngine.HEIGHT, colorValue);
 			return;
 		}
 	}
@@ -2832,7 +2832,7 @@ final class ScreenManager
 		}
 		catch(Exception e)
 		{
-			System.out.println((new StringBuffer()).append("loadLockSprite: ").append(e).toString());
+			System.out.println(new StringBuffer().append("loadLockSprite: ").append(e).toString());
 		}
 	}
 
@@ -2858,7 +2858,7 @@ final class ScreenManager
 		}
 		catch(Exception e)
 		{
-			System.out.println((new StringBuffer()).append("removeLockSpriteFromDrawList: ").append(e).toString());
+			System.out.println(new StringBuffer().append("removeLockSpriteFromDrawList: ").append(e).toString());
 		}
 	}
 
@@ -2874,7 +2874,7 @@ final class ScreenManager
 		}
 		catch(Exception e)
 		{
-			System.out.println((new StringBuffer()).append("addLockSpriteToDrawList: ").append(e).toString());
+			System.out.println(new StringBuffer().append("addLockSpriteToDrawList: ").append(e).toString());
 		}
 	}
 
@@ -2892,7 +2892,7 @@ final class ScreenManager
 		}
 		catch(Exception e)
 		{
-			System.out.println((new StringBuffer()).append("scrollLockSprite: ").append(e).toString());
+			System.out.println(new StringBuffer().append("scrollLockSprite: ").append(e).toString());
 		}
 	}
 
@@ -2989,26 +2989,23 @@ final class ScreenManager
 
 	static 
 	{
-		int reservedIds[] = (new int[] {
-			55, 61, 7, 63, 28
-		});
-		animOffsets = (new short[] {
+		animOffsets = new short[] {
 			230, 239, 230, 237, 220, 226, 190, 226, 160, 226, 
 			130, 226, 100, 226, 80, 210, 64, 190, 50, 180, 
 			40, 170, 30, 160, 20, 150, 10, 140, 0, 130, 
 			-10, 120, -10, 110, -10, 100, -10, 90, -10, 80, 
 			-10, 70, -10, 60, -10, 50, -10, 40, -10, 30, 
 			-10, 20, -10, 10
-		});
-		rewardTable = (new int[] {
+		};
+		rewardTable = new int[] {
 			0, 0, 3000, 10, 4500, 20, 6000, 30, 8000, 40, 
 			12000, 50
-		});
+		};
 		scale = 1;
-		cheatKeys = (new int[] {
+		cheatKeys = new int[] {
 			43334, 43090, 41764
-		});
-		levelData = (new int[] {
+		};
+		levelData = new int[] {
 			139, 250, 258, 219, 214, 96, 105, 139, 250, 258, 
 			219, 214, 96, 105, 139, 250, 258, 219, 214, 96, 
 			105, 143, 251, 259, 228, 221, 97, 106, 143, 251, 
@@ -3016,8 +3013,8 @@ final class ScreenManager
 			97, 106, 144, 252, 260, 229, 222, 98, 107, 144, 
 			252, 260, 229, 222, 98, 107, 145, 253, 261, 230, 
 			223, 99, 108, 145, 253, 261, 230, 223, 99, 108
-		});
-		spriteDefs = (new int[][] {
+		};
+		spriteDefs = new int[][] {
 			{-1, -1, 0, 1, 0, 0, 0, 126, 0, 3, 1}, {-1, 9, 0, 1, 0, 0, 0, 126, 0, 3, 2},
 			{-1, 9, 0, 1, 0, 0, 0, 126, 0, 3, 3}, {-1, 9, 0, 1, 0, 0, 0, 126, 0, 3, 2},
 			{-1, -1, 0, 7, 1, 0, 1, 119, 0, 2, -1, 3, -1, 4, -1, 6, -1, 9, -1, 10, -1, 11, -1},
@@ -3038,20 +3035,17 @@ final class ScreenManager
 			{-1, 49, 0, 1, 0, 0, 0, 125, 0, 4, -1, 5, -1}, {-1, -1, 0, 1, 0, 0, 0, 119, 0, 3, -1, 4, -1, 5, -1},
 			{-1, -1, 0, 1, 0, 0, 0, 119, 0, 1, -1, 3, -1, 6, -1}, {4, -1, 0, 1, 0, 0, 0, 119, 0, 1, 3, 2, 5},
 			{-1, -1, 0, 1, 0, 0, 0, 119, 0, 1, -1, 2, -1, 3, -1}
-		});
-		int reservedSlots[] = (new int[] {
-			6, 14, 22, 30, 7, 15, 23, 31
-		});
+		};
 		entryTable = new short[16][2];
-		colorsA = (new int[] {
+		colorsA = new int[] {
 			8357151, 16737555, 15129227, 2845896, 16683603, 9149498
-		});
-		colorsB = (new int[] {
+		};
+		colorsB = new int[] {
 			15832082, 1405830, 15022592, 16676056, 15129227, 2845896, 
 			5636092, 9542590, 12558670, 16737555, 13324199, 16676056
-		});
+		};
 		transitionArgs = new int[2];
-		loadTable = (new int[] {
+		loadTable = new int[] {
 			179, 8, -1, -1, 243, 8, -1, -1, 176, 8, -1, -1, 66, 8, -1, -1, 176, 8, -1, -1, 67, 8, -1, -1, 176,
 			8, -1, -1, 68, 8, -1, -1, 176, 8, -1, -1, 236, 8, -1, -1, 176, 8, -1, -1, 237, 8, -1, -1, 176, 8, -1,
 			-1, 235, 8, -1, -1, 176, 8, -1, -1, 238, 8, -1, -1, 176, 8, -1, -1, 239, 8, -1, -1, 164, 8, -1, -1, 205,
@@ -3090,30 +3084,26 @@ final class ScreenManager
 			268435524, 8, -1, -1, 268435525, 8, -1, -1, 268435526, 8, -1, -1, 268435527, 8, -1, -1, 268435528, 8,
 			-1, -1, 268435529, 8, -1, -1, 268435532, 8, -1, -1, 268435533, 8, -1, -1, 268435517, 8, -1, -1,
 			268435539, 8, -1, -1, 268435547, 8, -1, -1, 536870912, 8, -1, -1, 536870913, 8, -1, -1
-		});
-		progressDelays = (new int[] {
+		};
+		progressDelays = new int[] {
 			10, 5, 5, 20, 40, 30, 20, 10, 0
-		});
-		int reservedPairs[] = (new int[] {
-			96, 105, 0, 0, 97, 106, 0, 3, 98, 107, 
-			0, 6, 99, 108, 0, 8
-		});
+		};
 		pendingLevel = -1;
-		languageCodes = (new int[] {
+		languageCodes = new int[] {
 			0, 1, 2, 3, 4, 5, 6
-		});
-		languageNames = (new String[] {
+		};
+		languageNames = new String[] {
 			"EN", "FR", "DE", "IT", "SP", "PT", "BR"
-		});
+		};
 		languageIndex = 2;
 		forcedLanguage = false;
-		menuEntries = (new int[] {
+		menuEntries = new int[] {
 			205, 0, 521, 2, 208, 3, 209, 4, 210, 5, 
 			211, 6, 212, 7, 214, 9, 213, 8, 215, 10, 
 			216, 11, 217, 12, 218, 13
-		});
+		};
 		soundPending = false;
-		animTables = (new int[][] {
+		animTables = new int[][] {
 			{11979, 11180, 0, 0, 0, 12760}, {12909, -10192, 0, 0, 0, 3456}, {16276, 2666, 0, 0, 0, 6539},
 			{709, 16453, 0, -180224, 0, 15372},
 			{-16103, -3498, 0, 0, 0, 3456, -13581, 9312, 0, 0, 0, 2579, 15102, -6409, 0, 0, 0, 4404, 13589, -9370,
@@ -3137,9 +3127,9 @@ final class ScreenManager
 			{-7456, 14728, 0, -149787, 100389, 15402}, {16319, -2439, 0, 161416, 80420, 15402},
 			{16496, 404, 0, 76120, 163485, 16313}, {-4295, 15896, 0, -131072, 0, 13597},
 			{-4021, -15989, 0, -45490, 174472, 16313}, {-4118, -15974, 0, 16384, 147456, 16384}
-		});
+		};
 		currentAnim = null;
-		optionTable = (new int[][] {
+		optionTable = new int[][] {
 			{
 				198, 0, 422, 423
 			}, {
@@ -3151,11 +3141,11 @@ final class ScreenManager
 			}, {
 				201
 			}
-		});
+		};
 		optionCount = 5;
-		stripeColors = (new int[] {
+		stripeColors = new int[] {
 			1835050, 11804045, 7411563, 4852583
-		});
+		};
 		lastUrl = null;
 		fullVersionUrlKey = "MIDLET-FULLVERSION-URL";
 		defaultDelay = 90000;
