@@ -186,11 +186,11 @@ public class RenderTarget {
 	/** Draws a filled, shaded ball in the colour at the given colour-table index. */
 	public static void drawOrb(Graphics g, int colourId, int x, int y, int size) {
 		g.setClip(x, y, size, 5 + size);
-		int base  = 16777215 - GameEngine.colorTable[colourId];
+		int base  = 0xffffff - GameEngine.colorTable[colourId];
 		int shift = colourId > 8 ? 2 : 3;
-		int tint  = 16711680 & (16711680 & base) >> shift
-		          | (65280   & (65280   & base) >> shift)
-		          | (255     & (255     & base) >> shift);
+		int tint  = 0xff0000 & (0xff0000 & base) >> shift
+		          | (0x00ff00 & (0x00ff00 & base) >> shift)
+		          | (0x0000ff & (0x0000ff & base) >> shift);
 		if (colourId > 8) g.setColor(GameEngine.colorTable[0]);
 		else              g.setColor(GameEngine.colorTable[colourId]);
 		g.fillArc(x, y, size, size, 0, 360);
@@ -209,7 +209,7 @@ public class RenderTarget {
 		g.setClip(x, y, 13, 14);
 		if (visible) {
 			dirty = true;
-			int colorAlpha = GameEngine.dimColor(16711680, 255 - (GameEngine.blinkTick & 15) * 16);
+			int colorAlpha = GameEngine.dimColor(0xff0000, 255 - (GameEngine.blinkTick & 15) * 16);
 			g.setClip(0, 0, GameEngine.WIDTH, GameEngine.HEIGHT);
 			g.setColor(colorAlpha);
 			g.drawArc(x - 1, y - 1, 14, 14, 0, 360);
@@ -227,7 +227,7 @@ public class RenderTarget {
 	}
 
 	public void drawIndicator(int indicatorState, int x, int y, Graphics g) {
-		g.setColor(16777215);
+		g.setColor(0xffffff);
 		g.setClip(0, 0, GameEngine.WIDTH, GameEngine.HEIGHT);
 		if (animIndex == 0) {
 			switch (indicatorState) {
@@ -238,7 +238,7 @@ public class RenderTarget {
 			}
 			g.fillArc(x - 30, y + 10, 5, 4, 0, 360);
 		} else if (animIndex == 1) {
-			g.setColor(16777215);
+			g.setColor(0xffffff);
 			g.fillArc(x - 90, y - 30, 55, 40, 0, 360);
 			g.fillArc(x - 45, y + 5, 10, 8, 0, 360);
 			g.fillArc(x - 30, y + 10, 5, 4, 0, 360);
@@ -246,18 +246,18 @@ public class RenderTarget {
 			for (int i = 0; i <= indicatorState % 3; i++)
 				g.fillArc(x - 71 + i * 8, y - 10, 4, 4, 0, 360);
 		} else if (animIndex == 2) {
-			g.setColor(16777215);
+			g.setColor(0xffffff);
 			g.fillArc(x - 90, y - 30, 55, 40, 0, 360);
 			g.fillArc(x - 45, y + 5, 10, 8, 0, 360);
 			g.fillArc(x - 30, y + 10, 5, 4, 0, 360);
-			g.setColor(16777215);
+			g.setColor(0xffffff);
 			g.drawImage(GameEngine.getImage(26), x - 70, y - 20, 20);
 		}
 	}
 
 	public static void drawPanel(int i, int x, int y, Graphics g) {
 		g.setClip(x, y, 125, 81);
-		g.setColor(2293868);
+		g.setColor(0x23006c);
 		g.fillRoundRect(x, y, 125, 81, 12, 12);
 		g.drawImage(GameEngine.getImage(98), x, y, 20);
 		g.setClip(x, y, 125, 81);
@@ -267,13 +267,13 @@ public class RenderTarget {
 		GameEngine.clipRect[3] = 30;
 		g.setColor(0);
 		g.fillRect(GameEngine.clipRect[0] - 2, GameEngine.clipRect[1] - 2, GameEngine.clipRect[2] + 4, GameEngine.clipRect[3] + 4);
-		g.setColor(16777215);
+		g.setColor(0xffffff);
 		g.fillRect(GameEngine.clipRect[0], GameEngine.clipRect[1], GameEngine.clipRect[2], GameEngine.clipRect[3]);
 		int x2 = x + 89;
 		int y2 = y + 67;
 		int w1 = 30;
 		int h1 = 7;
-		g.setColor(16777215);
+		g.setColor(0xffffff);
 		g.fillRect(x2, y2, w1, h1);
 		g.setColor(0);
 		for (int k = 2; k < w1 - 2; k += 3) {
@@ -373,7 +373,7 @@ public class RenderTarget {
 		if (visible) {
 			GameEngine.drawFrame(g, 0, y, 128, animIndex, 0);
 		} else {
-			GameEngine.drawRoundBox(g, x, y, frame, animIndex, 16777215, 0);
+			GameEngine.drawRoundBox(g, x, y, frame, animIndex, 0xffffff, 0);
 		}
 	}
 
@@ -381,15 +381,15 @@ public class RenderTarget {
 		g.setClip(x, y - 1, 12, 8);
 		g.setColor(pendingAnim);
 		g.fillRect(x, y - 1, 11, 7);
-		g.setColor(3355545);
+		g.setColor(0x333399);
 		g.drawRect(x, y - 1, 11, 7);
 		if (frame == 1) {
-			g.setColor((GameEngine.blinkTick & 1) != 0 ? 3355545 : 16711680);
+			g.setColor((GameEngine.blinkTick & 1) != 0 ? 0x333399 : 0xff0000);
 		}
 		drawCross(g, x, y - 1);
 		if (visible) {
 			g.setClip(0, 0, GameEngine.WIDTH, GameEngine.HEIGHT);
-			g.setColor(16777215);
+			g.setColor(0xffffff);
 			g.fillRect(x + 3, y + 2, 6, 4);
 			g.drawArc(x + 4, y, 3, 2, 0, 360);
 		}
@@ -443,8 +443,8 @@ public class RenderTarget {
 
 	public void drawLabelBar(Graphics g, int colorVal) {
 		drawLabel(colorVal, x, y, g);
-		if (visible) g.setColor((GameEngine.blinkTick & 1) != 0 ? 3355545 : 16711680);
-		else          g.setColor(3355545);
+		if (visible) g.setColor((GameEngine.blinkTick & 1) != 0 ? 0x333399 : 0xff0000);
+		else          g.setColor(0x333399);
 		drawCross(g, x - 5, y - 1);
 	}
 
@@ -474,7 +474,7 @@ public class RenderTarget {
 			case 90: drawLabelBar(g, i); break;
 			case 93: drawText(i, x, y, g); break;
 			case 61: drawMarker(i, x, y, g); break;
-			case 92: drawCheckerboard(g, 4210752); break;
+			case 92: drawCheckerboard(g, 0x404040); break;
 			case 82: {
 				g.setClip(GameEngine.clipRect[0], GameEngine.clipRect[1] - 15,
 						GameEngine.clipRect[2], 15);
@@ -483,11 +483,11 @@ public class RenderTarget {
 						GameEngine.clipRect[2], 15);
 				GameEngine.drawImageAt(169, 0, 0);
 			} break;
-			case 41: drawBand(g, 4473958, 10066380); break;
+			case 41: drawBand(g, 0x444466, 0x9999cc); break;
 			// the program's own kinds: title bar with the grids, panel box, card box
 			case 1024: ScreenManager.drawHeaderBar(g); ScreenManager.drawPanels(g); break;
 			case 1025: GameEngine.drawFrame(g, x, y, frame, animIndex, pendingAnim); drawHeading(g); break;
-			case 1026: GameEngine.drawRoundBox(g, x, y, frame, animIndex, 2105424, 16777215); drawHeading(g); break;
+			case 1026: GameEngine.drawRoundBox(g, x, y, frame, animIndex, 0x202050, 0xffffff); drawHeading(g); break;
 			case -1: break;
 			default: drawParts(i, x, y, g); break;
 		}
@@ -818,7 +818,7 @@ public class RenderTarget {
 				g.setClip(0, 0, GameEngine.WIDTH, GameEngine.HEIGHT);
 				g.setColor(GameEngine.ghostBallColor);
 				g.fillArc(circleX, circleY, GameEngine.aimRadius, GameEngine.aimRadius, 0, 360);
-				g.setColor(16777215);
+				g.setColor(0xffffff);
 				g.drawArc(circleX, circleY, GameEngine.aimRadius, GameEngine.aimRadius, 0, 360);
 			}
 		}

@@ -518,7 +518,7 @@ final class ScreenManager
 	private static void drawGrid(int x, int y, Graphics graphics)
 	{
 		graphics.setClip(0, 0, GameEngine.WIDTH, GameEngine.HEIGHT);
-		graphics.setColor(5786034);
+		graphics.setColor(0x5849b2);
 		for(int i = 0; i < 9; i++)
 		{
 			int lineX = x + i * 24;
@@ -531,7 +531,7 @@ final class ScreenManager
 			graphics.drawLine(x, lineY, x + 192, lineY);
 		}
 
-		graphics.setColor(16777215);
+		graphics.setColor(0xffffff);
 		drawOutline(x - 2, y - 2, 196, 52, graphics);
 	}
 
@@ -569,7 +569,7 @@ final class ScreenManager
 		g.setClip(0, 0, GameEngine.WIDTH, GameEngine.HEIGHT);
 		g.setColor(0);
 		g.fillRect(0, 8, 240, 16);
-		g.setColor(16777215);
+		g.setColor(0xffffff);
 		g.drawLine(0, 8, 240, 8);
 		g.drawLine(0, 24, 240, 24);
 	}
@@ -848,8 +848,8 @@ final class ScreenManager
 		RenderTarget.paletteB[index][3] = colorsA[kind];
 		RenderTarget.paletteA[index][4] = 100;
 		RenderTarget.paletteB[index][4] = 100;
-		RenderTarget.paletteA[index][5] = 16777215;
-		RenderTarget.paletteB[index][5] = 16777215;
+		RenderTarget.paletteA[index][5] = 0xffffff;
+		RenderTarget.paletteB[index][5] = 0xffffff;
 		RenderTarget.paletteA[index][6] = 2;
 		RenderTarget.paletteB[index][6] = 2;
 		RenderTarget.paletteA[index][7] = colorsA[kind];
@@ -1138,12 +1138,12 @@ final class ScreenManager
 	private static void drawBackdropPanel(Graphics graphics, int width)
 	{
 		graphics.setClip(0, 0, GameEngine.WIDTH, GameEngine.HEIGHT);
-		graphics.setColor(11315362);
+		graphics.setColor(0xaca8a2);
 		graphics.drawLine(0, 269, width, 269);
 		graphics.drawLine(0, 271, width, 271);
-		graphics.setColor(16512493);
+		graphics.setColor(0xfbf5ed);
 		graphics.drawLine(0, 270, width, 270);
-		graphics.setColor(14069963);
+		graphics.setColor(0xd6b0cb);
 		graphics.drawLine(width - 4, 270, width, 270);
 		graphics.setColor(0);
 		graphics.drawLine(width - 40, 270, width - 26, 270);
@@ -1198,7 +1198,7 @@ final class ScreenManager
 			GameEngine.drawText(graphics, percentText, x, 286, 0);
 		} else
 		{
-			graphics.setColor(16777215);
+			graphics.setColor(0xffffff);
 			String label = new StringBuffer().append(getText(424)).append("...800%").toString();
 			int stringWidth = graphics.getFont().stringWidth(label);
 			graphics.drawString(new StringBuffer().append(getText(424)).append("...").toString(), 240 - stringWidth >> 1, 286, 0);
@@ -2095,7 +2095,7 @@ final class ScreenManager
 		}
 		if(slideStage == 4 || slideStage == 6)
 		{
-			g.setColor(16777215);
+			g.setColor(0xffffff);
 			g.fillRect(0, 0, GameEngine.WIDTH, GameEngine.HEIGHT);
 		}
 		if(slideStage == 5)
@@ -2103,8 +2103,8 @@ final class ScreenManager
 			g.setColor(0);
 			g.fillRect(0, 0, GameEngine.WIDTH, GameEngine.HEIGHT);
 		}
-		fadeRect(0, 85, 240, 51, 2511596, 5188248, 80, 255, false, g);
-		fadeRect(0, 209, 240, 51, 5570563, 12528280, 255, 80, false, g);
+		fadeRect(0, 85, 240, 51, 0x2652ec, 0x4f2a98, 80, 255, false, g);
+		fadeRect(0, 209, 240, 51, 0x550003, 0xbf2a98, 255, 80, false, g);
 		int slotA = GameEngine.selectedSlots[0];
 		GameEngine.charSprites[slotA].setPosition(drawX - 10 + flash, 136);
 		GameEngine.sideSprites[0].setPosition(drawX - 240 + 30, 123);
@@ -2617,7 +2617,7 @@ final class ScreenManager
 
 	public static void drawMenuBackground(Graphics g)
 	{
-		drawBackdrop(g, -1165858129);
+		drawBackdrop(g, 0xba826aaf);
 		int screen;
 		if((screen = GloftMDPL.game.screenStack[GloftMDPL.game.stackTop]) != 28)
 		{
@@ -2654,15 +2654,15 @@ final class ScreenManager
 	{
 		if(leftPanelWidth > 0)
 		{
-			fadeRect(0, 24, leftPanelWidth, 114, 1114149, 5572020, 127, 127, true, g);
-			fadeRect(0, 138, leftPanelWidth, 163, 5572020, 14803425, 127, 127, true, g);
+			fadeRect(0, 24, leftPanelWidth, 114, 0x110025, 0x5505b4, 127, 127, true, g);
+			fadeRect(0, 138, leftPanelWidth, 163, 0x5505b4, 0xe1e1e1, 127, 127, true, g);
 			drawStripeColumns(g, true, leftPanelWidth);
 		}
 		if(rightPanelWidth > 0)
 		{
 			drawStripeColumns(g, false, 240 - rightPanelWidth);
-			fadeRect(240 - rightPanelWidth, 24, rightPanelWidth, 114, 1114149, 5572020, 127, 127, true, g);
-			fadeRect(240 - rightPanelWidth, 138, rightPanelWidth, 163, 5572020, 14803425, 127, 127, true, g);
+			fadeRect(240 - rightPanelWidth, 24, rightPanelWidth, 114, 0x110025, 0x5505b4, 127, 127, true, g);
+			fadeRect(240 - rightPanelWidth, 138, rightPanelWidth, 163, 0x5505b4, 0xe1e1e1, 127, 127, true, g);
 		}
 	}
 
@@ -3038,11 +3038,11 @@ final class ScreenManager
 		};
 		entryTable = new short[16][2];
 		colorsA = new int[] {
-			8357151, 16737555, 15129227, 2845896, 16683603, 9149498
+			0x7f851f, 0xff6513, 0xe6da8b, 0x2b6cc8, 0xfe9253, 0x8b9c3a
 		};
 		colorsB = new int[] {
-			15832082, 1405830, 15022592, 16676056, 15129227, 2845896, 
-			5636092, 9542590, 12558670, 16737555, 13324199, 16676056
+			0xf19412, 0x157386, 0xe53a00, 0xfe74d8, 0xe6da8b, 0x2b6cc8, 
+			0x55fffc, 0x919bbe, 0xbfa14e, 0xff6513, 0xcb4fa7, 0xfe74d8
 		};
 		transitionArgs = new int[2];
 		loadTable = new int[] {
@@ -3144,7 +3144,7 @@ final class ScreenManager
 		};
 		optionCount = 5;
 		stripeColors = new int[] {
-			1835050, 11804045, 7411563, 4852583
+			0x1c002a, 0xb41d8d, 0x71176b, 0x4a0b67
 		};
 		lastUrl = null;
 		fullVersionUrlKey = "MIDLET-FULLVERSION-URL";
