@@ -1012,7 +1012,7 @@ public class GameEngine extends Canvas implements Runnable {
         byte[] data = readFile(path("a", id, -1));
         assets[id] = data;
         if (data != null && !isSound(data)) {
-            Sprite2.load(data);
+            SpriteBank.load(data);
         }
     }
 
@@ -1022,7 +1022,7 @@ public class GameEngine extends Canvas implements Runnable {
 
     static void unloadAsset(int id) {
         if (assets[id] != null && !isSound(assets[id]) && assets[id][0] == id) {
-            Sprite2.instances[id] = null;
+            SpriteBank.sprites[id] = null;
         }
         assets[id] = null;
     }

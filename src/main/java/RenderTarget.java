@@ -11,7 +11,7 @@ public class RenderTarget {
 	int    priority;
 	int    layer;
 
-	public Sprite2  sequence;
+	public SpriteBank  sequence;
 	public int      kind;
 	public int      x, y;
 	public Image    image;
@@ -71,8 +71,8 @@ public class RenderTarget {
 		if (imageId  != -1) GameEngine.loadResource(imageId);
 		if (extra1   != -1) GameEngine.loadResource(extra1);
 		GameEngine.commitResources(-1);
-		sequence = Sprite2.load(GameEngine.readResource(spriteId));
-		kind     = sequence.type;
+		sequence = SpriteBank.load(GameEngine.readResource(spriteId));
+		kind     = sequence.id;
 		if (imageId != -1) image = GameEngine.getImage(imageId);
 		if (keepLoaded) {
 			if (extra1   != -1) GameEngine.unloadResource(extra1);
@@ -96,13 +96,13 @@ public class RenderTarget {
 		} else if (frameTick >= frameDelay) {
 			frameTick = 0;
 			frame++;
-			if (frame >= (Sprite2.instances[sequence.type].sections[animIndex][0] & 255)) {
+			if (frame >= (SpriteBank.sprites[sequence.id].animations[animIndex][0] & 255)) {
 				if (visible) frame = 0;
 				else { frame--; }
 			}
 		}
-		frameDelay = (byte) (Sprite2.instances[sequence.type].frameInfo
-				[(Sprite2.instances[sequence.type].sections[animIndex][1 + frame] & 255) << 1] & 127);
+		frameDelay = (byte) (SpriteBank.sprites[sequence.id].frameHeaders
+				[(SpriteBank.sprites[sequence.id].animations[animIndex][1 + frame] & 255) << 1] & 127);
 	}
 
 	// =========================================================
@@ -167,14 +167,14 @@ public class RenderTarget {
 	// =========================================================
 
 	public boolean isLastFrame() {
-		return frame == (Sprite2.instances[sequence.type].sections[animIndex][0] & 255) - 1;
+		return frame == (SpriteBank.sprites[sequence.id].animations[animIndex][0] & 255) - 1;
 	}
 
 	public void resetAnimation() {
 		frame      = 0;
 		frameDelay = sequence != null
-				? (byte) (Sprite2.instances[sequence.type].frameInfo
-						[(Sprite2.instances[sequence.type].sections[animIndex][1 + frame] & 255) << 1] & 127)
+				? (byte) (SpriteBank.sprites[sequence.id].frameHeaders
+						[(SpriteBank.sprites[sequence.id].animations[animIndex][1 + frame] & 255) << 1] & 127)
 				: 0;
 		frameTick  = frameDelay;
 	}
@@ -500,30 +500,30 @@ public class RenderTarget {
 
 	/** Draws every part of sequence frame i, mirrored according to flags. */
 	public void drawParts(int i, int x, int y, Graphics g) {
-		for (int part = 0; part < (Sprite2.instances[sequence.type].frameInfo
+		for (int part = 0; part < (SpriteBank.sprites[sequence.id].frameHeaders
 				[(i << 1) + 1] & 255); part++) {
-			byte xOff    = Sprite2.instances[sequence.type].frameData[i][part << 2];
-			byte yOff    = Sprite2.instances[sequence.type].frameData[i][(part << 2) + 1];
-			int  colorIdx= Sprite2.instances[sequence.type].frameData[i][(part << 2) + 2] & 255;
-			byte parFlags= Sprite2.instances[sequence.type].frameData[i][(part << 2) + 3];
+			byte xOff    = SpriteBank.sprites[sequence.id].frameModules[i][part << 2];
+			byte yOff    = SpriteBank.sprites[sequence.id].frameModules[i][(part << 2) + 1];
+			int  module  = SpriteBank.sprites[sequence.id].frameModules[i][(part << 2) + 2] & 255;
+			byte parFlags= SpriteBank.sprites[sequence.id].frameModules[i][(part << 2) + 3];
 			int  drawFlags = 0;
 			int  drawX, drawY;
 			if ((flags & 1) != 0) {
-				drawX = x - xOff - (Sprite2.instances[sequence.type].data[colorIdx * 3 + 1] & 255);
+				drawX = x - xOff - (SpriteBank.sprites[sequence.id].moduleInfo[module * 3 + 1] & 255);
 				if ((parFlags & 1) == 0) drawFlags |= 1;
 			} else {
 				drawX = x + xOff;
 				if ((parFlags & 1) != 0) drawFlags |= 1;
 			}
 			if ((flags & 2) != 0) {
-				drawY = y - yOff - (Sprite2.instances[sequence.type].data[colorIdx * 3 + 2] & 255);
+				drawY = y - yOff - (SpriteBank.sprites[sequence.id].moduleInfo[module * 3 + 2] & 255);
 				if ((parFlags & 2) == 0) drawFlags |= 2;
 			} else {
 				drawY = y + yOff;
 				if ((parFlags & 2) != 0) drawFlags |= 2;
 			}
 			if ((flags & 32) != 0) drawFlags |= 32;
-			sequence.drawFrame(this, colorIdx, drawX, drawY, drawFlags, g);
+			sequence.drawModule(this, module, drawX, drawY, drawFlags, g);
 		}
 	}
 
@@ -646,8 +646,8 @@ public class RenderTarget {
 						case  82: case 1024: case 1025: case 1026:
 							break;
 						default:
-							renderArg = Sprite2.instances[sprite.sequence.type]
-									.sections[sprite.animIndex][1 + sprite.frame] & 255;
+							renderArg = SpriteBank.sprites[sprite.sequence.id]
+									.animations[sprite.animIndex][1 + sprite.frame] & 255;
 					}
 					sprite.render(renderArg, g);
 				}

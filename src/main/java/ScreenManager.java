@@ -1538,7 +1538,7 @@ final class ScreenManager
 		GameEngine.musicOn = false;
 		GameEngine.vibrateOn = false;
 		// Only the low byte of this sprite colour entry is used as the font height.
-		fontHeight = Sprite2.instances[35].data[2] & 0xff;
+		fontHeight = SpriteBank.sprites[35].moduleInfo[2] & 0xff;
 		if(chooseSprites == null)
 		{
 			chooseSprites = new RenderTarget[6];

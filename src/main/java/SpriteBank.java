@@ -1,50 +1,50 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class Sprite2 {
+public final class SpriteBank {
 
-	public static Sprite2[] instances;
+	public static SpriteBank[] sprites;
 
 	static {
-		instances = new Sprite2[95];
+		sprites = new SpriteBank[95];
 	}
 	
 	public short frameCount;
 
-	public int type;
+	public int id;
 
-	public short sectionCount;
+	public short animationCount;
 
-	public short colorCount;
+	public short moduleCount;
 
-	public byte[] data;
+	public byte[] moduleInfo;
 
-	public byte[] coords;
+	public byte[] modulePositions;
 
-	public byte[] frameInfo;
+	public byte[] frameHeaders;
 
-	public byte[][] frameData;
+	public byte[][] frameModules;
 
-	public byte[][] sections;
+	public byte[][] animations;
 
-	private Sprite2() {
+	private SpriteBank() {
 	}
 
-	public static Sprite2 load(byte[] sprite) {
+	public static SpriteBank load(byte[] sprite) {
 
-		final int type = (sprite[0] & 0xFF);
-		if (type >= instances.length) {
-			// grow to at least double the size, and always large enough to hold index 'type'
-			final Sprite2[] spr2A = new Sprite2[type >= (instances.length << 1) ? type + 1 : instances.length << 1];
-			System.arraycopy(instances, 0, spr2A, 0, instances.length);
-			instances = spr2A;
+		final int id = (sprite[0] & 0xFF);
+		if (id >= sprites.length) {
+			// grow to at least double the size, and always large enough to hold index 'id'
+			final SpriteBank[] grown = new SpriteBank[id >= (sprites.length << 1) ? id + 1 : sprites.length << 1];
+			System.arraycopy(sprites, 0, grown, 0, sprites.length);
+			sprites = grown;
 		}
 			
-		if (instances[type] == null) {
-			instances[type] = new Sprite2();
-			instances[type].parse(sprite);
+		if (sprites[id] == null) {
+			sprites[id] = new SpriteBank();
+			sprites[id].parse(sprite);
 		}
-		return instances[type];
+		return sprites[id];
 	}
 
 	public void drawRegion(RenderTarget sprite, int x, int y, int srcX, int srcY, int definedWidth, int definedHeight, int attr, Graphics g) {
@@ -114,57 +114,50 @@ public final class Sprite2 {
 		}
 	}
 
-	public void drawFrame(RenderTarget sprite, int id, int x, int y, int attr, Graphics g) {
-		drawRegion(sprite, x, y, GameEngine.readShort(instances[type].coords, id << 2),
-				GameEngine.readShort(instances[type].coords, (id << 2) + 2),
-				instances[type].data[(id * 3) + 1] & 0xFF, instances[type].data[(id * 3) + 2] & 0xFF, attr, g);
+	public void drawModule(RenderTarget sprite, int module, int x, int y, int attr, Graphics g) {
+		drawRegion(sprite, x, y, GameEngine.readShort(sprites[id].modulePositions, module << 2),
+				GameEngine.readShort(sprites[id].modulePositions, (module << 2) + 2),
+				sprites[id].moduleInfo[(module * 3) + 1] & 0xFF, sprites[id].moduleInfo[(module * 3) + 2] & 0xFF, attr, g);
 	}
 
 	public void parse(byte[] sprite) {
-		int offset = 0;
 		int pos = 0;
-		type = (short) (sprite[offset + pos++] & 0xFF);
+		id = sprite[pos++] & 0xFF;
 		pos++;
-		colorCount = (short) (sprite[offset + pos++] & 0xFF);
-		frameCount = (short) (sprite[offset + pos++] & 0xFF);
-		sectionCount = (short) (sprite[offset + pos++] & 0xFF);
-		data = new byte[3 * colorCount];
-		coords = new byte[4 * colorCount];
-		for (int i = 0; i < colorCount; i++) {
-			final int colI = i * 3;
-			final int j = pos;
-			pos++;
-			data[colI] = sprite[offset + j];
-			final int k = pos;
-			pos++;
-			data[colI + 1] = sprite[offset + k];
-			final int l = pos;
-			pos++;
-			data[colI + 2] = sprite[offset + l];
-			System.arraycopy(sprite, offset + pos, coords, i << 2, 4);
+		moduleCount = (short) (sprite[pos++] & 0xFF);
+		frameCount = (short) (sprite[pos++] & 0xFF);
+		animationCount = (short) (sprite[pos++] & 0xFF);
+		moduleInfo = new byte[3 * moduleCount];
+		modulePositions = new byte[4 * moduleCount];
+		for (int i = 0; i < moduleCount; i++) {
+			final int infoIndex = i * 3;
+			moduleInfo[infoIndex] = sprite[pos++];
+			moduleInfo[infoIndex + 1] = sprite[pos++];
+			moduleInfo[infoIndex + 2] = sprite[pos++];
+			System.arraycopy(sprite, pos, modulePositions, i << 2, 4);
 			pos += 4;
 		}
-		frameData = new byte[frameCount][];
-		frameInfo = new byte[frameCount << 1];
+		frameModules = new byte[frameCount][];
+		frameHeaders = new byte[frameCount << 1];
 		for (int i = 0; i < frameCount; i++) {
 			// the first info byte doubles as the frame type flags
-			final byte frameType = sprite[offset + pos];
-			frameInfo[i << 1] = sprite[offset + pos++];
-			frameInfo[(i << 1) + 1] = sprite[offset + pos++];
+			final byte frameType = sprite[pos];
+			frameHeaders[i << 1] = sprite[pos++];
+			frameHeaders[(i << 1) + 1] = sprite[pos++];
 			if ((frameType & 0x80) != 0) {
 				pos += 4;
 			}
-			frameData[i] = new byte[(instances[type].frameInfo[(i << 1) + 1] & 0xFF) << 2];
-			for (int j = 0; j < (frameInfo[(i << 1) + 1] & 0xFF); j++) {
-				System.arraycopy(sprite, offset + pos, frameData[i], j << 2, 4);
+			frameModules[i] = new byte[(sprites[id].frameHeaders[(i << 1) + 1] & 0xFF) << 2];
+			for (int j = 0; j < (frameHeaders[(i << 1) + 1] & 0xFF); j++) {
+				System.arraycopy(sprite, pos, frameModules[i], j << 2, 4);
 				pos += 4;
 			}
 		}
-		sections = new byte[sectionCount][];
-		for (int i = 0; i < sectionCount; i++) {
-			final int len = (sprite[offset + pos] & 255) + 1;
-			sections[i] = new byte[len];
-			System.arraycopy(sprite, offset + pos, sections[i], 0, len);
+		animations = new byte[animationCount][];
+		for (int i = 0; i < animationCount; i++) {
+			final int len = (sprite[pos] & 255) + 1;
+			animations[i] = new byte[len];
+			System.arraycopy(sprite, pos, animations[i], 0, len);
 			pos += len;
 		}
 	}
