@@ -215,7 +215,7 @@ public class RenderTarget {
 			g.drawArc(x - 1, y - 1, 14, 14, 0, 360);
 			GameEngine.drawCenteredText(g, Integer.toString(frame), x + 6, y + 2, 0);
 		} else {
-			g.drawImage(GameEngine.getImage(GameEngine.iconIds[frame]), x, y, 20);
+			g.drawImage(GameEngine.getImage(GameEngine.iconIds[frame]), x, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -251,7 +251,7 @@ public class RenderTarget {
 			g.fillArc(x - 45, y + 5, 10, 8, 0, 360);
 			g.fillArc(x - 30, y + 10, 5, 4, 0, 360);
 			g.setColor(0xffffff);
-			g.drawImage(GameEngine.getImage(26), x - 70, y - 20, 20);
+			g.drawImage(GameEngine.getImage(26), x - 70, y - 20, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -259,7 +259,7 @@ public class RenderTarget {
 		g.setClip(x, y, 125, 81);
 		g.setColor(0x23006c);
 		g.fillRoundRect(x, y, 125, 81, 12, 12);
-		g.drawImage(GameEngine.getImage(98), x, y, 20);
+		g.drawImage(GameEngine.getImage(98), x, y, Graphics.TOP | Graphics.LEFT);
 		g.setClip(x, y, 125, 81);
 		GameEngine.clipRect[0] = x + 96;
 		GameEngine.clipRect[1] = y + 8;
@@ -287,7 +287,7 @@ public class RenderTarget {
 	public void drawGauge(int fuelLevel, int x, int y, Graphics g) {
 		int offset = 92 - fuelLevel;
 		g.setClip(x, y + offset, 6, 92 - offset);
-		g.drawImage(GameEngine.getImage(59), x, y, 20);
+		g.drawImage(GameEngine.getImage(59), x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/** Draws a thickened line of length 108 from (x, y) at the given rotation. */
@@ -727,8 +727,8 @@ public class RenderTarget {
 		GameEngine.screen.setClip(0, 0, GameEngine.WIDTH, GameEngine.HEIGHT);
 		Image endCap1 = GameEngine.getImage(23);
 		Image endCap2 = GameEngine.getImage(24);
-		GameEngine.screen.drawImage(endCap1, GameEngine.buttonX - 46, GameEngine.buttonY, 20);
-		GameEngine.screen.drawImage(endCap2, GameEngine.buttonX + 83 - 1, GameEngine.buttonY, 20);
+		GameEngine.screen.drawImage(endCap1, GameEngine.buttonX - 46, GameEngine.buttonY, Graphics.TOP | Graphics.LEFT);
+		GameEngine.screen.drawImage(endCap2, GameEngine.buttonX + 83 - 1, GameEngine.buttonY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/** Clears the focus actor's motion state. */

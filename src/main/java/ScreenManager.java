@@ -1537,7 +1537,7 @@ final class ScreenManager
 		GameEngine.setup(GameEngine.startupState);
 		GameEngine.musicOn = false;
 		GameEngine.vibrateOn = false;
-		// Only the low byte of this sprite colour entry is used as the font height.
+		// The height of the font sprite's first module gives the font height.
 		fontHeight = SpriteBank.sprites[35].moduleInfo[2] & 0xff;
 		if(chooseSprites == null)
 		{
@@ -2644,7 +2644,7 @@ final class ScreenManager
 			return;
 		} else
 		{
-			g.drawImage(image, 0, 0, 20);
+			g.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
 			fillRows(g, 0, 0, GameEngine.WIDTH, GameEngine.HEIGHT, colorValue);
 			return;
 		}

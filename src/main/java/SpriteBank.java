@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class SpriteBank {
 
@@ -94,11 +95,11 @@ public final class SpriteBank {
 			int transform = 0;
 			if ((attr & 1) != 0) {
 				srcX = spriteImage.getWidth() - srcX - definedWidth;
-				transform |= 2;
+				transform |= Sprite.TRANS_MIRROR;
 			}
 			if ((attr & 2) != 0) {
 				srcY = spriteImage.getHeight() - srcY - definedHeight;
-				transform |= 1;
+				transform |= Sprite.TRANS_MIRROR_ROT180;
 			}
 			g.drawRegion(spriteImage, 0, 0, spriteImage.getWidth(), spriteImage.getHeight(), transform,
 					x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);

@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Parsed sprite, cached by the id in its first data byte.
@@ -85,22 +86,22 @@ final class SpriteData {
         int transform = 0;
         if ((flags & 1) != 0) {
             // Mirroring measures the source from the far edge. For example, image width 100, srcX
-            // 10 and width 20 gives 70. Transform 2 is TRANS_MIRROR, 1 is TRANS_MIRROR_ROT180, and
-            // both together give 3, TRANS_ROT180.
+            // 10 and width 20 gives 70. TRANS_MIRROR and TRANS_MIRROR_ROT180 together give
+            // TRANS_ROT180.
             srcX = image.getWidth() - srcX - width;
-            transform = 2;
+            transform = Sprite.TRANS_MIRROR;
         }
         if ((flags & 2) != 0) {
             srcY = image.getHeight() - srcY - height;
-            transform |= 1;
+            transform |= Sprite.TRANS_MIRROR_ROT180;
         }
         // Draws the whole image shifted so that the module lands at x,y. The clip set above hides
-        // everything else. 20 is TOP|LEFT.
-        g_drawRegion(graphics, image, transform, x - srcX, y - srcY);
+        // everything else.
+        drawRegion(graphics, image, transform, x - srcX, y - srcY);
     }
 
-    private static void g_drawRegion(Graphics graphics, Image image, int transform, int x, int y) {
-        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y, 20);
+    private static void drawRegion(Graphics graphics, Image image, int transform, int x, int y) {
+        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     final void drawModule(RenderTarget target, int module, int x, int y, int flags, Graphics graphics) {
