@@ -79,8 +79,8 @@ public class GameEngine extends Canvas implements Runnable {
     static String panelHeading;
     static RenderTarget footerSprite;
     static RenderTarget highlightSprite;
-    static RenderTarget headerA;
-    static RenderTarget headerB;
+    static RenderTarget upArrow;
+    static RenderTarget downArrow;
     static int dialogValue;
 
     // ---------------------------------------------------------------- records and sound
@@ -200,12 +200,12 @@ public class GameEngine extends Canvas implements Runnable {
         cursor.setOrder(8, 2);
         panel = new RenderTarget();
         panel.setup(1025, 0, 0, 0, 0, 0, 0, 1, true);
-        headerA = new RenderTarget(163, 192, -1, 0, false, 0);
-        headerA.setFrame(3);
-        headerA.setOrder(7, 2);
-        headerB = new RenderTarget(163, 192, -1, 0, false, 0);
-        headerB.setFrame(4);
-        headerB.setOrder(7, 2);
+        upArrow = new RenderTarget(163, 192, -1, 0, false, 0);
+        upArrow.setFrame(3);
+        upArrow.setOrder(7, 2);
+        downArrow = new RenderTarget(163, 192, -1, 0, false, 0);
+        downArrow.setFrame(4);
+        downArrow.setOrder(7, 2);
         focusActor = new GameNode();
         focusActor.body = new GameNode();
         soundPlayer = new SoundPlayer();
@@ -1433,7 +1433,7 @@ public class GameEngine extends Canvas implements Runnable {
     private static int waitFrames;
     private static int potsThisShot;
     private static boolean foul;
-    private static boolean started8;
+    private static boolean eightPotted;
     static final int AIM = 1, POWER = 2, ROLLING = 3, OVER = 4;
 
     /** The versus slide: both characters and their names come in from the sides. */
@@ -1605,7 +1605,7 @@ public class GameEngine extends Canvas implements Runnable {
         shoot(cameraPos[0], cameraPos[1], power);
         potsThisShot = 0;
         foul = false;
-        started8 = false;
+        eightPotted = false;
         spin = 0;
         showHud(false);
         GloftMDPL.game.phase = ROLLING;
@@ -1619,7 +1619,7 @@ public class GameEngine extends Canvas implements Runnable {
             return;
         }
         if (id == 8) {
-            started8 = true;
+            eightPotted = true;
             return;
         }
         int side = orientation;
@@ -1640,7 +1640,7 @@ public class GameEngine extends Canvas implements Runnable {
     /** The balls rest: the 8-ball ends the match, a pot of one's own keeps the turn. */
     private void endShot() {
         GameNode cue = balls[0];
-        if (started8) {
+        if (eightPotted) {
             boolean won = !foul && groups[orientation] != -1 && cleared(orientation);
             stage = (byte) (won == (orientation == 0) ? 2 : 3);
             endMatch();

@@ -1556,10 +1556,10 @@ final class ScreenManager
 		GameEngine.clipRect[2] = 140;
 		GameEngine.clipRect[3] = 89;
 		GameEngine.footerSprite.show();
-		GameEngine.headerA.setPosition(120, GameEngine.clipRect[1] - 4);
-		GameEngine.headerA.priority = 7;
-		GameEngine.headerB.setPosition(120, GameEngine.clipRect[1] + GameEngine.clipRect[3]);
-		GameEngine.headerB.priority = 7;
+		GameEngine.upArrow.setPosition(120, GameEngine.clipRect[1] - 4);
+		GameEngine.upArrow.priority = 7;
+		GameEngine.downArrow.setPosition(120, GameEngine.clipRect[1] + GameEngine.clipRect[3]);
+		GameEngine.downArrow.priority = 7;
 		cursorSprite = new RenderTarget(184, 71, -1, 0, false, 0);
 		cursorSprite.layer = 2;
 		cursorSprite.priority = 9;
@@ -1631,8 +1631,8 @@ final class ScreenManager
 		chooseSprites[5].hide();
 		GameEngine.highlightSprite.show();
 		GameEngine.textWidth(getText(menuEntries[chooseIndex * 2]));
-		GameEngine.headerA.show();
-		GameEngine.headerB.show();
+		GameEngine.upArrow.show();
+		GameEngine.downArrow.show();
 	}
 
 	private static void scrollChooseMenu(boolean forward)
@@ -1924,8 +1924,8 @@ final class ScreenManager
 			GameEngine.highlightSprite.hide();
 			GameEngine.highlightSprite = null;
 		}
-		GameEngine.headerA.hide();
-		GameEngine.headerB.hide();
+		GameEngine.upArrow.hide();
+		GameEngine.downArrow.hide();
 	}
 
 	public static void leaveChooseMenu()
@@ -2589,7 +2589,7 @@ final class ScreenManager
 	{
 		String result = "";
 		int digits = 0;
-		for(; value > 0; )
+		while(value > 0)
 		{
 			int digit = value % 10;
 			result = new StringBuffer().append(digit).append(result).toString();
