@@ -284,14 +284,14 @@ public class RenderTarget {
 		}
 	}
 
-	public void drawGauge(int fuelLevel, int x, int y, Graphics g) {
-		int offset = 92 - fuelLevel;
+	public void drawGauge(int power, int x, int y, Graphics g) {
+		int offset = 92 - power;
 		g.setClip(x, y + offset, 6, 92 - offset);
 		g.drawImage(GameEngine.getImage(59), x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/** Draws a thickened line of length 108 from (x, y) at the given rotation. */
-	public void drawRays(int rotation, int x, int y, Graphics g) {
+	public void drawCueStick(int rotation, int x, int y, Graphics g) {
 		int offsetX1 = 0, offsetY1 = 0, offsetX2 = 0, offsetY2 = 0;
 		boolean preDraw = false;
 		if (rotation < 10 || rotation > 245) {
@@ -386,7 +386,7 @@ public class RenderTarget {
 		if (frame == 1) {
 			g.setColor((GameEngine.blinkTick & 1) != 0 ? 0x333399 : 0xff0000);
 		}
-		drawCross(g, x, y - 1);
+		drawArrowMarks(g, x, y - 1);
 		if (visible) {
 			g.setClip(0, 0, GameEngine.WIDTH, GameEngine.HEIGHT);
 			g.setColor(0xffffff);
@@ -396,7 +396,7 @@ public class RenderTarget {
 	}
 
 	/** Draws small arrow marks to the left and right of an 11-pixel-wide box. */
-	public void drawCross(Graphics g, int x, int y) {
+	public void drawArrowMarks(Graphics g, int x, int y) {
 		g.setClip(x - 5 - 2, y + 3 - 2, x - 7, y + 3);
 		g.drawLine(x - 5, y + 3 - 2, x - 5, y + 3 + 2);
 		g.drawLine(x - 5 - 1, y + 3 - 1, x - 6, y + 3 + 1);
@@ -427,7 +427,7 @@ public class RenderTarget {
 	}
 
 	/** Covers the screen with diagonal lines in the given colour. */
-	public static void drawCheckerboard(Graphics g, int colour) {
+	public static void drawDiagonals(Graphics g, int colour) {
 		int s  = Math.max(128, 160);
 
 		g.setClip(0, 0, GameEngine.WIDTH, GameEngine.HEIGHT);
@@ -445,7 +445,7 @@ public class RenderTarget {
 		drawLabel(colorVal, x, y, g);
 		if (visible) g.setColor((GameEngine.blinkTick & 1) != 0 ? 0x333399 : 0xff0000);
 		else          g.setColor(0x333399);
-		drawCross(g, x - 5, y - 1);
+		drawArrowMarks(g, x - 5, y - 1);
 	}
 
 	// =========================================================
@@ -468,13 +468,13 @@ public class RenderTarget {
 			case 43: drawDialogAt(i, x, y, g); break;
 			case 77: drawIndicator(i, x, y, g); break;
 			case 83: drawHud(g); break;
-			case 24: drawRays(i, x, y, g); break;
+			case 24: drawCueStick(i, x, y, g); break;
 			case 78: drawBlackBars(g); break;
 			case 39: drawLabel(i, x, y, g); break;
 			case 90: drawLabelBar(g, i); break;
 			case 93: drawText(i, x, y, g); break;
 			case 61: drawMarker(i, x, y, g); break;
-			case 92: drawCheckerboard(g, 0x404040); break;
+			case 92: drawDiagonals(g, 0x404040); break;
 			case 82: {
 				g.setClip(GameEngine.clipRect[0], GameEngine.clipRect[1] - 15,
 						GameEngine.clipRect[2], 15);
