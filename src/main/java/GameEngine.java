@@ -1184,8 +1184,8 @@ public class GameEngine extends Canvas implements Runnable {
         tailNode = null;
         for (int i = 0; i < 16; i++) {
             GameNode ball = new GameNode();
-            ball.priority = GameNode.BALL;
-            ball.team = i;
+            ball.kind = GameNode.BALL;
+            ball.number = i;
             ball.typeId = i;
             ball.cell = i;
             ball.posX = state[i * 2] << 14;
@@ -1196,7 +1196,7 @@ public class GameEngine extends Canvas implements Runnable {
         }
         for (int i = 0; i < 6; i++) {
             GameNode pocket = new GameNode();
-            pocket.priority = GameNode.POCKET;
+            pocket.kind = GameNode.POCKET;
             pocket.typeId = 16 + i;
             pocket.posX = (i % 2) * GameNode.WIDTH << 14;
             pocket.posY = -((i / 2) * GameNode.HEIGHT / 2 << 14);
@@ -1232,11 +1232,11 @@ public class GameEngine extends Canvas implements Runnable {
 
     /** Sets the probe on the cue ball, aimed along cameraPos, for the next prediction. */
     static void aimSprite(GameNode probe, boolean predict) {
-        GameNode.drawAimFrame();
+        GameNode.placeProbe();
         int[] u = GameNode.unit(cameraPos[0], cameraPos[1]);
-        probe.offsets[0] = u[0];
-        probe.offsets[1] = u[1];
-        probe.cooldown = predict ? 1 : 0;
+        probe.direction[0] = u[0];
+        probe.direction[1] = u[1];
+        probe.pathLeft = predict ? 1 : 0;
         aimPending = predict;
     }
 
@@ -1253,10 +1253,10 @@ public class GameEngine extends Canvas implements Runnable {
     static void shoot(int dx, int dy, int power) {
         GameNode cue = balls[0];
         int[] u = GameNode.unit(dx, dy);
-        cue.offsets[0] = u[0];
-        cue.offsets[1] = u[1];
+        cue.direction[0] = u[0];
+        cue.direction[1] = u[1];
         cue.speed = power * 12;
-        GameNode.hitResult = null;
+        GameNode.hitBall = null;
     }
 
     /**
@@ -1287,7 +1287,7 @@ public class GameEngine extends Canvas implements Runnable {
             setup(startupState);
         }
         // the shots' x runs along the table's length, which is up the screen here
-        drawCell(0, ScreenManager.animValue(4), ScreenManager.animValue(3));
+        setSpin(0, ScreenManager.animValue(4), ScreenManager.animValue(3));
         shoot(ScreenManager.animValue(1), ScreenManager.animValue(0), ScreenManager.animValue(5));
     }
 
@@ -1327,16 +1327,16 @@ public class GameEngine extends Canvas implements Runnable {
             }
             ball.sprite.x = buttonX + (ball.posX >> 14);
             ball.sprite.y = buttonY + (-ball.posY >> 14);
-            RenderTarget.drawOrb(g, ball.team, ball.sprite.x - r, ball.sprite.y - r, r * 2 + 1);
+            RenderTarget.drawOrb(g, ball.number, ball.sprite.x - r, ball.sprite.y - r, r * 2 + 1);
         }
         g.setClip(0, 0, WIDTH, HEIGHT);
     }
 
     /** Sets where the cue strikes ball cell: x the side spin, y the top (or back) spin. */
-    static void drawCell(int cell, int x, int y) {
+    static void setSpin(int cell, int x, int y) {
         if (balls[cell] != null) {
-            balls[cell].turn = x;
-            balls[cell].pathStep = y;
+            balls[cell].sideSpin = x;
+            balls[cell].topSpin = y;
         }
     }
 
@@ -1601,7 +1601,7 @@ public class GameEngine extends Canvas implements Runnable {
     }
 
     static void takeShot(int power) {
-        drawCell(0, 0, 0);
+        setSpin(0, 0, 0);
         shoot(cameraPos[0], cameraPos[1], power);
         potsThisShot = 0;
         foul = false;
@@ -1613,7 +1613,7 @@ public class GameEngine extends Canvas implements Runnable {
 
     /** A ball dropped during a match: it goes to the list of the side whose group it is. */
     private static void potted(GameNode ball) {
-        int id = ball.team;
+        int id = ball.number;
         if (id == 0) {
             foul = true;
             return;

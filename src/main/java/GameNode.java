@@ -1,11 +1,11 @@
 /**
  * A body on the table: one of the 16 balls (GameEngine.balls) or the 6 pockets
  * (GameEngine.pockets). Positions are 14-bit fixed point with y growing upwards, so a ball
- * on screen sits at buttonY + (-posY >> 14). offsets holds the unit direction of travel.
+ * on screen sits at buttonY + (-posY >> 14). direction holds the unit direction of travel.
  */
 final class GameNode {
 
-    // contact kinds kept in priority: what step reports in hitSprite
+    // contact kinds: what step reports in hitNode
     static final int BALL = 1;
     static final int POCKET = 4;
     static final int SIDE = 8;
@@ -27,8 +27,8 @@ final class GameNode {
     // the bodies step looks at, linked through next
     static GameNode searchRoot;
     static int pending;
-    static GameNode hitSprite;
-    static GameNode hitResult;
+    static GameNode hitNode;
+    static GameNode hitBall;
     // the cushion that a prediction or a shot met last
     static GameNode cushion = new GameNode();
 
@@ -38,19 +38,19 @@ final class GameNode {
     GameNode body;
     RenderTarget sprite;
     int typeId;
-    int priority;
-    int team;
+    int kind;
+    int number;
     int posX;
     int posY;
-    int[] offsets = new int[2];
+    int[] direction = new int[2];
     int speed;
     // side spin and top (or back) spin: where the cue struck, in 14-bit pixels from the centre
-    int turn;
-    int pathStep;
-    // the ball's place in GameEngine.balls, whose spin drawCell sets
+    int sideSpin;
+    int topSpin;
+    // the ball's place in GameEngine.balls, whose spin setSpin sets
     int cell;
     // what is left of a predicted path, in 14-bit pixels
-    int cooldown;
+    int pathLeft;
     boolean pocketed;
 
     GameNode() {
@@ -59,7 +59,7 @@ final class GameNode {
     }
 
     /** Places the probe (focusActor.body) on the aimed ball for the next prediction. */
-    static void drawAimFrame() {
+    static void placeProbe() {
         GameNode probe = GameEngine.focusActor.body;
         GameNode ball = GameEngine.balls[0];
         if (ball == null || probe == ball) {
@@ -67,7 +67,7 @@ final class GameNode {
         }
         probe.posX = ball.posX;
         probe.posY = ball.posY;
-        probe.team = ball.team;
+        probe.number = ball.number;
     }
 
     private static int isqrt(long value) {
@@ -98,10 +98,10 @@ final class GameNode {
     }
 
     /**
-     * With predict set, traces focusActor.body from where it stands along offsets, and stops it at
-     * the first contact within limit pixels: a ball (hitResult gets the direction it will take), a
+     * With predict set, traces focusActor.body from where it stands along direction, and stops it at
+     * the first contact within limit pixels: a ball (hitBall gets the direction it will take), a
      * cushion or a pocket. It returns the distance in pixels, or -1 when nothing is met; the
-     * probe's offsets then hold its direction after the contact, and cooldown what is left of the
+     * probe's direction then holds its direction after the contact, and pathLeft what is left of the
      * limit. Without predict it moves every ball from root for one tick and returns how many still
      * move.
      */
@@ -110,54 +110,54 @@ final class GameNode {
             return move(root);
         }
         GameNode ball = GameEngine.focusActor.body;
-        int dx = ball.offsets[0];
-        int dy = ball.offsets[1];
+        int dx = ball.direction[0];
+        int dy = ball.direction[1];
         int best = (limit << 14);
-        hitSprite = null;
-        hitResult = null;
+        hitNode = null;
+        hitBall = null;
         for (GameNode node = root; node != null; node = node.next) {
             if (node == ball || node.pocketed || node == GameEngine.balls[0]) {
                 continue;
             }
-            boolean pocket = node.priority == POCKET;
+            boolean pocket = node.kind == POCKET;
             int d = reach(ball.posX, ball.posY, dx, dy, node.posX, node.posY,
                     (pocket ? POCKET_RADIUS : RADIUS * 2) << 14);
             if (d >= 0 && d < best) {
                 best = d;
-                hitSprite = node;
+                hitNode = node;
             }
         }
         int wall = wallDistance(ball.posX, ball.posY, dx, dy);
         if (wall >= 0 && wall < best) {
             best = wall;
-            hitSprite = cushion;
+            hitNode = cushion;
         }
-        if (hitSprite == null) {
+        if (hitNode == null) {
             return -1;
         }
         ball.posX += (int) (((long) dx * best) >> 14);
         ball.posY += (int) (((long) dy * best) >> 14);
-        ball.cooldown = (limit << 14) - best;
-        if (hitSprite == cushion) {
+        ball.pathLeft = (limit << 14) - best;
+        if (hitNode == cushion) {
             bounce(ball);
-        } else if (hitSprite.priority == BALL) {
-            hitResult = hitSprite;
+        } else if (hitNode.kind == BALL) {
+            hitBall = hitNode;
             // the hit ball leaves along the line of centres, the probe along the tangent
-            int[] n = unit(hitSprite.posX - ball.posX, hitSprite.posY - ball.posY);
-            hitSprite.offsets[0] = n[0];
-            hitSprite.offsets[1] = n[1];
+            int[] n = unit(hitNode.posX - ball.posX, hitNode.posY - ball.posY);
+            hitNode.direction[0] = n[0];
+            hitNode.direction[1] = n[1];
             int along = (int) (((long) dx * n[0] + (long) dy * n[1]) >> 14);
             int[] t = unit(dx - (along * n[0] >> 14), dy - (along * n[1] >> 14));
-            ball.offsets[0] = t[0];
-            ball.offsets[1] = t[1];
+            ball.direction[0] = t[0];
+            ball.direction[1] = t[1];
         } else {
-            ball.cooldown = 0;
+            ball.pathLeft = 0;
         }
         pending = 0;
         return best >> 14;
     }
 
-    /** Distance to the first cushion along (dx, dy); the cushion met is kept in cushion.priority. */
+    /** Distance to the first cushion along (dx, dy); the cushion met is kept in cushion.kind. */
     private static int wallDistance(int x, int y, int dx, int dy) {
         int r = RADIUS << 14;
         long best = Long.MAX_VALUE;
@@ -166,22 +166,22 @@ final class GameNode {
         } else if (dx < 0) {
             best = Math.min(best, ((long) r - x << 14) / dx);
         }
-        cushion.priority = SIDE;
+        cushion.kind = SIDE;
         if (dy != 0) {
             long end = dy > 0 ? ((long) -r - y << 14) / dy : ((long) -(HEIGHT << 14) + r - y << 14) / dy;
             if (end < best) {
                 best = end;
-                cushion.priority = END;
+                cushion.kind = END;
             }
         }
         return best == Long.MAX_VALUE ? -1 : (int) Math.max(0, best);
     }
 
     private static void bounce(GameNode ball) {
-        if (cushion.priority == SIDE) {
-            ball.offsets[0] = -ball.offsets[0];
+        if (cushion.kind == SIDE) {
+            ball.direction[0] = -ball.direction[0];
         } else {
-            ball.offsets[1] = -ball.offsets[1];
+            ball.direction[1] = -ball.direction[1];
         }
     }
 
@@ -197,14 +197,14 @@ final class GameNode {
     private static int move(GameNode root) {
         for (int part = 0; part < 4; part++) {
             for (GameNode ball = root; ball != null; ball = ball.next) {
-                if (ball.priority == BALL && !ball.pocketed && ball.speed > 0) {
+                if (ball.kind == BALL && !ball.pocketed && ball.speed > 0) {
                     movePart(root, ball);
                 }
             }
         }
         int moving = 0;
         for (GameNode ball = root; ball != null; ball = ball.next) {
-            if (ball.priority == BALL && ball.speed > 0) {
+            if (ball.kind == BALL && ball.speed > 0) {
                 // rolling friction takes a little each tick, and a slow ball stops
                 ball.speed -= (ball.speed >> 5) + 400;
                 if (ball.speed <= 0 || ball.pocketed) {
@@ -218,26 +218,26 @@ final class GameNode {
     }
 
     private static void movePart(GameNode root, GameNode ball) {
-        ball.posX += (int) (((long) ball.offsets[0] * ball.speed) >> 16);
-        ball.posY += (int) (((long) ball.offsets[1] * ball.speed) >> 16);
+        ball.posX += (int) (((long) ball.direction[0] * ball.speed) >> 16);
+        ball.posY += (int) (((long) ball.direction[1] * ball.speed) >> 16);
         int r = RADIUS << 14;
         boolean side = ball.posX < r || ball.posX > (WIDTH << 14) - r;
         boolean end = ball.posY > -r || ball.posY < -(HEIGHT << 14) + r;
         if (side || end) {
             if (side) {
                 ball.posX = ball.posX < r ? r : (WIDTH << 14) - r;
-                ball.offsets[0] = -ball.offsets[0];
+                ball.direction[0] = -ball.direction[0];
             } else {
                 ball.posY = ball.posY > -r ? -r : -(HEIGHT << 14) + r;
-                ball.offsets[1] = -ball.offsets[1];
+                ball.direction[1] = -ball.direction[1];
             }
             // side spin bends the rebound, once
-            if (ball.turn != 0) {
-                int[] u = unit(ball.offsets[0] - (int) ((long) ball.offsets[1] * ball.turn / (r << 2)),
-                        ball.offsets[1] + (int) ((long) ball.offsets[0] * ball.turn / (r << 2)));
-                ball.offsets[0] = u[0];
-                ball.offsets[1] = u[1];
-                ball.turn = 0;
+            if (ball.sideSpin != 0) {
+                int[] u = unit(ball.direction[0] - (int) ((long) ball.direction[1] * ball.sideSpin / (r << 2)),
+                        ball.direction[1] + (int) ((long) ball.direction[0] * ball.sideSpin / (r << 2)));
+                ball.direction[0] = u[0];
+                ball.direction[1] = u[1];
+                ball.sideSpin = 0;
             }
             ball.speed -= ball.speed >> 2;
             sound(17);
@@ -248,15 +248,15 @@ final class GameNode {
             }
             long rx = other.posX - ball.posX;
             long ry = other.posY - ball.posY;
-            long reach = (other.priority == POCKET ? POCKET_RADIUS : RADIUS * 2) << 14;
+            long reach = (other.kind == POCKET ? POCKET_RADIUS : RADIUS * 2) << 14;
             if (rx * rx + ry * ry >= reach * reach) {
                 continue;
             }
-            if (other.priority == POCKET) {
+            if (other.kind == POCKET) {
                 ball.pocketed = true;
                 ball.speed = 0;
                 ball.link = other;
-                hitSprite = other;
+                hitNode = other;
                 GameEngine.onPocketed(ball);
                 return;
             }
@@ -273,27 +273,27 @@ final class GameNode {
     /** Equal masses: the speed along the line of centres passes from one ball to the other. */
     private static void collide(GameNode a, GameNode b) {
         int[] n = unit(b.posX - a.posX, b.posY - a.posY);
-        long ax = (long) a.offsets[0] * a.speed >> 14;
-        long ay = (long) a.offsets[1] * a.speed >> 14;
-        long bx = (long) b.offsets[0] * b.speed >> 14;
-        long by = (long) b.offsets[1] * b.speed >> 14;
+        long ax = (long) a.direction[0] * a.speed >> 14;
+        long ay = (long) a.direction[1] * a.speed >> 14;
+        long bx = (long) b.direction[0] * b.speed >> 14;
+        long by = (long) b.direction[1] * b.speed >> 14;
         long along = ((ax - bx) * n[0] + (ay - by) * n[1]) >> 14;
         if (along <= 0) {
             return;
         }
         long speed = a.speed;
-        int dx = a.offsets[0];
-        int dy = a.offsets[1];
+        int dx = a.direction[0];
+        int dy = a.direction[1];
         ax -= along * n[0] >> 14;
         ay -= along * n[1] >> 14;
         bx += along * n[0] >> 14;
         by += along * n[1] >> 14;
         // top spin follows the hit ball, back spin draws back: a share of the speed before
-        if (a.pathStep != 0) {
-            long share = speed * a.pathStep / (RADIUS << 15);
+        if (a.topSpin != 0) {
+            long share = speed * a.topSpin / (RADIUS << 15);
             ax += dx * share >> 14;
             ay += dy * share >> 14;
-            a.pathStep = 0;
+            a.topSpin = 0;
         }
         setVelocity(a, ax, ay);
         setVelocity(b, bx, by);
@@ -304,8 +304,8 @@ final class GameNode {
             b.posX += (int) (gap * n[0] >> 14);
             b.posY += (int) (gap * n[1] >> 14);
         }
-        if (hitResult == null) {
-            hitResult = b;
+        if (hitBall == null) {
+            hitBall = b;
         }
         sound(18);
     }
@@ -313,7 +313,7 @@ final class GameNode {
     private static void setVelocity(GameNode ball, long vx, long vy) {
         ball.speed = isqrt(vx * vx + vy * vy);
         int[] u = unit((int) vx, (int) vy);
-        ball.offsets[0] = u[0];
-        ball.offsets[1] = u[1];
+        ball.direction[0] = u[0];
+        ball.direction[1] = u[1];
     }
 }

@@ -409,7 +409,7 @@ public class RenderTarget {
 
 	public void drawHud(Graphics g) {
 		if (GameEngine.matchActive) {
-			GameNode.drawAimFrame();
+			GameNode.placeProbe();
 			GameEngine.aimSprite(GameEngine.focusActor.body, true);
 			animIndex = 1;
 			drawAimLine(g, visible);
@@ -735,16 +735,16 @@ public class RenderTarget {
 	public static void resetPlayerState() {
 		GameEngine.hitCount = 0;
 		GameEngine.focusActor.body.speed    = 0;
-		GameEngine.focusActor.body.turn     = 0;
-		GameEngine.drawCell(GameEngine.focusActor.body.cell, 0, 0);
-		GameEngine.focusActor.body.pathStep = 0;
-		if (GameEngine.focusActor.body.cooldown != 0)
-			GameEngine.focusActor.body.cooldown = 1228800;
+		GameEngine.focusActor.body.sideSpin     = 0;
+		GameEngine.setSpin(GameEngine.focusActor.body.cell, 0, 0);
+		GameEngine.focusActor.body.topSpin = 0;
+		if (GameEngine.focusActor.body.pathLeft != 0)
+			GameEngine.focusActor.body.pathLeft = 1228800;
 	}
 
 	/**
 	 * Resolves the aim trace when aimPending is set, then optionally draws
-	 * the aim lines. Always resets the focus body's cooldown to 0.
+	 * the aim lines. Always resets the focus body's pathLeft to 0.
 	 */
 	public static void drawAimLine(Graphics g, boolean draw) {
 		if (GameEngine.aimPending) {
@@ -760,18 +760,18 @@ public class RenderTarget {
 				if (distance < 0) {
 					distance = 1000;
 				} else {
-					if (GameNode.hitSprite.priority == 1) {
-						GameEngine.hitActor = GameNode.hitResult;
+					if (GameNode.hitNode.kind == GameNode.BALL) {
+						GameEngine.hitActor = GameNode.hitBall;
 						GameEngine.hitX = GameEngine.hitActor.posX
-								+ GameEngine.hitActor.offsets[0] * 10 >> 14;
+								+ GameEngine.hitActor.direction[0] * 10 >> 14;
 						GameEngine.hitY = -(GameEngine.hitActor.posY
-								+ GameEngine.hitActor.offsets[1] * 10) >> 14;
+								+ GameEngine.hitActor.direction[1] * 10) >> 14;
 					} else {
 						GameEngine.hitActor = null;
 					}
-					if (GameNode.hitSprite.priority == 1
-							|| GameNode.hitSprite.priority == 8
-							|| GameNode.hitSprite.priority == 16) {
+					if (GameNode.hitNode.kind == GameNode.BALL
+							|| GameNode.hitNode.kind == GameNode.SIDE
+							|| GameNode.hitNode.kind == GameNode.END) {
 						GameEngine.traceHit = true;
 					} else {
 						iter = 1;
@@ -783,9 +783,9 @@ public class RenderTarget {
 			GameEngine.targetX    = GameEngine.focusActor.body.posX >> 14;
 			GameEngine.targetY    = -GameEngine.focusActor.body.posY >> 14;
 			GameNode body = GameEngine.focusActor.body;
-			if (body.cooldown > 16384) {
-				GameEngine.aimX = body.posX + body.offsets[0] * 10 >> 14;
-				GameEngine.aimY = (-(body.posY + body.offsets[1] * 10) >> 14) + 1;
+			if (body.pathLeft > 16384) {
+				GameEngine.aimX = body.posX + body.direction[0] * 10 >> 14;
+				GameEngine.aimY = (-(body.posY + body.direction[1] * 10) >> 14) + 1;
 			} else {
 				GameEngine.aimX = GameEngine.targetX;
 				GameEngine.aimY = GameEngine.targetY;
@@ -805,7 +805,7 @@ public class RenderTarget {
 						GameEngine.targetX + GameEngine.buttonX,
 						GameEngine.targetY + GameEngine.buttonY);
 				if (GameEngine.hitActor != null) {
-					int colorIdx = GameEngine.hitActor.team;
+					int colorIdx = GameEngine.hitActor.number;
 					if (ScreenManager.difficulty == 1 && colorIdx != 8)
 						colorIdx = (colorIdx < 8) ? 1 : 3;
 					if (colorIdx <= 15 && draw) {
@@ -822,7 +822,7 @@ public class RenderTarget {
 				g.drawArc(circleX, circleY, GameEngine.aimRadius, GameEngine.aimRadius, 0, 360);
 			}
 		}
-		GameEngine.focusActor.body.cooldown = 0;
+		GameEngine.focusActor.body.pathLeft = 0;
 	}
 
 	// =========================================================

@@ -35,9 +35,9 @@ public class TableTest {
     }
 
     private static void roll(Object ball, int dx, int dy, int speed) throws Exception {
-        int[] offsets = (int[]) Emu.get(ball, "offsets");
-        offsets[0] = dx;
-        offsets[1] = dy;
+        int[] direction = (int[]) Emu.get(ball, "direction");
+        direction[0] = dx;
+        direction[1] = dy;
         Emu.put(ball, "speed", Emu.n(speed));
     }
 
@@ -76,7 +76,7 @@ public class TableTest {
         }
         assertTrue(Emu.intOf(balls[0], "speed") < before / 10);
         assertTrue(Emu.intOf(balls[1], "speed") > before * 8 / 10);
-        assertTrue(((int[]) Emu.get(balls[1], "offsets"))[1] > 16000);
+        assertTrue(((int[]) Emu.get(balls[1], "direction"))[1] > 16000);
     }
 
     @Test
@@ -87,7 +87,7 @@ public class TableTest {
         for (int i = 0; i < 20; i++) {
             step();
         }
-        assertTrue(((int[]) Emu.get(balls[1], "offsets"))[0] < 0);
+        assertTrue(((int[]) Emu.get(balls[1], "direction"))[0] < 0);
         assertTrue(Emu.intOf(balls[1], "posX") < 150 << 14);
         assertFalse(((Boolean) Emu.get(balls[1], "pocketed")).booleanValue());
     }
@@ -102,7 +102,7 @@ public class TableTest {
         roll(balls[1], u[0], u[1], 80000);
         settle();
         assertTrue(((Boolean) Emu.get(balls[1], "pocketed")).booleanValue());
-        assertEquals(4, Emu.intOf(Emu.get("GameNode", "hitSprite"), "priority"));
+        assertEquals(4, Emu.intOf(Emu.get("GameNode", "hitNode"), "kind"));
         assertEquals(0, Emu.intOf(balls[1], "speed"));
     }
 
@@ -120,12 +120,12 @@ public class TableTest {
         int distance = ((Integer) Emu.call("GameNode", "step", new Object[] {Emu.get("GameNode", "searchRoot"),
                 Emu.n(1000), Boolean.TRUE})).intValue();
         assertTrue(distance > 0);
-        assertSame(balls[1], Emu.get("GameNode", "hitResult"));
+        assertSame(balls[1], Emu.get("GameNode", "hitBall"));
         assertEquals(before1, Emu.intOf(balls[1], "posY"));
         assertEquals(190, -Emu.intOf(cue, "posY") >> 14);
         int predictedX = Emu.intOf(probe, "posX") >> 14;
         int predictedY = -Emu.intOf(probe, "posY") >> 14;
-        int leaves = ((int[]) Emu.get(balls[1], "offsets"))[0];
+        int leaves = ((int[]) Emu.get(balls[1], "direction"))[0];
         // the real shot along the same line
         Emu.call("GameEngine", "shoot", new Object[] {Emu.n(aim[0]), Emu.n(aim[1]), Emu.n(12000)});
         while (Emu.intOf(balls[1], "speed") == 0) {
@@ -134,6 +134,6 @@ public class TableTest {
         assertTrue(Math.abs((Emu.intOf(cue, "posX") >> 14) - predictedX) <= 3);
         assertTrue(Math.abs((-Emu.intOf(cue, "posY") >> 14) - predictedY) <= 3);
         // ball 1 leaves to the side that the prediction showed
-        assertEquals(leaves > 0, ((int[]) Emu.get(balls[1], "offsets"))[0] > 0);
+        assertEquals(leaves > 0, ((int[]) Emu.get(balls[1], "direction"))[0] > 0);
     }
 }
