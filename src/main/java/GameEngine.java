@@ -147,8 +147,8 @@ public class GameEngine extends Canvas implements Runnable {
     static GameNode tailNode;
     static GameNode focusActor;
     static GameNode hitActor;
-    static int buttonX = (WIDTH - GameNode.WIDTH) >> 1;
-    static int buttonY = 66;
+    static int tableX = (WIDTH - GameNode.WIDTH) >> 1;
+    static int tableY = 66;
     static int[] cameraPos = {0, 16384};
     static int[] menuCamera = {0, 16384};
     // ball positions in pixels from the felt's top left corner, cue ball first
@@ -156,7 +156,8 @@ public class GameEngine extends Canvas implements Runnable {
             102, 37, 60, 26, 72, 26, 84, 26, 96, 26, 108, 26};
     static int[] colorTable = {0xf8f8f0, 0xf0d020, 0x2040d0, 0xe02020, 0x702090, 0xf07010, 0x108030, 0x801818,
             0x101010, 0xf0d020, 0x2040d0, 0xe02020, 0x702090, 0xf07010, 0x108030, 0x801818};
-    static int spin;
+    // the power gauge swings up to 16384 and back down over each 32768
+    static int powerCycle;
     static boolean aimPending;
     static boolean matchActive;
     static boolean traceHit;
@@ -1231,7 +1232,7 @@ public class GameEngine extends Canvas implements Runnable {
     static boolean shotTaken;
 
     /** Sets the probe on the cue ball, aimed along cameraPos, for the next prediction. */
-    static void aimSprite(GameNode probe, boolean predict) {
+    static void aimProbe(GameNode probe, boolean predict) {
         GameNode.placeProbe();
         int[] u = GameNode.unit(cameraPos[0], cameraPos[1]);
         probe.direction[0] = u[0];
@@ -1310,13 +1311,13 @@ public class GameEngine extends Canvas implements Runnable {
         int w = GameNode.WIDTH, h = GameNode.HEIGHT, pocket = GameNode.POCKET_RADIUS;
         g.setClip(0, 0, WIDTH, HEIGHT);
         g.setColor(0x5a3a1a);
-        g.fillRect(buttonX - 10, buttonY - 10, w + 20, h + 20);
+        g.fillRect(tableX - 10, tableY - 10, w + 20, h + 20);
         g.setColor(0x107030);
-        g.fillRect(buttonX, buttonY, w, h);
+        g.fillRect(tableX, tableY, w, h);
         g.setColor(0);
         for (int i = 0; i < 6; i++) {
-            int px = buttonX + (i % 2) * w;
-            int py = buttonY + (i / 2) * h / 2;
+            int px = tableX + (i % 2) * w;
+            int py = tableY + (i / 2) * h / 2;
             g.fillArc(px - pocket / 2 - 2, py - pocket / 2 - 2, pocket + 4, pocket + 4, 0, 360);
         }
         int r = GameNode.RADIUS;
@@ -1325,8 +1326,8 @@ public class GameEngine extends Canvas implements Runnable {
             if (ball.pocketed) {
                 continue;
             }
-            ball.sprite.x = buttonX + (ball.posX >> 14);
-            ball.sprite.y = buttonY + (-ball.posY >> 14);
+            ball.sprite.x = tableX + (ball.posX >> 14);
+            ball.sprite.y = tableY + (-ball.posY >> 14);
             RenderTarget.drawOrb(g, ball.number, ball.sprite.x - r, ball.sprite.y - r, r * 2 + 1);
         }
         g.setClip(0, 0, WIDTH, HEIGHT);
@@ -1508,7 +1509,7 @@ public class GameEngine extends Canvas implements Runnable {
             return;
         }
         GameNode cue = balls[0];
-        cueStick.setPosition(buttonX + (cue.posX >> 14), buttonY + (-cue.posY >> 14));
+        cueStick.setPosition(tableX + (cue.posX >> 14), tableY + (-cue.posY >> 14));
         // a screen over the match may have changed these
         showHud(phase == AIM || phase == POWER);
         setSoftKeys(phase == OVER ? -1 : 439, 440);
@@ -1521,7 +1522,7 @@ public class GameEngine extends Canvas implements Runnable {
             } else if (ScreenManager.isKeyHeld(keyStates[5])) {
                 aimAt(aimAngle - 2);
             } else if (ScreenManager.isKeyHeld(keyStates[6])) {
-                spin = 0;
+                powerCycle = 0;
                 phase = POWER;
             } else if (ScreenManager.isKeyHeld(keyStates[7])) {
                 pushScreen(CHOICE);
@@ -1529,13 +1530,13 @@ public class GameEngine extends Canvas implements Runnable {
             break;
         case POWER:
             // the gauge rises and falls until select shoots; the speed cheat holds it full
-            spin = cheatSpeed != 0 ? 16384 : (spin + 700) % 32768;
+            powerCycle = cheatSpeed != 0 ? 16384 : (powerCycle + 700) % 32768;
             if (ScreenManager.isKeyHeld(keyStates[6])) {
-                int power = spin > 16384 ? 32768 - spin : spin;
+                int power = powerCycle > 16384 ? 32768 - powerCycle : powerCycle;
                 takeShot(Math.max(power, 1500));
             } else if (ScreenManager.isKeyHeld(keyStates[7])) {
                 phase = AIM;
-                spin = 0;
+                powerCycle = 0;
             }
             break;
         case ROLLING:
@@ -1606,7 +1607,7 @@ public class GameEngine extends Canvas implements Runnable {
         potsThisShot = 0;
         foul = false;
         eightPotted = false;
-        spin = 0;
+        powerCycle = 0;
         showHud(false);
         GloftMDPL.game.phase = ROLLING;
     }

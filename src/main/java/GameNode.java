@@ -1,7 +1,7 @@
 /**
  * A body on the table: one of the 16 balls (GameEngine.balls) or the 6 pockets
  * (GameEngine.pockets). Positions are 14-bit fixed point with y growing upwards, so a ball
- * on screen sits at buttonY + (-posY >> 14). direction holds the unit direction of travel.
+ * on screen sits at tableY + (-posY >> 14). direction holds the unit direction of travel.
  */
 final class GameNode {
 

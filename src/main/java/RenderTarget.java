@@ -410,7 +410,7 @@ public class RenderTarget {
 	public void drawHud(Graphics g) {
 		if (GameEngine.matchActive) {
 			GameNode.placeProbe();
-			GameEngine.aimSprite(GameEngine.focusActor.body, true);
+			GameEngine.aimProbe(GameEngine.focusActor.body, true);
 			animIndex = 1;
 			drawAimLine(g, visible);
 		}
@@ -617,7 +617,7 @@ public class RenderTarget {
 				if (g == null) {
 					// Advance frames only
 					switch (sprite.kind) {
-						case  27: sprite.frame = (short) ((92 * GameEngine.spin) >> 14); break;
+						case  27: sprite.frame = (short) ((92 * GameEngine.powerCycle) >> 14); break;
 						case  39: case -1:
 						case  16: case  43: case  89:
 						case  79: case  81: case  93:
@@ -633,7 +633,7 @@ public class RenderTarget {
 				} else {
 					// Determine renderArg per kind
 					switch (sprite.kind) {
-						case  27: renderArg = (92 * GameEngine.spin) >> 14; break;
+						case  27: renderArg = (92 * GameEngine.powerCycle) >> 14; break;
 						case  77: renderArg = GameEngine.dialogValue; break;
 						case  24: renderArg = GameEngine.atan2Fixed(
 								  GameEngine.cameraPos[1], GameEngine.cameraPos[0]); break;
@@ -699,17 +699,17 @@ public class RenderTarget {
 				}
 
 				if (doRender) {
-					g.setClip(GameEngine.buttonX + 10, GameEngine.buttonY + 9, 63, 125);
+					g.setClip(GameEngine.tableX + 10, GameEngine.tableY + 9, 63, 125);
 					g.setColor(GameEngine.probeColor);
 					g.fillArc(sprite.x - 1, sprite.y - 1, 4, 4, 0, 360);
 
 					for (int k = 0; k < 6; k++) {
-						int bx = GameEngine.buttonX + (GameEngine.pockets[k].posX >> 14);
+						int bx = GameEngine.tableX + (GameEngine.pockets[k].posX >> 14);
 						int by = -GameEngine.pockets[k].posY >> 14;
-						if (Math.abs(sprite.x - bx) < 8 && Math.abs(sprite.y - (GameEngine.buttonY + by)) < 8) {
+						if (Math.abs(sprite.x - bx) < 8 && Math.abs(sprite.y - (GameEngine.tableY + by)) < 8) {
 							g.setClip(sprite.x - 1, sprite.y - 1, 6, 6);
 							g.setColor(0);
-							g.fillArc(bx - 3 + 1, GameEngine.buttonY + (by - 3) + 1, 6, 6, 0, 360);
+							g.fillArc(bx - 3 + 1, GameEngine.tableY + (by - 3) + 1, 6, 6, 0, 360);
 						}
 					}
 				}
@@ -727,8 +727,8 @@ public class RenderTarget {
 		GameEngine.screen.setClip(0, 0, GameEngine.WIDTH, GameEngine.HEIGHT);
 		Image endCap1 = GameEngine.getImage(23);
 		Image endCap2 = GameEngine.getImage(24);
-		GameEngine.screen.drawImage(endCap1, GameEngine.buttonX - 46, GameEngine.buttonY, Graphics.TOP | Graphics.LEFT);
-		GameEngine.screen.drawImage(endCap2, GameEngine.buttonX + 83 - 1, GameEngine.buttonY, Graphics.TOP | Graphics.LEFT);
+		GameEngine.screen.drawImage(endCap1, GameEngine.tableX - 46, GameEngine.tableY, Graphics.TOP | Graphics.LEFT);
+		GameEngine.screen.drawImage(endCap2, GameEngine.tableX + 83 - 1, GameEngine.tableY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/** Clears the focus actor's motion state. */
@@ -793,25 +793,25 @@ public class RenderTarget {
 		}
 		if (draw) {
 			g.setClip(0, 0, GameEngine.WIDTH, GameEngine.HEIGHT);
-			int circleX = GameEngine.targetX - 2 + GameEngine.buttonX;
-			int circleY = GameEngine.targetY - 2 + GameEngine.buttonY - 1;
+			int circleX = GameEngine.targetX - 2 + GameEngine.tableX;
+			int circleY = GameEngine.targetY - 2 + GameEngine.tableY - 1;
 			g.setColor(GameEngine.colorTable[0]);
 			g.drawLine(GameEngine.focusActor.sprite.x, GameEngine.focusActor.sprite.y,
-					GameEngine.targetX + GameEngine.buttonX, GameEngine.targetY + GameEngine.buttonY);
+					GameEngine.targetX + GameEngine.tableX, GameEngine.targetY + GameEngine.tableY);
 			if (GameEngine.traceHit) {
 				g.setColor(GameEngine.colorTable[0]);
-				g.drawLine(GameEngine.aimX + GameEngine.buttonX,
-						GameEngine.aimY + GameEngine.buttonY,
-						GameEngine.targetX + GameEngine.buttonX,
-						GameEngine.targetY + GameEngine.buttonY);
+				g.drawLine(GameEngine.aimX + GameEngine.tableX,
+						GameEngine.aimY + GameEngine.tableY,
+						GameEngine.targetX + GameEngine.tableX,
+						GameEngine.targetY + GameEngine.tableY);
 				if (GameEngine.hitActor != null) {
 					int colorIdx = GameEngine.hitActor.number;
 					if (ScreenManager.difficulty == 1 && colorIdx != 8)
 						colorIdx = (colorIdx < 8) ? 1 : 3;
 					if (colorIdx <= 15 && draw) {
 						g.setColor(GameEngine.colorTable[colorIdx]);
-						g.drawLine(GameEngine.hitX + GameEngine.buttonX,
-								GameEngine.hitY + GameEngine.buttonY,
+						g.drawLine(GameEngine.hitX + GameEngine.tableX,
+								GameEngine.hitY + GameEngine.tableY,
 								GameEngine.hitActor.sprite.x, GameEngine.hitActor.sprite.y);
 					}
 				}

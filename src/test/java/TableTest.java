@@ -115,7 +115,7 @@ public class TableTest {
         int[] aim = (int[]) Emu.get("GameEngine", "cameraPos");
         aim[0] = -600;
         aim[1] = 16373;
-        Emu.call("GameEngine", "aimSprite", new Object[] {probe, Boolean.TRUE});
+        Emu.call("GameEngine", "aimProbe", new Object[] {probe, Boolean.TRUE});
         int before1 = Emu.intOf(balls[1], "posY");
         int distance = ((Integer) Emu.call("GameNode", "step", new Object[] {Emu.get("GameNode", "searchRoot"),
                 Emu.n(1000), Boolean.TRUE})).intValue();
