@@ -149,8 +149,8 @@ public class GameEngine extends Canvas implements Runnable {
     static GameNode hitActor;
     static int tableX = (WIDTH - GameNode.WIDTH) >> 1;
     static int tableY = 66;
-    static int[] cameraPos = {0, 16384};
-    static int[] menuCamera = {0, 16384};
+    static int[] cameraPos = {0, GameNode.ONE};
+    static int[] menuCamera = {0, GameNode.ONE};
     // ball positions in pixels from the felt's top left corner, cue ball first
     static int[] startupState = {84, 190, 84, 70, 78, 59, 90, 59, 72, 48, 84, 48, 96, 48, 66, 37, 78, 37, 90, 37,
             102, 37, 60, 26, 72, 26, 84, 26, 96, 26, 108, 26};
@@ -1155,7 +1155,7 @@ public class GameEngine extends Canvas implements Runnable {
 
     /** Sine of an angle in 256ths of a turn, as a 14-bit fraction. */
     static int sine(int angle) {
-        return (int) (Math.sin(angle * Math.PI / 128) * 16384);
+        return (int) (Math.sin(angle * Math.PI / 128) * GameNode.ONE);
     }
 
     static int cosSample(int angle) {

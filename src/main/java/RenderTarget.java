@@ -783,7 +783,7 @@ public class RenderTarget {
 			GameEngine.targetX    = GameEngine.focusActor.body.posX >> 14;
 			GameEngine.targetY    = -GameEngine.focusActor.body.posY >> 14;
 			GameNode body = GameEngine.focusActor.body;
-			if (body.pathLeft > 16384) {
+			if (body.pathLeft > GameNode.ONE) {
 				GameEngine.aimX = body.posX + body.direction[0] * 10 >> 14;
 				GameEngine.aimY = (-(body.posY + body.direction[1] * 10) >> 14) + 1;
 			} else {

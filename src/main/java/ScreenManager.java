@@ -1570,7 +1570,7 @@ final class ScreenManager
 		}
 		loadLockSprites();
 		GameEngine.prepareMenu();
-		GameEngine.setCamera(GameEngine.menuCamera, 16384, 0);
+		GameEngine.setCamera(GameEngine.menuCamera, GameNode.ONE, 0);
 		refreshChooseMenu();
 		wobblePhase = 0;
 		GameEngine.ready = true;
