@@ -663,7 +663,7 @@ public class RenderTarget {
 
 	/**
 	 * Draws a small dot for each layer-0 sprite of priority 1 or 2 and masks
-	 * body parts lying close to it.
+	 * pockets lying close to it.
 	 */
 	public static void drawTargets(Graphics g, boolean mode) {
 		if (g == null) return;
