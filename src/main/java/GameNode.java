@@ -101,7 +101,7 @@ final class GameNode {
      * With predict set, traces focusActor.body from where it stands along direction, and stops it at
      * the first contact within limit pixels: a ball (hitBall gets the direction it will take), a
      * cushion or a pocket. It returns the distance in pixels, or -1 when nothing is met; the
-     * probe's direction then holds its direction after the contact, and pathLeft what is left of the
+     * probe's direction then holds where it goes after the contact, and pathLeft what is left of the
      * limit. Without predict it moves every ball from root for one tick and returns how many still
      * move.
      */
